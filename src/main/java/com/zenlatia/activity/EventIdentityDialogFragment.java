@@ -234,7 +234,7 @@ public class EventIdentityDialogFragment extends DialogFragment {
         if (Utils.isTablet(getActivity())) {
             getDialog().dismiss();
         }
-        MainApp.getUser().startVisit(activity, mLocation, "current", identity);
+        MainApp.getUser_2().startVisit(activity, mLocation, "current", identity);
     }
 
 }

@@ -188,8 +188,8 @@ public class EventLoginDialogFragment extends android.app.DialogFragment{
     public void eventLogin(final String key) {
         try {
             JSONObject json = new JSONObject();
-            User user = MainApp.getUser();
-            String auth = user.getAuth();
+            User user = MainApp.getUser_2();
+            JSONObject auth = user.getAuth();
             json.put("auth", auth);
             json.put("key", key.toUpperCase());
             TypedInput in = new TypedByteArray("application/json", json.toString().getBytes("UTF-8"));

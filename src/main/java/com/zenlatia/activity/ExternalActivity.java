@@ -165,17 +165,13 @@ public class ExternalActivity extends AppCompatActivity {
             // Scale 1 together with the wide viewport and overview mode opens pages zoomed out to
             // fit the screen width.
             externalWv.setInitialScale(1);
-            ws.setAppCacheEnabled(true);
             String appCachePath = getApplicationContext().getCacheDir().getAbsolutePath();
-            externalWv.getSettings().setAppCachePath(appCachePath);
             externalWv.getSettings().setAllowContentAccess(true);
             // These two setters exist only from API 16.
             if (Build.VERSION.SDK_INT >= 16) {
                 externalWv.getSettings().setAllowFileAccessFromFileURLs(false);
                 externalWv.getSettings().setAllowUniversalAccessFromFileURLs(false);
             }
-            // 1024 * 1024 * 50 = 52,428,800 bytes, a 50 MB app cache limit.
-            externalWv.getSettings().setAppCacheMaxSize(1024 * 1024 * 50);
         }
     }
 

@@ -129,7 +129,6 @@ public class ExternalBookingFragment extends Fragment {
         wvExternalBooking.getSettings().setUseWideViewPort(false);
         wvExternalBooking.getSettings().setSupportZoom(false);
         wvExternalBooking.getSettings().setDomStorageEnabled(true);
-        wvExternalBooking.getSettings().setAppCacheEnabled(true);
         wvExternalBooking.getSettings().setAllowContentAccess(true);
         // Language switch
         if ( !getString(R.string.app_code).equals("seh") && !getString(R.string.app_code).equals("gatecollection")) {

@@ -88,7 +88,6 @@ public class ExternalWebsiteFragment extends Fragment {
         //enable HTML5 DOM Storage
         wvExternalWebsite.getSettings().setDomStorageEnabled(true);
         //enable AppCache
-        wvExternalWebsite.getSettings().setAppCacheEnabled(true);
         //enable content access
         wvExternalWebsite.getSettings().setAllowContentAccess(true);
 

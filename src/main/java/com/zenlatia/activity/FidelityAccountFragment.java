@@ -81,7 +81,6 @@ public class FidelityAccountFragment extends Fragment {
         //enable HTML5 DOM Storage
         wvFidelityAccount.getSettings().setDomStorageEnabled(true);
         //enable AppCache
-        wvFidelityAccount.getSettings().setAppCacheEnabled(true);
         //enable content access
         wvFidelityAccount.getSettings().setAllowContentAccess(true);
 

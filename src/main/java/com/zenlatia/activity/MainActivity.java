@@ -83,7 +83,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         // The User is created once and reused across activity instances.
-        if(MainApp.getUser() == null) MainApp.setUser(new User(this));
+        if(MainApp.getUser_2() == null) MainApp.setUser(new User(this));
 
         Utils.logCrashlytics(this);
         Utils.blockOrientation(this);
@@ -132,10 +132,10 @@ public class MainActivity extends AppCompatActivity {
         // top entry's name.
         fragmentTitles = Utils.loadMapArray(this,R.array.fragments_title_key,R.array.fragments_title_values);// containing titles for each fragments
 
-        if (!MainApp.getUser().isRegistered()) {
-            MainApp.getUser().register(this);
+        if (!MainApp.getUser_2().isRegistered()) {
+            MainApp.getUser_2().register(this);
         }
-        MainApp.getUser().getBeaconsManager();
+        MainApp.getUser_2().getBeaconsManager();
         Beacons.start(false, this);
 
         // Check connectivity & show site manager
@@ -414,7 +414,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         // Filtered hide user actionbar user
-        if(MainApp.getUser().isFirstUse()) {
+        if(MainApp.getUser_2().isFirstUse()) {
             abUser.setVisibility(View.GONE);
             abUserAvatar.setVisibility(View.GONE);
             abDirectUserLogout.setVisibility(View.GONE);
@@ -433,10 +433,10 @@ public class MainActivity extends AppCompatActivity {
             if(abUserAvatar != null) abUserAvatar.setVisibility(View.VISIBLE);
 
             // Add user and user avatar on custom view
-            if(MainApp.getUser().getName() != null || MainApp.getUser().getAvatar() != null){
+            if(MainApp.getUser_2().getName() != null || MainApp.getUser_2().getAvatar() != null){
                 // The two trailing spaces separate the name from the avatar. An empty or missing
                 // name gives an empty label.
-                if(abUser != null) abUser.setText(MainApp.getUser().getName() != null && MainApp.getUser().getName().length() != 0 ? MainApp.getUser().getName()+"  " : "");
+                if(abUser != null) abUser.setText(MainApp.getUser_2().getName() != null && MainApp.getUser_2().getName().length() != 0 ? MainApp.getUser_2().getName()+"  " : "");
 
                 int size = (int) Utils.dipToPixels(36, act);
 
@@ -463,7 +463,7 @@ public class MainActivity extends AppCompatActivity {
 
                 // The image is loaded only when a positive pixel size was computed and an avatar
                 // is set.
-                if(size > 0 && MainApp.getUser().getAvatar() != null) Picasso.with(act).load(MainApp.getUser().getAvatar()).resize(size, size).into(target);
+                if(size > 0 && MainApp.getUser_2().getAvatar() != null) Picasso.with(act).load(MainApp.getUser_2().getAvatar()).resize(size, size).into(target);
             }
         }
     }
@@ -484,8 +484,8 @@ public class MainActivity extends AppCompatActivity {
             if(act.findViewById(R.id.fragment_menu) != null) act.findViewById(R.id.fragment_menu).setVisibility(View.VISIBLE);
 
             // AUTOLOGIN CASE
-            if (MainApp.getUser().sitesList.size() == 1 && act.getString(R.string.auto_login).equals("true")) {
-                MainApp.getUser().startVisit(act, MainApp.getUser().sitesList.get(0).getKey(), "current");
+            if (MainApp.getUser_2().sitesList.size() == 1 && act.getString(R.string.auto_login).equals("true")) {
+                MainApp.getUser_2().startVisit(act, MainApp.getUser_2().sitesList.get(0).getKey(), "current");
 
             } else {
                 SiteListFragment listFragment = (SiteListFragment) fm.findFragmentByTag("sitesList");
@@ -501,9 +501,9 @@ public class MainActivity extends AppCompatActivity {
                 }
 
                 // Propagate displayScreen to specific function ShowSiteManager
-                if (MainApp.getUser().siteCurrent != null) {
+                if (MainApp.getUser_2().siteCurrent != null) {
                     EventBus.getDefault().post(new ShowCurrentEvent());
-                } else if (MainApp.getUser().siteOnSite != null) {
+                } else if (MainApp.getUser_2().siteOnSite != null) {
                     EventBus.getDefault().post(new ShowAroundEvent());
                 } else {
                     // Shows post stay screen or choose screen
@@ -527,15 +527,15 @@ public class MainActivity extends AppCompatActivity {
         if (needRefresh) {
             needRefresh = false;
             try {
-                MainApp.getUser().userSites(false);
+                MainApp.getUser_2().userSites(false);
             } catch (UserNotRegisteredException exception) {
-                MainApp.getUser().register(this);
+                MainApp.getUser_2().register(this);
             }
         }
 
         // Start Beacons again if needed
-        if(MainApp.getUser() != null && MainApp.getUser().isBeaconsManagerNull() ){
-            MainApp.getUser().getBeaconsManager();
+        if(MainApp.getUser_2() != null && MainApp.getUser_2().isBeaconsManagerNull() ){
+            MainApp.getUser_2().getBeaconsManager();
             Beacons.start(false, this);
         }
 
@@ -593,7 +593,7 @@ public class MainActivity extends AppCompatActivity {
 
             abDirectUserLogout.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    MainApp.getUser().clearUser(act);
+                    MainApp.getUser_2().clearUser(act);
                 }
             });
         }else{
@@ -612,7 +612,7 @@ public class MainActivity extends AppCompatActivity {
 
                         @Override
                         public boolean onMenuItemClick(MenuItem item) {
-                            MainApp.getUser().clearUser(act);
+                            MainApp.getUser_2().clearUser(act);
                             return true;
                         }
                     });

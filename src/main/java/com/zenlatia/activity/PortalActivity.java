@@ -240,11 +240,8 @@ public class PortalActivity extends AppCompatActivity {
                 }
             });
 
-            portalWv.getSettings().setAppCacheMaxSize(50 * 1024 * 1024); // 50MB
             String appCachePath = getApplicationContext().getCacheDir().getAbsolutePath();
-            portalWv.getSettings().setAppCachePath(appCachePath);
             portalWv.getSettings().setAllowContentAccess(true);
-            portalWv.getSettings().setAppCacheEnabled(true);
             portalWv.getSettings().setLoadsImagesAutomatically(true);
 
             portalWv.requestFocus(View.FOCUS_DOWN);

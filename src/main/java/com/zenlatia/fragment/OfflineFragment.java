@@ -55,10 +55,10 @@ public class OfflineFragment extends Fragment {
                 // Retry asks for the user's sites again; a UserNotRegisteredException from
                 // userSites starts registration with this fragment's activity instead.
                 try {
-                    MainApp.getUser();
+                    MainApp.getUser_2();
                     User.userSites(false);
                 } catch (UserNotRegisteredException e) {
-                    MainApp.getUser().register(getActivity());
+                    MainApp.getUser_2().register(getActivity());
                 }
             }
         });

@@ -169,7 +169,7 @@ public class UserVisit implements Serializable {
                             if(PortalActivity.act!=null) PortalActivity.act.finish();
                             if(ExternalActivity.act!=null) ExternalActivity.act.finish();
                             if(MuPDFActivity.act!=null) MuPDFActivity.act.finish();
-                            MainApp.getUser();
+                            MainApp.getUser_2();
                             json.put("auth", User.getAuth());
                             TypedInput in = new TypedByteArray("application/json", json.toString().getBytes("UTF-8"));
                             // The server's answer is ignored both ways, because local data was
@@ -203,7 +203,7 @@ public class UserVisit implements Serializable {
         }
         try {
             JSONObject json = new JSONObject();
-            json.put("auth", MainApp.getUser().getAuth());
+            json.put("auth", MainApp.getUser_2().getAuth());
             TypedInput in = new TypedByteArray("application/json", json.toString().getBytes("UTF-8"));
             MainApp.apiService.mapData(in, new retrofit.Callback<Response>() {
 
@@ -288,7 +288,7 @@ public class UserVisit implements Serializable {
         // the user sees no message.
         try {
             JSONObject json = new JSONObject();
-            json.put("auth", MainApp.getUser().getAuth());
+            json.put("auth", MainApp.getUser_2().getAuth());
             if (location != null) json.put("location", location);
             if (identity != null) json.put("identity", identity);
 
@@ -361,9 +361,9 @@ public class UserVisit implements Serializable {
                         if (!"poststay".equals(type)) {
                             if (!location.contains("*")) Utils.writeInternalStoragePrivate("key", location);
                         }
-                        MainApp.getUser().getVisit().setUrl(url);
-                        MainApp.getUser().getVisit().setLocation(location);
-                        MainApp.getUser().getVisit();
+                        MainApp.getUser_2().getVisit().setUrl(url);
+                        MainApp.getUser_2().getVisit().setLocation(location);
+                        MainApp.getUser_2().getVisit();
                         // The expiration timer restarts from the new expires value, replacing any
                         // pending one.
                         setSessionExpiration(expires);

@@ -1,0 +1,232 @@
+/*
+ * Stand-in for the Android host (the device's system): it starts the app's activities under
+ * Robolectric, runs their loopers, follows the activities they start and finish, shows what is
+ * on screen and passes on taps, typing, back and menu choices. The launcher and the tests use it.
+ */
+package launcher;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubserver.StubServer;
+
+public class Host {
+	/** The server replacement, started once for the process on 127.0.0.1. */
+	private static StubServer server;
+
+	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+
+	/** Starts the server replacement (once) and points the app at it through the api_url setting. */
+	public static synchronized StubServer server() {
+		if (server == null) {
+			try {
+				server = new StubServer(0);
+				server.start();
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+			System.setProperty("api_url", server.baseUrl());
+			System.setProperty("portal_url", server.baseUrl());
+			System.setProperty("portal_host", server.baseUrl().replace("http://", ""));
+		}
+		return server;
+	}
+
+	/** Launches an activity as the device's launcher would. */
+	public Activity start(Class<? extends Activity> cls) {
+		return start(new Intent(RuntimeEnvironment.getApplication(), cls));
+	}
+
+	public Activity start(Intent intent) {
+		try {
+			Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName())
+					.asSubclass(Activity.class);
+			stack.add(Robolectric.buildActivity(cls, intent).setup());
+		} catch (ClassNotFoundException e) {
+			throw new RuntimeException(e);
+		}
+		settle();
+		return current();
+	}
+
+	public Activity current() {
+		return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+	}
+
+	/** Runs the main looper until the app and its server calls are quiet, then follows activity changes. */
+	public void settle() {
+		for (int quiet = 0, i = 0; quiet < 3 && i < 200; i++) {
+			boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
+			shadowOf(Looper.getMainLooper()).idle();
+			busy |= followActivities();
+			quiet = busy ? 0 : quiet + 1;
+			try {
+				Thread.sleep(30);
+			} catch (InterruptedException e) {
+				return;
+			}
+		}
+	}
+
+	private boolean followActivities() {
+		boolean changed = false;
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			if (stack.get(i).get().isFinishing()) {
+				ActivityController<? extends Activity> c = stack.remove(i);
+				c.pause().stop().destroy();
+				changed = true;
+				if (i == stack.size() && i > 0) stack.get(i - 1).restart().resume();
+			}
+		}
+		Application app = RuntimeEnvironment.getApplication();
+		Intent next;
+		while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+			if (next.getComponent() == null) {
+				android.content.pm.ResolveInfo r = app.getPackageManager().resolveActivity(next, 0);
+				if (r != null) next.setClassName(r.activityInfo.packageName, r.activityInfo.name);
+			}
+			if (next.getComponent() == null
+					|| !next.getComponent().getPackageName().equals(app.getPackageName())) {
+				System.out.println("(outside the app) " + next);
+				continue;
+			}
+			if (!stack.isEmpty()) stack.get(stack.size() - 1).pause().stop();
+			try {
+				Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName())
+						.asSubclass(Activity.class);
+				stack.add(Robolectric.buildActivity(cls, next).setup());
+			} catch (ClassNotFoundException e) {
+				System.out.println("(no such activity) " + next);
+			}
+			changed = true;
+		}
+		return changed;
+	}
+
+	/** The dialog on top, if one shows. */
+	public Dialog dialog() {
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--) {
+			if (shown.get(i).isShowing()) return shown.get(i);
+		}
+		return null;
+	}
+
+	private View root() {
+		Dialog d = dialog();
+		return d != null ? d.getWindow().getDecorView() : current().getWindow().getDecorView();
+	}
+
+	/** Visible views: id name, class, text. */
+	public String screen() {
+		StringBuilder out = new StringBuilder("== " + current().getClass().getName()
+				+ (dialog() != null ? " (dialog)" : "") + "\n");
+		print(root(), out, "");
+		return out.toString();
+	}
+
+	private void print(View v, StringBuilder out, String indent) {
+		if (v.getVisibility() != View.VISIBLE) return;
+		String id = idName(v);
+		String text = v instanceof TextView ? ((TextView) v).getText().toString() : "";
+		if (id != null || text.length() > 0) {
+			out.append(indent).append(id == null ? "-" : id).append(' ')
+					.append(v.getClass().getSimpleName());
+			if (text.length() > 0) out.append(" \"").append(text.replace("\n", " ")).append('"');
+			out.append('\n');
+			indent += "  ";
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) print(g.getChildAt(i), out, indent);
+		}
+	}
+
+	private static String idName(View v) {
+		if (v.getId() == View.NO_ID) return null;
+		try {
+			return v.getResources().getResourceEntryName(v.getId());
+		} catch (Resources.NotFoundException e) {
+			return null;
+		}
+	}
+
+	/** Finds a visible view by id name, or else by its text. */
+	public View find(String what) {
+		View v = find(root(), what, true);
+		return v != null ? v : find(root(), what, false);
+	}
+
+	private View find(View v, String what, boolean byId) {
+		if (!v.isShown()) return null;
+		if (byId ? what.equals(idName(v))
+				: v instanceof TextView && ((TextView) v).getText().toString().equals(what)) return v;
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				View f = find(g.getChildAt(i), what, byId);
+				if (f != null) return f;
+			}
+		}
+		return null;
+	}
+
+	public void tap(String what) {
+		View v = find(what);
+		if (v == null) throw new IllegalArgumentException("no view " + what);
+		// a row of a list is tapped through its list
+		for (View row = v; row.getParent() instanceof View; row = (View) row.getParent()) {
+			if (row.getParent() instanceof AdapterView && !v.hasOnClickListeners()) {
+				AdapterView<?> list = (AdapterView<?>) row.getParent();
+				int position = list.getPositionForView(row);
+				list.performItemClick(row, position, list.getItemIdAtPosition(position));
+				settle();
+				return;
+			}
+		}
+		v.performClick();
+		settle();
+	}
+
+	public void type(String what, String text) {
+		View v = find(what);
+		if (!(v instanceof TextView)) throw new IllegalArgumentException("no text view " + what);
+		((TextView) v).setText(text);
+		settle();
+	}
+
+	public void back() {
+		current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		settle();
+	}
+
+	/** Chooses an options-menu item (or "home", the up arrow) by id name. */
+	public void menu(String id) {
+		Activity a = current();
+		int res = id.equals("home") ? android.R.id.home
+				: a.getResources().getIdentifier(id, "id", a.getPackageName());
+		a.onOptionsItemSelected(new RoboMenuItem(res));
+		settle();
+	}
+}

@@ -1,0 +1,23 @@
+/*
+ * Starts the guest app as a device would (under Robolectric, against the server replacement on
+ * 127.0.0.1) and takes commands from standard input, one a line:
+ *   show | tap <id or text> | type <id> <text> | back | menu <id> | intent <action> [uri] | quit
+ * Argument: the activity to launch (default com.zenlatia.activity.MainActivity).
+ */
+package launcher;
+
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.notification.Failure;
+
+public class Launcher {
+	static String activity = "com.zenlatia.activity.MainActivity";
+
+	public static void main(String[] args) {
+		if (args.length > 0) activity = args[0];
+		System.setProperty("robolectric.usePreinstrumentedJars", "false");
+		Result result = new JUnitCore().run(Session.class);
+		for (Failure f : result.getFailures()) System.out.println(f.getTrace());
+		System.exit(result.wasSuccessful() ? 0 : 1);
+	}
+}

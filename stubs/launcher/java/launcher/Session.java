@@ -1,0 +1,57 @@
+/* The launcher's run of the app inside Robolectric's sandbox: reads commands from standard input. */
+package launcher;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class Session {
+	@BeforeClass
+	public static void startServer() {
+		Host.server();
+	}
+
+	@Test
+	public void run() throws Exception {
+		Host host = new Host();
+		host.start(new Intent().setClassName(RuntimeEnvironment.getApplication(), Launcher.activity));
+		System.out.print(host.screen());
+		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+		String line;
+		while ((line = in.readLine()) != null) {
+			String[] w = line.trim().split(" ", 3);
+			try {
+				switch (w[0]) {
+				case "": continue;
+				case "quit": return;
+				case "show": break;
+				case "tap": host.tap(line.trim().substring(4)); break;
+				case "type": host.type(w[1], w.length > 2 ? w[2] : ""); break;
+				case "back": host.back(); break;
+				case "menu": host.menu(w[1]); break;
+				case "intent":
+					Intent intent = new Intent(w[1]).setPackage(RuntimeEnvironment.getApplication().getPackageName());
+					if (w.length > 2) intent.setData(Uri.parse(w[2]));
+					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					RuntimeEnvironment.getApplication().startActivity(intent);
+					host.settle();
+					break;
+				default: System.out.println("commands: show, tap, type, back, menu, intent, quit"); continue;
+				}
+			} catch (RuntimeException e) {
+				System.out.println("! " + e);
+			}
+			if (host.current() == null) return;
+			System.out.print(host.screen());
+		}
+	}
+}
