@@ -10,8 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -19,6 +22,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -27,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import stubserver.StubServer;
 
@@ -52,6 +57,20 @@ public class Host {
 		return server;
 	}
 
+	/** Takes the device's network away (no active network, the server cannot be reached) or gives it back. */
+	public static void network(boolean on) {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(on ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+		try {
+			if (on) server().start();
+			else server().stop();
+		} catch (IOException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
 	/** Launches an activity as the device's launcher would. */
 	public Activity start(Class<? extends Activity> cls) {
 		return start(new Intent(RuntimeEnvironment.getApplication(), cls));
@@ -61,12 +80,25 @@ public class Host {
 		try {
 			Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName())
 					.asSubclass(Activity.class);
-			stack.add(Robolectric.buildActivity(cls, intent).setup());
+			launch(cls, intent);
 		} catch (ClassNotFoundException e) {
 			throw new RuntimeException(e);
 		}
 		settle();
 		return current();
+	}
+
+	/**
+	 * Creates the activity up to its first frame. A device does that in one go, before the app
+	 * sees any server reply; Robolectric runs the looper between the steps, so replies wait.
+	 */
+	private void launch(Class<? extends Activity> cls, Intent intent) {
+		if (server != null) server.hold(true);
+		try {
+			stack.add(Robolectric.buildActivity(cls, intent).setup());
+		} finally {
+			if (server != null) server.hold(false);
+		}
 	}
 
 	public Activity current() {
@@ -77,8 +109,8 @@ public class Host {
 	public void settle() {
 		for (int quiet = 0, i = 0; quiet < 3 && i < 200; i++) {
 			boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
-			shadowOf(Looper.getMainLooper()).idle();
-			busy |= followActivities();
+			if (busy) shadowOf(Looper.getMainLooper()).idle();
+			busy |= followActivities() || server != null && server.busy();
 			quiet = busy ? 0 : quiet + 1;
 			try {
 				Thread.sleep(30);
@@ -114,7 +146,7 @@ public class Host {
 			try {
 				Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName())
 						.asSubclass(Activity.class);
-				stack.add(Robolectric.buildActivity(cls, next).setup());
+				launch(cls, next);
 			} catch (ClassNotFoundException e) {
 				System.out.println("(no such activity) " + next);
 			}

@@ -38,6 +38,7 @@ public class Session {
 				case "type": host.type(w[1], w.length > 2 ? w[2] : ""); break;
 				case "back": host.back(); break;
 				case "menu": host.menu(w[1]); break;
+				case "network": Host.network(w[1].equals("on")); host.settle(); break;
 				case "intent":
 					Intent intent = new Intent(w[1]).setPackage(RuntimeEnvironment.getApplication().getPackageName());
 					if (w.length > 2) intent.setData(Uri.parse(w[2]));
@@ -45,7 +46,7 @@ public class Session {
 					RuntimeEnvironment.getApplication().startActivity(intent);
 					host.settle();
 					break;
-				default: System.out.println("commands: show, tap, type, back, menu, intent, quit"); continue;
+				default: System.out.println("commands: show, tap, type, back, menu, network, intent, quit"); continue;
 				}
 			} catch (RuntimeException e) {
 				System.out.println("! " + e);

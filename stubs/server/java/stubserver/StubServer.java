@@ -48,7 +48,7 @@ public class StubServer {
         public String pass;
         public String eventKey;
 
-        Stay(int hotelId, String pass, String token, long ends) {
+        public Stay(int hotelId, String pass, String token, long ends) {
             this.hotelId = hotelId;
             this.pass = pass;
             this.token = token;
@@ -97,6 +97,9 @@ public class StubServer {
     private final Map<String, Device> devices = new LinkedHashMap<>();
     private final List<String> requests = new ArrayList<>();
     private final Map<String, JsonObject> lastBodies = new HashMap<>();
+    private boolean held;
+    private int open;
+    private long answered;
 
     public StubServer(Path dataFile, int port) throws IOException {
         this.data = new StubData(dataFile);
@@ -115,9 +118,10 @@ public class StubServer {
         Thread.currentThread().join();
     }
 
-    /** Starts listening on 127.0.0.1 and returns the base URL, e.g. http://127.0.0.1:PORT. */
+    /** Starts listening on 127.0.0.1 (again on the same port after stop) and returns the base URL, e.g. http://127.0.0.1:PORT. */
     public synchronized String start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        int again = base == null ? port : Integer.parseInt(base.substring(base.lastIndexOf(':') + 1));
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), again), 0);
         server.createContext("/", this::handle);
         pool = Executors.newFixedThreadPool(4, r -> {
             Thread t = new Thread(r, "stub-server");
@@ -180,9 +184,24 @@ public class StubServer {
 
     // ------------------------------------------------------------------ HTTP
 
+    /** While held, requests wait to be answered, as on a slow network. */
+    public synchronized void hold(boolean held) {
+        this.held = held;
+        notifyAll();
+    }
+
+    /** True while requests are held or answered, and for 200 ms after, while the app reads the answer. */
+    public synchronized boolean busy() {
+        return open > 0 || System.currentTimeMillis() - answered < 200;
+    }
+
     private void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
         try {
+            synchronized (this) {
+                open++;
+                while (held) wait();
+            }
             if (path.startsWith("/v3/kiosk/download/")) {
                 kiosk(ex, path.substring("/v3/kiosk/download/".length()));
             } else if (path.startsWith("/v3/")) {
@@ -203,8 +222,14 @@ public class StubServer {
             send(ex, r.status, "application/json; charset=UTF-8", err.toString().getBytes(StandardCharsets.UTF_8), 0);
         } catch (RuntimeException e) {
             send(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8), 0);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         } finally {
             ex.close();
+            synchronized (this) {
+                open--;
+                answered = System.currentTimeMillis();
+            }
         }
     }
 

@@ -135,6 +135,7 @@ public class MainActivity extends AppCompatActivity {
         if (!MainApp.getUser_2().isRegistered()) {
             MainApp.getUser_2().register(this);
         }
+        Api.checkUpdates(this);
         MainApp.getUser_2().getBeaconsManager();
         Beacons.start(false, this);
 
@@ -579,11 +580,16 @@ public class MainActivity extends AppCompatActivity {
         final MenuItem itemDirectUserLogout = menu.findItem(R.id.user_direct_logout);
 
         // get handles to the action views
+        // Each build of the menu makes new action views: they show the user's name and the avatar
+        // shown by the previous ones.
+        ImageView lastUserAvatar = abUserAvatar;
 
         abUser = (TextView) itemSettings.getActionView();
         abUserAvatar = (ImageView) itemUserAvatar.getActionView();
         abShowCaroussel = (LinearLayout) itemCaroussel.getActionView();
         abDirectUserLogout = (TextView) itemDirectUserLogout.getActionView();
+        if (MainApp.getUser_2().getName() != null) abUser.setText(MainApp.getUser_2().getName()+"  ");
+        if (lastUserAvatar != null) abUserAvatar.setImageDrawable(lastUserAvatar.getDrawable());
 
         
         // Check if App with direct-user-logout

@@ -1,0 +1,63 @@
+package com.zenlatia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.TextView;
+
+import com.zenlatia.activity.MainActivity;
+import com.zenlatia.activity.WelcomeSliderActivity;
+import com.zenlatia.fonticon.TypefaceHolder;
+import com.zenlatia.model.User;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import launcher.Host;
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class FirstStartTest {
+	@BeforeClass
+	public static void server() {
+		Host.server();
+	}
+
+	/** J1: no stored id: the device registers its new key, stores id and secret, tries push, then shows the carousel. */
+	@Test
+	public void firstStartRegistersTheDevice() throws Exception {
+		Host host = new Host();
+		host.start(MainActivity.class);
+		Device.waitFor(host, () -> Utils.readInternalStoragePrivate("secret").length() > 0);
+
+		assertTrue(host.current() instanceof WelcomeSliderActivity);
+		StubServer.Device d = Host.server().devices().get(0);
+		assertEquals(d.rawKey, Utils.bytesToHex(MainApp.getUser_2().getRawKey()));
+		assertEquals(d.iv, Utils.bytesToHex(MainApp.getUser_2().getIv()));
+		assertEquals("73", d.info.get("build").getAsString());
+		assertEquals(d.id, User.getId());
+		assertEquals("Guest " + d.id, MainApp.getUser_2().getName());
+		assertEquals(d.id, Utils.readInternalStoragePrivate("id"));
+		assertEquals(d.secret, Utils.readInternalStoragePrivate("secret"));
+		assertEquals("", MainApp.getUser_2().getGcmId()); // push tried: no Google services here
+	}
+
+	/** J28: font icons draw with the icon font MainApp loads; other text keeps the default font. */
+	@Test
+	public void fontIconsUseTheIconFont() {
+		View v = LayoutInflater.from(RuntimeEnvironment.getApplication()).inflate(R.layout.stub_choose_screen, null);
+		TextView icon = v.findViewById(R.id.fiPoststay);
+		assertNotNull(TypefaceHolder.getTypeface());
+		assertSame(TypefaceHolder.getTypeface(), icon.getTypeface());
+		assertEquals("\u2605", icon.getText().toString());
+		assertNotSame(TypefaceHolder.getTypeface(), ((TextView) v.findViewById(R.id.tvPoststay)).getTypeface());
+	}
+}
