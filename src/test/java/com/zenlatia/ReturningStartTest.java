@@ -118,8 +118,9 @@ public class ReturningStartTest {
 			assertEquals("Hotel du Parc", User.sitesVisited.get(0).getName());
 
 			Host.server().addDevice(Device.ID, "changed", Device.KEY, Device.KEY, "Ann Guest");
+			int asked = Host.server().requests().size();
 			User.userSites(false);
-			Device.waitFor(host, () -> Host.server().requests().size() > 6);
+			Device.waitFor(host, () -> Host.server().requests().size() > asked);
 			host.settle();
 			assertTrue(shown() instanceof PostStayFragment);
 			assertEquals(1, User.sitesVisited.size());
