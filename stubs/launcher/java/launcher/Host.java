@@ -17,6 +17,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -27,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import stubserver.StubServer;
 
@@ -35,6 +37,9 @@ public class Host {
 	private static StubServer server;
 
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+
+	/** The intents sent outside the app (share, browser...), in order. */
+	public final List<Intent> outside = new ArrayList<>();
 
 	/** Starts the server replacement (once) and points the app at it through the api_url setting. */
 	public static synchronized StubServer server() {
@@ -67,6 +72,14 @@ public class Host {
 		}
 		settle();
 		return current();
+	}
+
+	/** Ends the activities it runs, as the device does when the app's task is removed. */
+	public void close() {
+		while (!stack.isEmpty()) {
+			ActivityController<? extends Activity> c = stack.remove(stack.size() - 1);
+			if (!c.get().isDestroyed()) c.destroy();
+		}
 	}
 
 	public Activity current() {
@@ -108,6 +121,14 @@ public class Host {
 			if (next.getComponent() == null
 					|| !next.getComponent().getPackageName().equals(app.getPackageName())) {
 				System.out.println("(outside the app) " + next);
+				outside.add(next);
+				continue;
+			}
+			if (!stack.isEmpty() && singleTop(next)
+					&& stack.get(stack.size() - 1).get().getClass().getName().equals(next.getComponent().getClassName())) {
+				// a singleTop activity on top takes the intent itself
+				stack.get(stack.size() - 1).newIntent(next);
+				changed = true;
 				continue;
 			}
 			if (!stack.isEmpty()) stack.get(stack.size() - 1).pause().stop();
@@ -123,6 +144,15 @@ public class Host {
 		return changed;
 	}
 
+	private static boolean singleTop(Intent intent) {
+		try {
+			return RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(intent.getComponent(), 0)
+					.launchMode == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TOP;
+		} catch (android.content.pm.PackageManager.NameNotFoundException e) {
+			return false;
+		}
+	}
+
 	/** The dialog on top, if one shows. */
 	public Dialog dialog() {
 		List<Dialog> shown = ShadowDialog.getShownDialogs();
@@ -130,6 +160,12 @@ public class Host {
 			if (shown.get(i).isShowing()) return shown.get(i);
 		}
 		return null;
+	}
+
+	/** The popup menu on show, if one is. */
+	public PopupMenu popup() {
+		PopupMenu p = ShadowPopupMenu.getLatestPopupMenu();
+		return p != null && shadowOf(p).isShowing() ? p : null;
 	}
 
 	private View root() {
@@ -142,6 +178,13 @@ public class Host {
 		StringBuilder out = new StringBuilder("== " + current().getClass().getName()
 				+ (dialog() != null ? " (dialog)" : "") + "\n");
 		print(root(), out, "");
+		if (popup() != null) {
+			out.append("(popup menu)\n");
+			for (int i = 0; i < popup().getMenu().size(); i++) {
+				android.view.MenuItem item = popup().getMenu().getItem(i);
+				if (item.isVisible()) out.append("  ").append(idName(current(), item.getItemId())).append(" \"").append(item.getTitle()).append("\"\n");
+			}
+		}
 		return out.toString();
 	}
 
@@ -163,9 +206,12 @@ public class Host {
 	}
 
 	private static String idName(View v) {
-		if (v.getId() == View.NO_ID) return null;
+		return v.getId() == View.NO_ID ? null : idName(v.getContext(), v.getId());
+	}
+
+	private static String idName(android.content.Context c, int id) {
 		try {
-			return v.getResources().getResourceEntryName(v.getId());
+			return c.getResources().getResourceEntryName(id);
 		} catch (Resources.NotFoundException e) {
 			return null;
 		}
@@ -221,12 +267,18 @@ public class Host {
 		settle();
 	}
 
-	/** Chooses an options-menu item (or "home", the up arrow) by id name. */
+	/** Chooses an item of the popup menu on show, else of the options menu (or "home", the up arrow), by id name. */
 	public void menu(String id) {
 		Activity a = current();
 		int res = id.equals("home") ? android.R.id.home
 				: a.getResources().getIdentifier(id, "id", a.getPackageName());
-		a.onOptionsItemSelected(new RoboMenuItem(res));
+		PopupMenu p = popup();
+		if (p != null) {
+			p.dismiss();
+			shadowOf(p).getOnMenuItemClickListener().onMenuItemClick(p.getMenu().findItem(res));
+		} else {
+			a.onOptionsItemSelected(new RoboMenuItem(res));
+		}
 		settle();
 	}
 }

@@ -39,8 +39,17 @@ public class Session {
 				case "back": host.back(); break;
 				case "menu": host.menu(w[1]); break;
 				case "intent":
+					// an action, or an activity class of the app; then a URI and name=value extras
 					Intent intent = new Intent(w[1]).setPackage(RuntimeEnvironment.getApplication().getPackageName());
-					if (w.length > 2) intent.setData(Uri.parse(w[2]));
+					try {
+						intent = new Intent().setClassName(RuntimeEnvironment.getApplication(), Class.forName(w[1]).getName());
+					} catch (ClassNotFoundException e) {
+						// an action
+					}
+					for (String a : w.length > 2 ? w[2].split(" ") : new String[0]) {
+						if (a.matches("\\w+=.*")) intent.putExtra(a.substring(0, a.indexOf('=')), a.substring(a.indexOf('=') + 1));
+						else intent.setData(Uri.parse(a));
+					}
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					RuntimeEnvironment.getApplication().startActivity(intent);
 					host.settle();

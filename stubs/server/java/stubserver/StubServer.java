@@ -160,6 +160,12 @@ public class StubServer {
         return d;
     }
 
+    /** Starts a stay for a device at the hotel of a key, as a site login with that key does. */
+    public synchronized Stay seedStay(String deviceId, String key) {
+        JsonObject hotel = data.hotelByKey(key);
+        return startStay(devices.get(deviceId), hotel, key, hotel.get("stay_hours").getAsLong());
+    }
+
     /** Paths of the API requests received, in order. */
     public synchronized List<String> requests() {
         return new ArrayList<>(requests);

@@ -67,6 +67,11 @@ public class Utils {
 		return true;
 	}
 
+	public static boolean isNewDesign()
+	{
+		return MainApp.getInstance().getString(R.string.new_design).equals("true");
+	}
+
 	@SuppressWarnings("deprecation")
 	public static void logCrashlytics(Activity act)
 	{

@@ -34,6 +34,7 @@ import com.zenlatia.event.ShowAroundEvent;
 import com.zenlatia.event.ShowCarousselEvent;
 import com.zenlatia.event.ShowCurrentEvent;
 import com.zenlatia.event.ShowIntroScreenEvent;
+import com.zenlatia.event.StartupEvent;
 import com.zenlatia.exception.OfflineException;
 import com.zenlatia.exception.UserNotRegisteredException;
 import com.zenlatia.fragment.OfflineFragment;
@@ -477,6 +478,9 @@ public class MainActivity extends AppCompatActivity {
         // Drops any back override left by the previous screen before routing to a new one.
         internalBack = null;
         getHomeScreen().hideSpinner(act); // Hide everything
+
+        // The newer main screen chooses its home screen itself.
+        if (act instanceof com.zenlatia.ui.MainActivity) { EventBus.getDefault().post(new StartupEvent()); return; }
 
         if(Utils.isTablet(act) && MainApp.getInstance().getString(R.string.app_code).equals("seh")){
             EventBus.getDefault().post(new ShowIntroScreenEvent());

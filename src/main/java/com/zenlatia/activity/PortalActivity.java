@@ -103,7 +103,7 @@ public class PortalActivity extends AppCompatActivity {
     int lastValue = 0;
     public boolean isLoading = false;
 
-    private static Boolean hasLoggedOut = false;
+    public static Boolean hasLoggedOut = false;
 
     // process needRefresh, needRestore
     private static boolean needRefresh = true;

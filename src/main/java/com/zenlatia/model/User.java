@@ -21,6 +21,7 @@ import com.zenlatia.converter.UserSiteParser;
 import com.zenlatia.event.ShowCarousselEvent;
 import com.zenlatia.event.ShowIntroScreenEvent;
 import com.zenlatia.exception.UserNotRegisteredException;
+import com.zenlatia.layout.AccessFeatureItem;
 
 import de.greenrobot.event.EventBus;
 
@@ -29,6 +30,7 @@ import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
@@ -75,6 +77,7 @@ public class User implements Serializable {
 	public static List<UserSite> bgSitesVisited = new ArrayList<UserSite>();
 	public static UserSite siteCurrent;
 	public static UserSite siteOnSite;
+	public static HashMap<String, AccessFeatureItem> accessFeatures = new HashMap<String, AccessFeatureItem>();
 	private UserVisit visit;
 	private boolean registered = false;
 	private static Beacons mBeacons = null;

@@ -34,28 +34,27 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.app.Fragment;
 
-import com.google.android.material.textfield.TextInputEditText;
-import com.google.firebase.analytics.FirebaseAnalytics;
-import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import android.widget.EditText;
+import android.app.DialogFragment;
+import android.app.FragmentManager;
 import com.zenlatia.Api;
 import com.zenlatia.MainApp;
 import com.zenlatia.R;
-import com.zenlatia.RegisterConfirmCodeFragment;
 import com.zenlatia.Utils;
 import com.zenlatia.layout.AccessFeatureItem;
 import com.zenlatia.layout.CustomToolbarItem;
 import com.zenlatia.model.BackStackFunction;
 import com.zenlatia.model.User;
 import com.zenlatia.model.UserSite;
-import com.zenlatia.notification.FcmListenerService;
+import com.zenlatia.model.ScreenConfig;
+import com.zenlatia.activity.PortalActivity;
 
-import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.disposables.Disposable;
-import io.reactivex.schedulers.Schedulers;
+import com.crashlytics.android.Crashlytics;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -65,86 +64,71 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.inject.Inject;
+import java.io.UnsupportedEncodingException;
 
-import okhttp3.MediaType;
-import okhttp3.RequestBody;
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
+import retrofit.mime.TypedByteArray;
 
-import org.greenrobot.eventbus.ThreadMode;
+import de.greenrobot.event.EventBus;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.AccessFeatureSelectedEvent;
-import unnamed.ActivityResultEvent;
-import unnamed.AlternateBookingSearchFragment;
-import unnamed.AlternatePreaccessFragment;
-import unnamed.AppBar;
-import unnamed.AvatarTransformation;
-import unnamed.BackPressedEvent;
-import unnamed.BookingSearchFragment;
-import unnamed.BrandSitesListFragment;
-import unnamed.CreateAccountFragment;
-import unnamed.CurrentSiteEvent;
-import unnamed.CustomPreaccessFragment;
-import unnamed.DefaultPreaccessFragment;
-import unnamed.DoorlockManager;
-import unnamed.EventsLoginFragment;
-import unnamed.ExternalBookingFragment;
-import unnamed.ExternalLinkFragment;
-import unnamed.FidelityAccountFragment;
-import unnamed.HideStayBannerEvent;
-import unnamed.HomePageFragment;
-import unnamed.ImageLoader;
-import unnamed.Injector;
-import unnamed.Logger;
-import unnamed.LoginKeyArrivalFragment;
-import unnamed.LoginKeyFragment;
-import unnamed.LoginKeyNewFragment;
-import unnamed.LoginPasswordCreationFragment;
-import unnamed.LoginPasswordFragment;
-import unnamed.MembershipLoginFragment;
-import unnamed.MembershipWebFragment;
-import unnamed.NotFoundException;
-import unnamed.NotificationTracker;
-import unnamed.OfflineEvent;
-import unnamed.OfflineFragment;
-import unnamed.PartnerLoginFragment;
-import unnamed.PermissionResultEvent;
-import unnamed.PermissionUtils;
-import unnamed.PoststayFragment;
-import unnamed.PreOnlineCheckinFragment;
-import unnamed.PreaccessFragment;
-import unnamed.RefreshSitesEvent;
-import unnamed.RegisterWithPartnerFragment;
-import unnamed.SearchTreeFragment;
-import unnamed.SecondarySitesListFragment;
-import unnamed.SharedPreaccessFragment;
-import unnamed.ShowCarrouselEvent;
-import unnamed.ShowEventsLoginEvent;
-import unnamed.SitesAroundDialog;
-import unnamed.SitesAroundEvent;
-import unnamed.SitesListFragment;
-import unnamed.StartupEvent;
-import unnamed.ToolbarHelper;
-import unnamed.UserInfoEvent;
-import unnamed.VerifyAccountFragment;
+import com.zenlatia.event.AccessFeatureSelectedEvent;
+import com.zenlatia.event.ActivityResultEvent;
+import com.zenlatia.activity.ChooseScreenFragment;
+import android.support.v7.app.ActionBar;
+import com.zenlatia.AvatarTransformation;
+import com.zenlatia.event.BackPressedEvent;
+import com.zenlatia.activity.SiteListFragment;
+import com.zenlatia.event.ShowCurrentEvent;
+import com.zenlatia.activity.EventLoginDialogFragment;
+import com.zenlatia.activity.ExternalBookingFragment;
+import com.zenlatia.activity.ExternalWebsiteFragment;
+import com.zenlatia.activity.FidelityAccountFragment;
+import com.zenlatia.event.HideStayBannerEvent;
+import com.zenlatia.activity.ImageMainFragment;
+import com.zenlatia.activity.LoginKeyFragment;
+import com.zenlatia.exception.UserNotRegisteredException;
+import com.zenlatia.event.OfflineEvent;
+import com.zenlatia.fragment.OfflineFragment;
+import com.zenlatia.event.PermissionResultEvent;
+import android.support.v4.content.ContextCompat;
+import com.zenlatia.activity.PostStayFragment;
+import android.support.v4.app.ActivityCompat;
+import com.zenlatia.event.RefreshSitesEvent;
+import com.zenlatia.activity.SearchTreeFragment;
+import com.zenlatia.activity.SearchTextFragment;
+import com.zenlatia.activity.SearchGeoFragment;
+import com.zenlatia.event.ShowCarousselEvent;
+import com.zenlatia.event.ShowEventsLoginEvent;
+import com.zenlatia.activity.SiteAroundDialogFragment;
+import com.zenlatia.event.ShowAroundEvent;
+import com.zenlatia.activity.SiteCurrentDialogFragment;
+import com.zenlatia.event.StartupEvent;
+import com.zenlatia.commons.Animations;
+import com.zenlatia.event.UserInfoEvent;
+import com.zenlatia.activity.WelcomeSliderActivity;
+import com.zenlatia.activity.ExternalActivity;
+import android.util.Log;
 
 public class MainActivity extends AppCompatActivity {
-	@Inject
 	public Api.LuApi api;
 
 	// Global state
 	public static Activity currentActivity;
-	public static androidx.fragment.app.e fragmentManager;
+	public static FragmentManager fragmentManager;
 
 	public interface BackPressGuard {
 		boolean allowsBack();
 	}
+	public static BackPressGuard backPressGuard;
 	public static BackStackFunction backStackFunction;
 
-	public static androidx.fragment.app.b dialogFragment;
-	public static androidx.fragment.app.b aroundSitesDialog;
+	public static DialogFragment dialogFragment;
+	public static DialogFragment aroundSitesDialog;
 	public static Toolbar toolbar;
     public static HashMap<String, String> fragmentTitles = new HashMap<>();
     public static Menu optionsMenu = null;
@@ -158,18 +142,17 @@ public class MainActivity extends AppCompatActivity {
 	public View currentStayBanner;
 	public TextView backToText;
 	public ImageButton closeButton;
-	public Disposable subscription;
 
 	/**
 	 * Get the MainActivity's FragmentManager.
 	 * @return An instance of FragmentManager
 	 */
-	public static androidx.fragment.app.e currentFragmentManager() {
+	public static FragmentManager currentFragmentManager() {
 		return fragmentManager;
 	}
 
     private void updateToolbar() {
-        updateActionBar(getSupportFragmentManager(), f(), toolbar);
+        updateActionBar(getFragmentManager(), getSupportActionBar(), toolbar);
     }
 
     /**
@@ -186,11 +169,11 @@ public class MainActivity extends AppCompatActivity {
                 break;
             case "logout":
                 // Clear user and logout
-                MainApp.getUser().clearUser(currentActivity);
+                MainApp.getUser_2().clearUser(currentActivity);
                 break;
             case "showCarrousel":
                 // Show the carrousel
-                org.greenrobot.eventbus.a.c().k(new ShowCarrouselEvent());
+                EventBus.getDefault().post(new ShowCarousselEvent());
                 break;
         }
     }
@@ -215,13 +198,13 @@ public class MainActivity extends AppCompatActivity {
 		switch (item.getItemId()) {
 			case R.id.it_advisor:
 				// Show an AlertDialog for advisor information
-				androidx.appcompat.app.a providersDialog = new androidx.appcompat.app.a.a_2(currentActivity, R.style.Theme_AlertDialog)
-                        .o(getString(R.string.label_settings_advisor))
-                        .g(Html.fromHtml(getString(R.string.label_menu_bw_advisor)))
-                        .l(R.string.button_close, (dialog, id) -> {
+				android.support.v7.app.AlertDialog providersDialog = new android.support.v7.app.AlertDialog.Builder(currentActivity, R.style.Theme_AlertDialog)
+                        .setTitle(getString(R.string.label_settings_advisor))
+                        .setMessage(Html.fromHtml(getString(R.string.label_menu_bw_advisor)))
+                        .setPositiveButton(R.string.button_close, (dialog, id) -> {
                             dialog.dismiss();
                         })
-                        .a();
+                        .create();
 				providersDialog.show();
 
 				// Make links clickable
@@ -233,13 +216,13 @@ public class MainActivity extends AppCompatActivity {
 
 			case R.id.it_support:
 				// Show an AlertDialog for support
-				androidx.appcompat.app.a supportDialog = new androidx.appcompat.app.a.a_2(currentActivity, R.style.Theme_AlertDialog)
-						.o(getString(R.string.label_settings_support))
-						.g(Html.fromHtml(getString(R.string.label_menu_support)))
-						.l(R.string.button_close, (dialog, id) -> {
+				android.support.v7.app.AlertDialog supportDialog = new android.support.v7.app.AlertDialog.Builder(currentActivity, R.style.Theme_AlertDialog)
+						.setTitle(getString(R.string.label_settings_support))
+						.setMessage(Html.fromHtml(getString(R.string.label_menu_support)))
+						.setPositiveButton(R.string.button_close, (dialog, id) -> {
 							dialog.dismiss();
 						})
-						.a();
+						.create();
 				supportDialog.show();
 
 				// Make links clickable
@@ -252,13 +235,13 @@ public class MainActivity extends AppCompatActivity {
 				break;
 
 			case R.id.it_legals:
-				androidx.appcompat.app.a legalsDialog = new androidx.appcompat.app.a.a_2(currentActivity, R.style.Theme_AlertDialog)
-                        .o(getString(R.string.label_settings_legals))
-                        .g(Html.fromHtml(getString(R.string.label_menu_bw_legal_notive)))
-                        .l(R.string.button_close, (dialog, id) -> {
+				android.support.v7.app.AlertDialog legalsDialog = new android.support.v7.app.AlertDialog.Builder(currentActivity, R.style.Theme_AlertDialog)
+                        .setTitle(getString(R.string.label_settings_legals))
+                        .setMessage(Html.fromHtml(getString(R.string.label_menu_bw_legal_notive)))
+                        .setPositiveButton(R.string.button_close, (dialog, id) -> {
                             dialog.dismiss();
                         })
-                        .a();
+                        .create();
 				legalsDialog.show();
 
 				// Make links clickable
@@ -279,13 +262,13 @@ public class MainActivity extends AppCompatActivity {
 				try {
 					versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
 				} catch (PackageManager.NameNotFoundException e) {}
-				androidx.appcompat.app.a versionDialog = new androidx.appcompat.app.a.a_2(currentActivity, R.style.Theme_AlertDialog)
-						.o(getString(R.string.label_settings_version))
-						.g("e-Concierge : " + Build.VERSION.SDK_INT +  "-" + versionName + "\n© Example Studio & Example Partner\n" + MainApp.getUser().getDeviceId())
-						.l(R.string.button_close, (dialog, id) -> {
+				android.support.v7.app.AlertDialog versionDialog = new android.support.v7.app.AlertDialog.Builder(currentActivity, R.style.Theme_AlertDialog)
+						.setTitle(getString(R.string.label_settings_version))
+						.setMessage("e-Concierge : " + Build.VERSION.SDK_INT +  "-" + versionName + "\n© Example Studio & Example Partner\n" + MainApp.getUser_2().getId())
+						.setPositiveButton(R.string.button_close, (dialog, id) -> {
 							dialog.dismiss();
 						})
-						.a();
+						.create();
 				versionDialog.show();
 				break;
 
@@ -298,7 +281,7 @@ public class MainActivity extends AppCompatActivity {
 				break;
 
 			case R.id.clear_user:
-				MainApp.getUser().clearUser(currentActivity);
+				MainApp.getUser_2().clearUser(currentActivity);
 				break;
 
 			case R.id.it_booking_cancel:
@@ -311,11 +294,11 @@ public class MainActivity extends AppCompatActivity {
 					Fragment externalFragment = new ExternalBookingFragment();
 					externalFragment.setArguments(bundle);
 
-					getSupportFragmentManager().b()
-						.r(R.anim.left_to_right, R.anim.go_left, R.anim.go_right, R.anim.right_to_left)
-						.p(R.id.fragment_main, externalFragment)
-						.f("externalBooking")
-						.i();
+					getFragmentManager().beginTransaction()
+						.setCustomAnimations(R.animator.left_to_right, R.animator.go_left, R.animator.go_right, R.animator.right_to_left)
+						.replace(R.id.fragment_main, externalFragment)
+						.addToBackStack("externalBooking")
+						.commitAllowingStateLoss();
 				}
 				break;
 		}
@@ -328,23 +311,23 @@ public class MainActivity extends AppCompatActivity {
 	private void refreshSpinnerState() {
 		View mainSpinner = findViewById(R.id.main_spinner);
 		if (mainSpinner.getVisibility() == View.VISIBLE) {
-			if (Utils.isOnline()) {
+			if (Utils.isOnline(this)) {
 				StartupEvent startupEvent = new StartupEvent();
 				startupEvent.setSilent(true);
-				org.greenrobot.eventbus.a.c().k(startupEvent);
+				EventBus.getDefault().post(startupEvent);
 			} else {
-				org.greenrobot.eventbus.a.c().k(new OfflineEvent());
+				EventBus.getDefault().post(new OfflineEvent());
 			}
 		}
 	}
 
 	public static void startCurrentStayVisit(UserSite site, View view) {
-		MainApp.getUser().startVisit(site.getKey().trim(), "current");
+		MainApp.getUser_2().startVisit(currentActivity, site.getKey().trim(), "current");
 	}
 
 	private void handleCloseStayResponse(Object result) throws Exception {
 		if (new JSONObject(result.toString()).has("logout")) {
-			MainApp.getUser().userSites(MainActivity.this, false);
+			User.userSites(false);
 		} else {
 			currentStayBanner.setVisibility(View.VISIBLE);
 			Toast.makeText(MainActivity.this, getString(R.string.error_logout_failed) + "#1", Toast.LENGTH_LONG).show();
@@ -356,15 +339,27 @@ public class MainActivity extends AppCompatActivity {
 		if (currentStayBanner.getTag().equals("current")) {
 			JSONObject jsonObject = new JSONObject();
 			try {
-				jsonObject.put("auth", MainApp.getUser().getAuth());
-				RequestBody request = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), jsonObject.toString());
-				subscription = MainApp.api.closeStay(request)
-						.subscribeOn(Schedulers.newThread())
-						.observeOn(AndroidSchedulers.mainThread())
-						.subscribe(_result -> handleCloseStayResponse(_result));
-			} catch (JSONException e) {
+				jsonObject.put("auth", MainApp.getUser_2().getAuth());
+				TypedByteArray request = new TypedByteArray("application/json", jsonObject.toString().getBytes("UTF-8"));
+				api.closeStay(request, new Callback<Response>() {
+						@Override
+						public void success(Response _result, Response response) {
+							runOnUiThread(() -> {
+								try {
+									handleCloseStayResponse(Utils.responseToJSON(_result));
+								} catch (Exception e) {
+									Crashlytics.logException(e);
+								}
+							});
+						}
+
+						@Override
+						public void failure(RetrofitError error) {
+						}
+					});
+			} catch (JSONException | UnsupportedEncodingException e) {
 				e.printStackTrace();
-				FirebaseCrashlytics.a().d(e);
+				Crashlytics.logException(e);
 			}
 		}
 	}
@@ -378,7 +373,7 @@ public class MainActivity extends AppCompatActivity {
 			if (child instanceof AccessFeatureItem) {
 				AccessFeatureItem feature = (AccessFeatureItem) child;
 
-				MainApp.getUser().accessFeatures.put(feature.getAction(), feature);
+				MainApp.getUser_2().accessFeatures.put(feature.getAction(), feature);
 			} else if (child instanceof ViewGroup) {
 				registerAccessFeatures((ViewGroup) child);
 			}
@@ -387,40 +382,34 @@ public class MainActivity extends AppCompatActivity {
 
 	public void openTarget(String target, String link_external, String csid, String udid) {
 		if (target.equals("external")) {
-			NotificationTracker.getInstance().track(MainActivity.this, csid, udid);
-			NotificationTracker.getInstance().setCsid("");
-			NotificationTracker.getInstance().setUdid("");
-			NotificationTracker.getInstance().setActive(false);
+			Crashlytics.log(Log.DEBUG, "Notification opened", csid + " " + udid);
+			Crashlytics.setString("csid", "");
+			Crashlytics.setString("udid", "");
+			Crashlytics.setString("notification", "false");
 			Intent browserOpen = new Intent(currentActivity, ExternalActivity.class);
 			browserOpen.putExtra("url", link_external);
 			startActivity(browserOpen);
 		} else {
 			Fragment targetFragment = null;
 			String fragmentTag = "";
-			NotificationTracker.getInstance().track(MainActivity.this, csid, udid);
+			Crashlytics.log(Log.DEBUG, "Notification opened", csid + " " + udid);
 
 			switch (target) {
 				case "book":
-					targetFragment = Utils.isNewDesign() ? new BookingSearchFragment() : new AlternateBookingSearchFragment();
 					fragmentTag = "bookingSearch";
 					break;
 
 				case "fidelity":
-					if (MainApp.getUser().getMembershipUrl().length() > 0) {
-						targetFragment = new MembershipWebFragment();
-					} else {
-						targetFragment = new MembershipLoginFragment();
-					}
 					fragmentTag = "membershipLogin";
 					break;
 
 				case "home":
                     // Go back to home
-                    Utils.hideKeyboard(MainActivity.this);
-                    androidx.fragment.app.e fm = currentFragmentManager();
-                    if (fm != null && fm.f() > 1) {
-                        for (int i = 0; i < fm.f() - 1; ++i) {
-                            fm.l();
+                    if (getCurrentFocus() != null) Utils.hideSoftKeyboard(MainActivity.this);
+                    FragmentManager fm = currentFragmentManager();
+                    if (fm != null && fm.getBackStackEntryCount() > 1) {
+                        for (int i = 0; i < fm.getBackStackEntryCount() - 1; ++i) {
+                            fm.popBackStack();
                         }
                     }
 					break;
@@ -432,23 +421,23 @@ public class MainActivity extends AppCompatActivity {
 
 			}
 
-            androidx.fragment.app.e fm = currentFragmentManager();
+            FragmentManager fm = currentFragmentManager();
 			if (targetFragment != null) {
-				if (MainApp.getUser().siteCurrent != null && MainApp.getUser().siteCurrent.getKey() != null) {
-					NotificationTracker.getInstance().setCsid(csid);
-					NotificationTracker.getInstance().setUdid(udid);
-					NotificationTracker.getInstance().setActive(true);
+				if (MainApp.getUser_2().siteCurrent != null && MainApp.getUser_2().siteCurrent.getKey() != null) {
+					Crashlytics.setString("csid", csid);
+					Crashlytics.setString("udid", udid);
+					Crashlytics.setString("notification", "true");
 				} else {
-					NotificationTracker.getInstance().track(MainActivity.this, csid, udid);
-					NotificationTracker.getInstance().setCsid("");
-					NotificationTracker.getInstance().setUdid("");
-					NotificationTracker.getInstance().setActive(false);
+					Crashlytics.log(Log.DEBUG, "Notification opened", csid + " " + udid);
+					Crashlytics.setString("csid", "");
+					Crashlytics.setString("udid", "");
+					Crashlytics.setString("notification", "false");
 				}
-				fm.b()
-						.r(R.anim.left_to_right, R.anim.go_left, R.anim.go_right, R.anim.right_to_left)
-						.p(R.id.fragment_main, targetFragment)
-						.f(fragmentTag)
-						.i();
+				fm.beginTransaction()
+						.setCustomAnimations(R.animator.left_to_right, R.animator.go_left, R.animator.go_right, R.animator.right_to_left)
+						.replace(R.id.fragment_main, targetFragment)
+						.addToBackStack(fragmentTag)
+						.commitAllowingStateLoss();
 			}
 		}
 	}
@@ -471,7 +460,7 @@ public class MainActivity extends AppCompatActivity {
 		if (m.matches()) {
 			String key = m.group(2);
 
-			MainApp.getUser().startVisit(key, "current");
+			MainApp.getUser_2().startVisit(this, key, "current");
 		}
 	}
 
@@ -482,21 +471,21 @@ public class MainActivity extends AppCompatActivity {
 	 * @param supportAbMain The SupportActionBar
 	 * @param toolbar The Toolbar
 	 */
-	public void updateActionBar(androidx.fragment.app.e manager, AppBar supportAbMain,
+	public void updateActionBar(FragmentManager manager, ActionBar supportAbMain,
 			Toolbar toolbar) {
         // Get the current fragment
-        boolean backConfirmed = manager.f() > 0 && !manager.e(manager.f() - 1).getName().equals("preaccess_screen") || backPressed;
+        boolean backConfirmed = manager.getBackStackEntryCount() > 0 && !manager.getBackStackEntryAt(manager.getBackStackEntryCount() - 1).getName().equals("preaccess_screen") || backPressed;
 
 		// Count active access features
 		int activeFeatures = 0;
-		for (Map.Entry<String, AccessFeatureItem> entry : MainApp.getUser().accessFeatures.entrySet()) {
+		for (Map.Entry<String, AccessFeatureItem> entry : MainApp.getUser_2().accessFeatures.entrySet()) {
 			if (entry.getValue().isActive() && entry.getValue().getAction() != null) {
 				activeFeatures++;
 			}
 		}
 
 		// Get the current Fragment and its title
-		String name = (manager.f() >= 1) ? manager.e(manager.f() - 1).getName() : "";
+		String name = (manager.getBackStackEntryCount() >= 1) ? manager.getBackStackEntryAt(manager.getBackStackEntryCount() - 1).getName() : "";
         String title = "";
 
 		// Fragments with 'Back' button
@@ -533,50 +522,43 @@ public class MainActivity extends AppCompatActivity {
 			if (backFragmentsList.contains(name) || name.contains("membership")) {
 
 				// Show the back button and the title
-				if (manager.f() > 0) {
+				if (manager.getBackStackEntryCount() > 0) {
 					StringBuilder returnedTitle = new StringBuilder();
 					returnedTitle.append(title);
 					if (returnedTitle.length() > 0) {
-						if (returnedTitle.toString().equals(getString(R.string.membership_label_auth_connexion))
-								&& MainApp.getUser().getMembershipUrl().length() > 0) {
-							supportAbMain.setTitle(getString(R.string.label_show_membership_bw));
-						} else {
-							supportAbMain.setTitle(returnedTitle.toString());
-						}
+						supportAbMain.setTitle(returnedTitle.toString());
 					}
 
-					supportAbMain.showTitle(true);
-					if (MainApp.getContext().getResources().getString(R.string.has_action_bar_logo).equals("true")) {
-						supportAbMain.showCustomView(false);
+					supportAbMain.setDisplayShowTitleEnabled(true);
+					if (MainApp.getInstance().getResources().getString(R.string.has_action_bar_logo).equals("true")) {
+						supportAbMain.setDisplayShowCustomEnabled(false);
 					}
-					supportAbMain.showHomeAsUp(true);
-				} else if(MainApp.getContext().getString(R.string.booking_engine).equals("true")){
+					supportAbMain.setDisplayHomeAsUpEnabled(true);
+				} else if(MainApp.getInstance().getString(R.string.booking_engine).equals("true")){
 					// Show the logo
-					if (MainApp.getContext().getResources().getString(R.string.has_action_bar_logo).equals("true")) {
-						supportAbMain.showCustomView(true);
-						supportAbMain.showTitle(false);
-						ToolbarHelper.showLogo(toolbar, currentActivity);
+					if (MainApp.getInstance().getResources().getString(R.string.has_action_bar_logo).equals("true")) {
+						supportAbMain.setDisplayShowCustomEnabled(true);
+						supportAbMain.setDisplayShowTitleEnabled(false);
 					} else {
 						supportAbMain.setTitle("");
 					}
 					// Hide the back button
-					supportAbMain.showHomeAsUp(false);
+					supportAbMain.setDisplayHomeAsUpEnabled(false);
 				}
 
 				if (!name.equals("externalWebsite")) {
-					ToolbarHelper.adjustLayout(toolbar, 2);
+					Animations.showTextToolbar(toolbar, 2);
 				}
 			}
 
 			// Hide the back button and set the title
 		} else {
-			supportAbMain.setTitle(MainApp.getContext().getString(R.string.main_activity_title));
-			if (MainApp.getContext().getResources().getString(R.string.has_action_bar_logo).equals("true")) {
-				supportAbMain.showTitle(false);
-				supportAbMain.showCustomView(true);
-				ToolbarHelper.showLogo(toolbar, currentActivity);
+			supportAbMain.setTitle(MainApp.getInstance().getString(R.string.main_activity_title));
+			if (MainApp.getInstance().getResources().getString(R.string.has_action_bar_logo).equals("true")) {
+				supportAbMain.setDisplayShowTitleEnabled(false);
+				supportAbMain.setDisplayShowCustomEnabled(true);
 			}
-			supportAbMain.showHomeAsUp(false);
+			supportAbMain.setDisplayHomeAsUpEnabled(false);
 		}
 
 		// Refresh the menu
@@ -585,7 +567,7 @@ public class MainActivity extends AppCompatActivity {
 
     public final void updateCurrentStayBanner() {
         currentStayBanner.setTag("current");
-        UserSite site = MainApp.getUser().siteCurrent;
+        UserSite site = MainApp.getUser_2().siteCurrent;
 
         if(getString(R.string.app_code).equals("yooma")){
             backToText.setText(String.format("%s %s", getString(R.string.label_back_to), site.getName().toUpperCase()));
@@ -609,7 +591,7 @@ public class MainActivity extends AppCompatActivity {
         if (getString(R.string.app_code).equals("domainedesormes") || getString(R.string.app_code).equals("tipiz")) {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 View v = getCurrentFocus();
-                if (v instanceof TextInputEditText) {
+                if (v instanceof EditText) {
                     Rect outRect = new Rect();
                     v.getGlobalVisibleRect(outRect);
                     if (!outRect.contains((int)event.getRawX(), (int)event.getRawY())) {
@@ -628,37 +610,41 @@ public class MainActivity extends AppCompatActivity {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		ActivityResultEvent activityResult = new ActivityResultEvent(requestCode, resultCode, data);
-		org.greenrobot.eventbus.a.c().k(activityResult);
+		EventBus.getDefault().post(activityResult);
 	}
 
 	@SuppressLint("CheckResult")
 	@Override
 	public void onCreate(final Bundle savedInstanceState) {
-		Injector.inject(this);
+		api = MainApp.apiService;
 		super.onCreate(savedInstanceState);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) { // Android 13
-			if (PermissionUtils.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+			if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
 				// Request the permission to show push notification
-				androidx.core.app.a.o(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 1024);
+				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 1024);
 			}
 		}
-		fragmentManager = getSupportFragmentManager();
-		Utils.initialize();
-		Utils.setContext(this);
-		org.greenrobot.eventbus.a.c().o(this);
-		Utils.trackScreen(this, "Home");
+		// The program's User and screens reach the main screen, its fragments and home state through
+		// activity.MainActivity's fields, and size the site images by Api's
+		fragmentManager = com.zenlatia.activity.MainActivity.fm = getFragmentManager();
+		if (MainApp.getUser_2() == null) MainApp.setUser(new User(this));
+		com.zenlatia.activity.MainActivity.homeScreen = new ScreenConfig(this, fragmentManager);
+		com.zenlatia.activity.MainActivity.act = com.zenlatia.activity.MainActivity.supportAct = this;
+		Api.imgWidth = Math.round((Utils.getDeviceWidth(this) / 50)) * 50;
+		Api.imgHeight = Math.round((Utils.dipToPixels(190, this) / 50)) * 50;
+		EventBus.getDefault().register(this);
+		Crashlytics.log(Log.DEBUG, "screen", "Home");
 
 
 		//LOGGING Doorlock Application Events.
 
 		try {
-			if(Utils.isOnline()) {
+			if(Utils.isOnline(this)) {
 				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 				JSONArray json = new JSONArray(prefs.getString("doorlockEvents", null));
-				DoorlockManager.logEvents(getApplicationContext(), json);
 			}
 		} catch (JSONException | NullPointerException e) {
-			Logger.tag("Doorlock Analytics").log("No log in shared preferences");
+			Crashlytics.log(Log.DEBUG, "Doorlock Analytics", "No log in shared preferences");
 		}
 
 
@@ -673,20 +659,15 @@ public class MainActivity extends AppCompatActivity {
 		MainActivity.poststayShown = false;
 
 		// Set the toolbar
-		toolbar = findViewById(R.id.toolbar);
+		toolbar = com.zenlatia.activity.MainActivity.toolbar = findViewById(R.id.toolbar);
 		if (toolbar != null) {
-			m(toolbar);
-
-            if(getApplicationContext().getString(R.string.font_name).length() > 0) {
-                Utils.applyFont(toolbar, Typeface.SANS_SERIF);
-            }
+			setSupportActionBar(toolbar);
 
 			if (getResources().getString(R.string.has_action_bar_logo).equals("true")){
-				if (f() != null) {
-					f().setCustomView(R.layout.ab_image_title);
-					f().showTitle(false);
-					f().showCustomView(true);
-					ToolbarHelper.showLogo(toolbar, this);
+				if (getSupportActionBar() != null) {
+					getSupportActionBar().setCustomView(R.layout.ab_image_title);
+					getSupportActionBar().setDisplayShowTitleEnabled(false);
+					getSupportActionBar().setDisplayShowCustomEnabled(true);
 				}
 			}
 		}
@@ -710,32 +691,32 @@ public class MainActivity extends AppCompatActivity {
 		accessFeaturesView = accessFeatures;
 
 		currentActivity = this;
-		fragmentTitles = Utils.buildMap(this, R.array.fragments_title_key, R.array.fragments_title_values);
+		fragmentTitles = Utils.loadMapArray(this, R.array.fragments_title_key, R.array.fragments_title_values);
 
 		// Setup fragment change listener
-		fragmentManager.a(this::updateToolbar);
+		fragmentManager.addOnBackStackChangedListener(this::updateToolbar);
 
-		if (!MainApp.getUser().isRegistered()) {
-			MainApp.getUser().register(MainActivity.this, Utils.registerKey(MainActivity.this), Utils.registerSecret(MainActivity.this));
-		} else if ((savedInstanceState == null) && (fragmentManager.f() == 0)
-				&& (MainApp.getUser().registeredDevice || MainApp.getContext().getString(R.string.auto_login).equals("false"))) {
+		if (!MainApp.getUser_2().isRegistered()) {
+			MainApp.getUser_2().register(MainActivity.this);
+		} else if ((savedInstanceState == null) && (fragmentManager.getBackStackEntryCount() == 0)
+				&& (MainApp.getUser_2().isRegistered() || MainApp.getInstance().getString(R.string.auto_login).equals("false"))) {
 			try {
-				MainApp.getUser().userSites(MainActivity.this, false);
-				FirebaseAnalytics.getInstance(this).b(MainApp.getUser().getId());
-			} catch (NotFoundException e) {
-				MainApp.getUser().register(MainActivity.this, Utils.registerKey(MainActivity.this), Utils.registerSecret(MainActivity.this));
+				User.userSites(false);
+				Crashlytics.setString("User id", MainApp.getUser_2().getId());
+			} catch (UserNotRegisteredException e) {
+				MainApp.getUser_2().register(MainActivity.this);
 			}
 		}
 
-		// Initialise the FCM listener
-		FcmListenerService.init();
+		// Initialise the push listener
+		MainApp.getUser_2().registerGCM(this);
 	}
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the Action bar menu
 		getMenuInflater().inflate(R.menu.ab_menu, menu);
-		optionsMenu = menu;
+		optionsMenu = com.zenlatia.activity.MainActivity.abMenu = menu;
 		currentActivity = this;
 
 		// Set the listeners on the action items
@@ -746,7 +727,7 @@ public class MainActivity extends AppCompatActivity {
 					item.setClickable(true);
 					item.setOnClickListener(this::onToolbarItemClick);
 				}
-				boolean backFragmentsList = fragmentManager.f() == 0 || (fragmentManager.e(fragmentManager.f() - 1).getName().equals("preaccess_screen"));
+				boolean backFragmentsList = fragmentManager.getBackStackEntryCount() == 0 || (fragmentManager.getBackStackEntryAt(fragmentManager.getBackStackEntryCount() - 1).getName().equals("preaccess_screen"));
 				if(getString(R.string.app_code).equals("riviera") && !getString(R.string.app_code).equals("collectionrivage")){
 					menu.getItem(i).setVisible(true);
 				} else {
@@ -756,39 +737,35 @@ public class MainActivity extends AppCompatActivity {
 		}
 
 
-		org.greenrobot.eventbus.a.c().k(new UserInfoEvent());
+		EventBus.getDefault().post(new UserInfoEvent());
 		return true;
 	}
 
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		if (subscription != null && !subscription.isDisposed()) {
-			subscription.dispose();
-		}
-		org.greenrobot.eventbus.a.c().q(this);
-		currentActivity = null;
+		EventBus.getDefault().unregister(this);
+		currentActivity = com.zenlatia.activity.MainActivity.act = null;
 	}
 
-	@org.greenrobot.eventbus.c
 	public void onEvent(OfflineEvent event) {
 		if (dialogFragment != null && dialogFragment.isVisible()) {
 			dialogFragment.dismiss();
 		}
 
 		findViewById(R.id.main_spinner).setVisibility(View.GONE);
-		Utils.clearBackStack(currentFragmentManager());
-		currentFragmentManager().b()
-				.p(R.id.fragment_main, new OfflineFragment())
-				.f("offline")
-				.i();
+		Utils.clearFmBackStack(currentFragmentManager());
+		currentFragmentManager().beginTransaction()
+				.replace(R.id.fragment_main, new OfflineFragment())
+				.addToBackStack("offline")
+				.commitAllowingStateLoss();
 	}
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Handle hardware Back click
 		if ((event != null) && (keyCode == KeyEvent.KEYCODE_BACK)) {
-			org.greenrobot.eventbus.a.c().k(new BackPressedEvent());
+			EventBus.getDefault().post(new BackPressedEvent());
 		}
 
 		return true;
@@ -800,9 +777,9 @@ public class MainActivity extends AppCompatActivity {
 
         if (intent.getExtras() != null) {
             if (intent.getExtras().containsKey("target")) {
-                NotificationTracker.getInstance().setActive(true);
-                NotificationTracker.getInstance().setCsid(intent.getStringExtra("csid"));
-                NotificationTracker.getInstance().setUdid(intent.getStringExtra("udid"));
+                Crashlytics.setString("notification", "true");
+                Crashlytics.setString("csid", intent.getStringExtra("csid"));
+                Crashlytics.setString("udid", intent.getStringExtra("udid"));
                 openTarget(intent.getStringExtra("target"), intent.getStringExtra("link_external"), intent.getStringExtra("csid"), intent.getStringExtra("udid"));
             }
         }
@@ -818,7 +795,7 @@ public class MainActivity extends AppCompatActivity {
 		int itemId = item.getItemId();
 		if (itemId == android.R.id.home) {
 			// Simulate click on back button
-			org.greenrobot.eventbus.a.c().k(new BackPressedEvent());
+			EventBus.getDefault().post(new BackPressedEvent());
 		}
 
 		return true;
@@ -833,7 +810,7 @@ public class MainActivity extends AppCompatActivity {
 	public void onRequestPermissionsResult(int requestCode,
 			String[] permissions, int[] grantResults) {
 		PermissionResultEvent permissionChange = new PermissionResultEvent(requestCode, permissions, grantResults);
-		org.greenrobot.eventbus.a.c().k(permissionChange);
+		EventBus.getDefault().post(permissionChange);
 	}
 
 	@Override
@@ -849,42 +826,37 @@ public class MainActivity extends AppCompatActivity {
 		// Refresh the startup state
 		StartupEvent startupEvent = new StartupEvent();
 		startupEvent.setSilent(true);
-		org.greenrobot.eventbus.a.c().k(startupEvent);
+		EventBus.getDefault().post(startupEvent);
 	}
 
 	@Override
 	public void onStart() {
 		super.onStart();
-		if(DoorlockManager.getUserId(this) != null) {
-			new android.os.Handler(Looper.getMainLooper()).postDelayed(this::refreshSpinnerState, 1000);
-		}
 	}
 
-	@org.greenrobot.eventbus.c
 	public void onEvent(RefreshSitesEvent event) {
-		Utils.clearBackStack(currentFragmentManager());
+		Utils.clearFmBackStack(currentFragmentManager());
 		try {
-			MainApp.getUser().userSites(MainActivity.this, false);
-		} catch (NotFoundException e) {
-			MainApp.getUser().register(MainActivity.this, Utils.registerKey(currentActivity), Utils.registerSecret(currentActivity));
+			User.userSites(false);
+		} catch (UserNotRegisteredException e) {
+			MainApp.getUser_2().register(MainActivity.this);
 		}
 	}
 
-	@org.greenrobot.eventbus.c
 	public void onEvent(BackPressedEvent emptyEvent) {
-		Utils.hideKeyboard(currentActivity);
+		if (currentActivity.getCurrentFocus() != null) Utils.hideSoftKeyboard(currentActivity);
 
 		// Handle back button's screen logic according to the current fragment.
-		if (BackPressRegistry.getInstance().backPressGuard != null &&
-				BackPressRegistry.getInstance().backPressGuard.allowsBack()) {
-			if (getString(R.string.preaccess_screen).equals("false") && currentFragmentManager().f() == 1) {
+		if (backPressGuard != null &&
+				backPressGuard.allowsBack()) {
+			if (getString(R.string.preaccess_screen).equals("false") && currentFragmentManager().getBackStackEntryCount() == 1) {
                     finish();
-			} else if (currentFragmentManager().f() > 0) {
-                if(currentFragmentManager().e(currentFragmentManager().f() - 1).getName().equals("loginPasswordOVH")) {
+			} else if (currentFragmentManager().getBackStackEntryCount() > 0) {
+                if(currentFragmentManager().getBackStackEntryAt(currentFragmentManager().getBackStackEntryCount() - 1).getName().equals("loginPasswordOVH")) {
                     finish();
                 }
-				if (!currentFragmentManager().e(currentFragmentManager().f() - 1).getName().equals("preaccess_screen")) {
-					currentFragmentManager().j();
+				if (!currentFragmentManager().getBackStackEntryAt(currentFragmentManager().getBackStackEntryCount() - 1).getName().equals("preaccess_screen")) {
+					currentFragmentManager().popBackStack();
 				} else {
 					finish();
 				}
@@ -892,16 +864,16 @@ public class MainActivity extends AppCompatActivity {
 		}
 
 		// Let the registered back stack function decide
-		if ((backStackFunction != null) ? backStackFunction.call() :
+		if ((com.zenlatia.activity.MainActivity.internalBack != null) ? com.zenlatia.activity.MainActivity.internalBack.call() :
 				true) {
-			if (getString(R.string.preaccess_screen).equals("false") && currentFragmentManager().f() == 1) {
+			if (getString(R.string.preaccess_screen).equals("false") && currentFragmentManager().getBackStackEntryCount() == 1) {
 				finish();
-			} else if (currentFragmentManager().f() > 0) {
-                if(currentFragmentManager().e(currentFragmentManager().f() - 1).getName().equals("loginPasswordOVH")) {
+			} else if (currentFragmentManager().getBackStackEntryCount() > 0) {
+                if(currentFragmentManager().getBackStackEntryAt(currentFragmentManager().getBackStackEntryCount() - 1).getName().equals("loginPasswordOVH")) {
                     finish();
                 }
-				if (!currentFragmentManager().e(currentFragmentManager().f() - 1).getName().equals("preaccess_screen")) {
-					currentFragmentManager().j();
+				if (!currentFragmentManager().getBackStackEntryAt(currentFragmentManager().getBackStackEntryCount() - 1).getName().equals("preaccess_screen")) {
+					currentFragmentManager().popBackStack();
 				} else {
 					finish();
 				}
@@ -909,8 +881,7 @@ public class MainActivity extends AppCompatActivity {
 		}
 	}
 
-	@org.greenrobot.eventbus.c(threadMode = ThreadMode.MAIN)
-	public void onEvent(ShowCarrouselEvent emptyEvent) {
+	public void onEventMainThread(ShowCarousselEvent emptyEvent) {
         if (getString(R.string.display_carrousel).equals("true")) {
             Intent i = new Intent(this, WelcomeSliderActivity.class);
             currentActivity.startActivity(i);
@@ -918,43 +889,40 @@ public class MainActivity extends AppCompatActivity {
         }
 	}
 
-	@org.greenrobot.eventbus.c(threadMode = ThreadMode.MAIN)
-	public void onEvent(UserInfoEvent event) {
-		if (MainApp.getUser() != null && optionsMenu != null) {
+	public void onEventMainThread(UserInfoEvent event) {
+		if (MainApp.getUser_2() != null && optionsMenu != null) {
 			if (getString(R.string.show_user_name).equals("true") && optionsMenu.findItem(R.id.user_name).getActionView() != null) {
 				TextView tvUserName = optionsMenu.findItem(R.id.user_name).getActionView().findViewById(R.id.tvUserName);
-				tvUserName.setText(MainApp.getUser().getName());
+				tvUserName.setText(MainApp.getUser_2().getName());
 			}
 
-            if (MainApp.getUser().getAvatar() != null) {
-                ImageLoader.with(this).load(MainApp.getUser().getAvatar()).transform(new AvatarTransformation()).into((ImageView) optionsMenu.findItem(R.id.user_avatar).getActionView().findViewById(R.id.ivUserAvatar));
+            if (MainApp.getUser_2().getAvatar() != null) {
+                Picasso.with(this).load(MainApp.getUser_2().getAvatar()).transform(new AvatarTransformation()).into((ImageView) optionsMenu.findItem(R.id.user_avatar).getActionView().findViewById(R.id.ivUserAvatar));
             }
-			optionsMenu.findItem(R.id.user_avatar).setVisible(MainApp.getUser().getName() != null);
+			optionsMenu.findItem(R.id.user_avatar).setVisible(MainApp.getUser_2().getName() != null);
 		}
 	}
 
-	@org.greenrobot.eventbus.c(threadMode = ThreadMode.MAIN)
-	public void onEvent(HideStayBannerEvent emptyEvent) {
+	public void onEventMainThread(HideStayBannerEvent emptyEvent) {
 		currentStayBanner.setVisibility(View.GONE);
 	}
 
-	@org.greenrobot.eventbus.c(threadMode = ThreadMode.MAIN)
-    public void onEvent(StartupEvent configEvent) {
+    public void onEventMainThread(StartupEvent configEvent) {
 		// Display the proper status banner
-        UserSite site = MainApp.getUser().siteCurrent;
+        UserSite site = MainApp.getUser_2().siteCurrent;
         if (site != null && site.getKey() != null) {
-            String siteKey = MainApp.getUser().siteCurrent.getKey();
-			if (!currentFragmentManager().i()) {
-                String userId = DoorlockManager.getUserId(this);
-                if (!MainApp.getUser().hasLoggedOut && userId==null) {
-                    if (!siteKey.equals("")) { MainApp.getUser().startVisit(siteKey, "current"); return; }
+            String siteKey = MainApp.getUser_2().siteCurrent.getKey();
+			if (!currentFragmentManager().isStateSaved()) {
+                String userId = null;
+                if (!PortalActivity.hasLoggedOut && userId==null) {
+                    if (!siteKey.equals("")) { MainApp.getUser_2().startVisit(this, siteKey, "current"); return; }
                 } else {
-                    org.greenrobot.eventbus.a.c().k(new CurrentSiteEvent());
+                    EventBus.getDefault().post(new ShowCurrentEvent());
                 }
 			}
 		}
-		if (MainApp.getUser().siteOnSite != null && MainApp.getUser().siteOnSite.getKey() != null) {
-			org.greenrobot.eventbus.a.c().k(new SitesAroundEvent());
+		if (MainApp.getUser_2().siteOnSite != null && MainApp.getUser_2().siteOnSite.getKey() != null) {
+			EventBus.getDefault().post(new ShowAroundEvent());
 			currentStayBanner.setTag("onsite");
 			backToText.setText(getString(R.string.label_go_to));
 			currentStayBanner.setVisibility(View.VISIBLE);
@@ -966,30 +934,30 @@ public class MainActivity extends AppCompatActivity {
 		if (getString(R.string.preaccess_screen).equals("true")) {
 			findViewById(R.id.main_spinner).setVisibility(View.GONE);
 
-			PreaccessFragment preaccessFragement;
+			Fragment preaccessFragement;
 			boolean usesCustomScreen = getString(R.string.app_code).equals("homair");
 			boolean usesSharedScreen = getString(R.string.app_code).equals("balcons");
 			boolean usesAlternateScreen = getString(R.string.app_code).equals("glb");
             boolean alsoUsesSharedScreen = getString(R.string.app_code).equals("domainedesormes");
 
 			if (usesCustomScreen)
-                preaccessFragement = new CustomPreaccessFragment();
+                preaccessFragement = new ChooseScreenFragment();
             else if (usesSharedScreen || alsoUsesSharedScreen)
-                preaccessFragement = new SharedPreaccessFragment();
+                preaccessFragement = new ChooseScreenFragment();
 			else if (usesAlternateScreen)
-                preaccessFragement = new AlternatePreaccessFragment();
+                preaccessFragement = new ChooseScreenFragment();
             else
-                preaccessFragement = new DefaultPreaccessFragment();
+                preaccessFragement = new ChooseScreenFragment();
 
-			currentFragmentManager().b()
-					.p(R.id.fragment_main, preaccessFragement)
-					.r(R.anim.left_to_right, R.anim.go_left, R.anim.go_right, R.anim.right_to_left)
-					.f("preaccess_screen").i();
+			currentFragmentManager().beginTransaction()
+					.replace(R.id.fragment_main, preaccessFragement)
+					.setCustomAnimations(R.animator.left_to_right, R.animator.go_left, R.animator.go_right, R.animator.right_to_left)
+					.addToBackStack("preaccess_screen").commitAllowingStateLoss();
 		} else {
-			Boolean poststay = MainApp.getUser().accessFeatures.containsKey("poststay") && MainApp.getUser().accessFeatures.get("poststay").isActive() && MainApp.getUser().accessFeatures.get("poststay").getExtras().getBoolean("visited+key", false);
+			Boolean poststay = MainApp.getUser_2().accessFeatures.containsKey("poststay") && MainApp.getUser_2().accessFeatures.get("poststay").isActive() && MainApp.getUser_2().accessFeatures.get("poststay").getExtras().getBoolean("visited+key", false);
 			int count = 0;
 			String accessFeature = "";
-			for (Map.Entry<String, AccessFeatureItem> entry : MainApp.getUser().accessFeatures.entrySet()) {
+			for (Map.Entry<String, AccessFeatureItem> entry : MainApp.getUser_2().accessFeatures.entrySet()) {
 				entry.getValue().invalidate();
 				if ((entry.getValue().isActive() && entry.getKey() != null) && ((accessFeature == null) || !accessFeature.equals(entry.getKey()))) {
 					count++;
@@ -1004,30 +972,30 @@ public class MainActivity extends AppCompatActivity {
 
 			// Show the preaccess screen when no single feature applies
 			if (count != 1 && !poststay && Utils.isNewDesign()) {
-                currentFragmentManager().b()
-                        .p(R.id.fragment_main, new DefaultPreaccessFragment())
-                        .r(R.anim.left_to_right, R.anim.go_left, R.anim.go_right, R.anim.right_to_left)
-                        .f("preaccess_screen").i();
+                currentFragmentManager().beginTransaction()
+                        .replace(R.id.fragment_main, new ChooseScreenFragment())
+                        .setCustomAnimations(R.animator.left_to_right, R.animator.go_left, R.animator.go_right, R.animator.right_to_left)
+                        .addToBackStack("preaccess_screen").commitAllowingStateLoss();
             }
 
             // If there is exactly one feature, simulate a click on it
 			if (count == 1) {
 				accessFeaturesView.setVisibility(View.GONE);
-				org.greenrobot.eventbus.a.c().k(new AccessFeatureSelectedEvent(accessFeature));
+				EventBus.getDefault().post(new AccessFeatureSelectedEvent(accessFeature));
 			} else if (poststay) {
                 accessFeaturesView.setVisibility(View.GONE);
                 if (!poststayShown) {
 					poststayShown = true;
-					org.greenrobot.eventbus.a.c().k(new AccessFeatureSelectedEvent("poststay"));
+					EventBus.getDefault().post(new AccessFeatureSelectedEvent("poststay"));
 				}
 			}
 		}
 
 		if (this.getIntent().getExtras() != null) {
 			if (this.getIntent().getExtras().containsKey("target")) {
-				NotificationTracker.getInstance().setActive(true);
-				NotificationTracker.getInstance().setCsid(this.getIntent().getStringExtra("csid"));
-				NotificationTracker.getInstance().setUdid(this.getIntent().getStringExtra("udid"));
+				Crashlytics.setString("notification", "true");
+				Crashlytics.setString("csid", this.getIntent().getStringExtra("csid"));
+				Crashlytics.setString("udid", this.getIntent().getStringExtra("udid"));
 				openTarget(this.getIntent().getStringExtra("target"), this.getIntent().getStringExtra("link_external"), this.getIntent().getStringExtra("csid"), this.getIntent().getStringExtra("udid"));
 				this.getIntent().removeExtra("target");
 				this.getIntent().removeExtra("link_external");
@@ -1036,13 +1004,12 @@ public class MainActivity extends AppCompatActivity {
 
 	}
 
-	@org.greenrobot.eventbus.c
 	public void onEvent(AccessFeatureSelectedEvent accessFeatureSelection) {
         final String fragmentTag = accessFeatureSelection.getFeature();
         Fragment fragment = null;
 
 		// Select the selected button
-		for(Map.Entry<String, AccessFeatureItem> entry : MainApp.getUser().accessFeatures.entrySet()) {
+		for(Map.Entry<String, AccessFeatureItem> entry : MainApp.getUser_2().accessFeatures.entrySet()) {
 			entry.getValue().setSelected((entry.getKey() == null || fragmentTag.equals(entry.getKey())));
 		}
 
@@ -1055,190 +1022,162 @@ public class MainActivity extends AppCompatActivity {
 		// Show the proper fragment according to the button that was pressed
 		switch (fragmentTag) {
 			case "homePage":
-				currentFragmentManager().d("loginPasswordOVH");
-                fragment = new HomePageFragment();
+				currentFragmentManager().popBackStack("loginPasswordOVH", FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                fragment = new ImageMainFragment();
 				break;
 			case "preOnlineCheckin":
-				fragment = new PreOnlineCheckinFragment();
 				break;
 			case "onlineCheckin":
-				fragment = new OnlineCheckinFragment();
 				break;
 			case "eventsLogin":
-				fragment = new EventsLoginFragment();
+				fragment = new EventLoginDialogFragment();
 				break;
 			case "createAccount":
-				fragment = new CreateAccountFragment();
 				break;
 			case "loginKeyNew":
-				fragment = new LoginKeyNewFragment();
+				fragment = new LoginKeyFragment();
 				break;
 			case "searchText":
 				fragment = new SearchTextFragment();
 				break;
 			case "searchTextNew":
-				fragment = new SearchTextNewFragment();
+				fragment = new SearchTextFragment();
 				break;
             case "searchTextGeoFull":
-                fragment = new SearchTextGeoFullFragment();
+                fragment = new SearchTextFragment();
                 break;
 			case "searchGeo":
 				fragment = new SearchGeoFragment();
 				break;
 			case "searchTree":
 				fragment = new SearchTreeFragment();
-				if (MainApp.getUser().searchTree != null) {
+				if (MainApp.getUser_2().searchTree != null) {
 					Bundle bundle = new Bundle();
-					bundle.putString("tree", MainApp.getUser().searchTree.toString());
+					bundle.putString("tree", MainApp.getUser_2().searchTree.toString());
 					fragment.setArguments(bundle);
 				}
 				break;
 			case "membershipLogin":
-				Utils.trackScreen(this, "Login Membership");
-
-				if (MainApp.getUser().getMembershipUrl().length() > 0) {
-					fragment = new MembershipWebFragment();
-				} else {
-					fragment = new MembershipLoginFragment();
-				}
+				Crashlytics.log(Log.DEBUG, "screen", "Login Membership");
 				break;
             case "registerWithPartner":
-                fragment = new RegisterWithPartnerFragment();
                 break;
 			case "verifyAccount":
-				fragment = new VerifyAccountFragment();
 				break;
             case "registerConfirmCode":
-				fragment = new RegisterConfirmCodeFragment();
-				fragment.setArguments(accessFeatureSelection.getArguments());
                 break;
 			case "loginKey":
 				fragment = new LoginKeyFragment();
 				break;
 			case "loginPasswordCreation":
-				fragment = new LoginPasswordCreationFragment();
 				break;
 			case "loginKeyArrival":
-				fragment = new LoginKeyArrivalFragment();
+				fragment = new LoginKeyFragment();
 				break;
             case "loginPasswordOVH":
-                fragment = new PartnerLoginFragment();
                 break;
 			case "sitesList":
 				Bundle arguments = new Bundle();
 				arguments.putString("accessFeature", accessFeatureSelection.getFeature());
-				fragment = new SitesListFragment();
+				fragment = new SiteListFragment();
 				fragment.setArguments(arguments);
 				break;
 			case "sitesListRiviera":
-				fragment = new BrandSitesListFragment();
+				fragment = new SiteListFragment();
 				break;
 			case "sitesListAloa":
-				fragment = new SecondarySitesListFragment();
+				fragment = new SiteListFragment();
 				break;
 			case "bookingSearch":
-				Utils.trackScreen(this, "Booking Search");
-
-				fragment = Utils.isNewDesign() ? new BookingSearchFragment() : new AlternateBookingSearchFragment();
+				Crashlytics.log(Log.DEBUG, "screen", "Booking Search");
 				break;
 		    case "sitesListBooking":
                 Bundle bookingArguments = new Bundle();
 				bookingArguments.putBoolean("booking", true);
 				bookingArguments.putString("accessFeature", accessFeatureSelection.getFeature());
-				fragment = new SitesListFragment();
+				fragment = new SiteListFragment();
                 fragment.setArguments(bookingArguments);
 				break;
 			case "poststay":
-				fragment = new PoststayFragment();
+				fragment = new PostStayFragment();
 				break;
 			case "fidelityAccount":
 				fragment = new FidelityAccountFragment();
 				break;
 			case "userLogin":
-				fragment = new UserLoginFragment();
 				break;
 			case "externalBooking":
 				fragment = new ExternalBookingFragment();
 				break;
 			case "externalLink":
-                fragment = new ExternalLinkFragment();
+                fragment = new ExternalWebsiteFragment();
                 fragment.setArguments(accessFeatureSelection.getArguments());
                 break;
 			case "travelPortal":
-				if (getString(R.string.app_code).equals("ovh")) {
-					boolean exists = false;
-					for (UserSite site : MainApp.getUser().sitesList) {
-						if (site.getApi_travelpolicy() != null && site.getApi_travelpolicy().equals("1") && !exists) {
-							MainApp.getUser().startVisit(String.valueOf(site.getId()), PartnerLoginFragment.login, PartnerLoginFragment.password, "current");
-							exists = true;
-						}
-					}
-				}
 				break;
 			case "loginPassword":
-				fragment = new LoginPasswordFragment();
 				break;
 			default:
 				break;
 		}
 
-		androidx.fragment.app.e fm = currentFragmentManager();
+		FragmentManager fm = currentFragmentManager();
 
         // Don't reopen the fragment if it is already on top
 		if (fragment != null) {
-			if (fm.f() == 0 || (!fm.e(fm.f() - 1).getName().equals(fragmentTag))) {
-				fm.b()
-						.r(R.anim.left_to_right, R.anim.go_left, R.anim.go_right, R.anim.right_to_left)
-						.q(R.id.fragment_main, fragment, fragmentTag)
-						.f(fragmentTag)
-						.i();
+			if (fm.getBackStackEntryCount() == 0 || (!fm.getBackStackEntryAt(fm.getBackStackEntryCount() - 1).getName().equals(fragmentTag))) {
+				fm.beginTransaction()
+						.setCustomAnimations(R.animator.left_to_right, R.animator.go_left, R.animator.go_right, R.animator.right_to_left)
+						.replace(R.id.fragment_main, fragment, fragmentTag)
+						.addToBackStack(fragmentTag)
+						.commitAllowingStateLoss();
 			}
 		}
 	}
 
-	@org.greenrobot.eventbus.c(threadMode = ThreadMode.MAIN)
-	public void onEvent(CurrentSiteEvent currentSiteEvent) {
+	public void onEventMainThread(ShowCurrentEvent currentSiteEvent) {
 		if (dialogFragment != null && dialogFragment.isVisible()) {
 			dialogFragment.dismiss();
 		}
 
 		// Only show a site dialog if the hotel searching is not in the foreground
-		if (!currentFragmentManager().i()) {
-			String userId = DoorlockManager.getUserId(this);
-			if (!MainApp.getUser().hasLoggedOut && userId==null) {
-				String siteKey = MainApp.getUser().siteCurrent.getKey();
-				if (!siteKey.equals("")) { MainApp.getUser().startVisit(siteKey, "current"); }
+		if (!currentFragmentManager().isStateSaved()) {
+			String userId = null;
+			if (!PortalActivity.hasLoggedOut && userId==null) {
+				String siteKey = MainApp.getUser_2().siteCurrent.getKey();
+				if (!siteKey.equals("")) { MainApp.getUser_2().startVisit(this, siteKey, "current"); }
 			} else {
 				if(getString(R.string.app_code).equals("balcons") || getString(R.string.app_code).equals("riviera") || getString(R.string.app_code).equals("collectionrivage") || (getString(R.string.app_code).equals("yooma") && userId==null)) {
 					updateCurrentStayBanner();
 				} else {
-					dialogFragment = new CurrentSitesDialog();
-					currentFragmentManager().b()
-							.d(dialogFragment, "sitesCurrent")
-							.i();
+					dialogFragment = new SiteCurrentDialogFragment();
+					// On a phone the program's stay dialogs are screens of their own
+					if (Utils.isTablet(this)) currentFragmentManager().beginTransaction()
+							.add(dialogFragment, "sitesCurrent")
+							.commitAllowingStateLoss();
+					else currentFragmentManager().beginTransaction().replace(R.id.fragment_main, dialogFragment).addToBackStack("sitesCurrent").commitAllowingStateLoss();
 				}
 			}
 		}
 	}
 
-	@org.greenrobot.eventbus.c(threadMode = ThreadMode.MAIN)
-	public void onEvent(SitesAroundEvent aroudSitesEvent) {
+	public void onEventMainThread(ShowAroundEvent aroudSitesEvent) {
 		// Dismiss all around dialogs
 		if (aroundSitesDialog != null && aroundSitesDialog.isVisible()) {
 			aroundSitesDialog.dismiss();
 		}
 
-		if (!currentFragmentManager().i()) {
-			aroundSitesDialog = new SitesAroundDialog();
-			aroundSitesDialog.show(currentFragmentManager().b(),
+		if (!currentFragmentManager().isStateSaved()) {
+			aroundSitesDialog = new SiteAroundDialogFragment();
+			if (Utils.isTablet(this)) aroundSitesDialog.show(currentFragmentManager().beginTransaction(),
                     "sitesAround");
+			else currentFragmentManager().beginTransaction().replace(R.id.fragment_main, aroundSitesDialog).addToBackStack("sitesAround").commitAllowingStateLoss();
 		}
 	}
 
-	@org.greenrobot.eventbus.c(threadMode = ThreadMode.MAIN)
-    public void onEvent(ShowEventsLoginEvent event) {
-		if (!currentFragmentManager().i()) {
-			Fragment nearestHabourFragment = new EventsLoginFragment();
+    public void onEventMainThread(ShowEventsLoginEvent event) {
+		if (!currentFragmentManager().isStateSaved()) {
+			Fragment nearestHabourFragment = new EventLoginDialogFragment();
 		}
 	}
 
