@@ -10,23 +10,39 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebHistoryItem;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.AdapterView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
+
+import com.estimote.sdk.Beacon;
+import com.estimote.sdk.BeaconManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
@@ -58,6 +74,7 @@ public class Host {
 	}
 
 	public Activity start(Intent intent) {
+		grantPermissions();
 		try {
 			Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName())
 					.asSubclass(Activity.class);
@@ -69,16 +86,72 @@ public class Host {
 		return current();
 	}
 
+	/** The user allows what the app's manifest asks for when the app asks. */
+	private static void grantPermissions() {
+		Application app = RuntimeEnvironment.getApplication();
+		try {
+			String[] asked = app.getPackageManager().getPackageInfo(app.getPackageName(),
+					PackageManager.GET_PERMISSIONS).requestedPermissions;
+			if (asked != null) shadowOf(app).grantPermissions(asked);
+		} catch (PackageManager.NameNotFoundException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** The device's position: its providers are on and report it to whoever listens; null: location off. */
+	public void location(Double lat, Double lng) {
+		ShadowLocationManager lm = shadowOf((LocationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.LOCATION_SERVICE));
+		lm.setProviderEnabled(LocationManager.GPS_PROVIDER, lat != null);
+		lm.setProviderEnabled(LocationManager.NETWORK_PROVIDER, lat != null);
+		if (lat != null) {
+			position = new Location(LocationManager.GPS_PROVIDER);
+			position.setLatitude(lat);
+			position.setLongitude(lng);
+		} else {
+			position = null;
+		}
+		settle();
+	}
+
+	private Location position;
+
+	/** Each listener of the location providers gets the device's position, as a fix would come. */
+	private boolean reportPosition() {
+		if (position == null) return false;
+		ShadowLocationManager lm = shadowOf((LocationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.LOCATION_SERVICE));
+		if (lm.getLocationUpdateListeners().isEmpty()) return false;
+		position.setTime(System.currentTimeMillis());
+		lm.simulateLocation(position);
+		return true;
+	}
+
+	/** The Bluetooth radio, on or off as the user switches it. */
+	public void bluetooth(boolean on) {
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(on);
+		settle();
+	}
+
+	/** One ranging cycle of the beacon radio: these beacons are in reach. */
+	public void beacons(List<Beacon> seen) {
+		BeaconManager.deliverBeacons(seen);
+		settle();
+	}
+
 	public Activity current() {
 		return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
 	}
 
 	/** Runs the main looper until the app and its server calls are quiet, then follows activity changes. */
 	public void settle() {
-		for (int quiet = 0, i = 0; quiet < 3 && i < 200; i++) {
+		for (int quiet = 0, i = 0, asked = -1; quiet < 5 && i < 300; i++) {
 			boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
+			// a call to the server replacement is a sign that the app is still at work
+			busy |= server != null && asked != (asked = server.requests().size());
 			shadowOf(Looper.getMainLooper()).idle();
 			busy |= followActivities();
+			busy |= reportPosition();
 			quiet = busy ? 0 : quiet + 1;
 			try {
 				Thread.sleep(30);
@@ -123,6 +196,58 @@ public class Host {
 		return changed;
 	}
 
+	/** The web views' part: the pages the app loaded finish loading and go into the views' history. */
+	public void page() {
+		loadPages(root());
+		settle();
+	}
+
+	private final Map<WebView, String> loaded = new WeakHashMap<>();
+
+	private void loadPages(View v) {
+		if (v instanceof WebView) {
+			WebView web = (WebView) v;
+			String url = shadowOf(web).getLastLoadedUrl();
+			if (url != null && !url.startsWith("javascript:") && !url.equals(loaded.get(web))) {
+				loaded.put(web, url);
+				shadowOf(web).pushEntryToHistory(url);
+				WebViewClient client = shadowOf(web).getWebViewClient();
+				if (client != null) {
+					client.onPageStarted(web, url, null);
+					client.onPageFinished(web, url);
+				}
+			}
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			loadPages(((ViewGroup) v).getChildAt(i));
+		}
+	}
+
+	/** Follows a link (an href, as relative as on the page) of the page on screen: the app may take it, else the web view goes there. */
+	public void link(String href) {
+		WebView web = webView(root());
+		if (web == null) throw new IllegalArgumentException("no web page");
+		String url = java.net.URI.create(shadowOf(web).getLastLoadedUrl()).resolve(href).toString();
+		WebViewClient client = shadowOf(web).getWebViewClient();
+		if (client == null || !client.shouldOverrideUrlLoading(web, url)) web.loadUrl(url);
+		page();
+	}
+
+	private static WebView webView(View v) {
+		if (v instanceof WebView && v.isShown()) return (WebView) v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			WebView web = webView(((ViewGroup) v).getChildAt(i));
+			if (web != null) return web;
+		}
+		return null;
+	}
+
+	private static String page(WebView web) {
+		WebHistoryItem item = web.copyBackForwardList().getCurrentItem();
+		String url = shadowOf(web).getLastLoadedUrl();
+		return item != null ? item.getUrl() : url != null ? "loading " + url : "";
+	}
+
 	/** The dialog on top, if one shows. */
 	public Dialog dialog() {
 		List<Dialog> shown = ShadowDialog.getShownDialogs();
@@ -137,18 +262,25 @@ public class Host {
 		return d != null ? d.getWindow().getDecorView() : current().getWindow().getDecorView();
 	}
 
-	/** Visible views: id name, class, text. */
+	private Toast toastSeen;
+
+	/** Visible views: id name, class, text; and a toast shown since the last look. */
 	public String screen() {
 		StringBuilder out = new StringBuilder("== " + current().getClass().getName()
 				+ (dialog() != null ? " (dialog)" : "") + "\n");
 		print(root(), out, "");
+		if (ShadowToast.getLatestToast() != toastSeen) {
+			toastSeen = ShadowToast.getLatestToast();
+			out.append("toast \"").append(ShadowToast.getTextOfLatestToast()).append("\"\n");
+		}
 		return out.toString();
 	}
 
 	private void print(View v, StringBuilder out, String indent) {
 		if (v.getVisibility() != View.VISIBLE) return;
 		String id = idName(v);
-		String text = v instanceof TextView ? ((TextView) v).getText().toString() : "";
+		String text = v instanceof TextView ? ((TextView) v).getText().toString()
+				: v instanceof WebView ? page((WebView) v) : "";
 		if (id != null || text.length() > 0) {
 			out.append(indent).append(id == null ? "-" : id).append(' ')
 					.append(v.getClass().getSimpleName());

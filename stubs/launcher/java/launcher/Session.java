@@ -6,6 +6,10 @@ import android.net.Uri;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.List;
+
+import com.estimote.sdk.Beacon;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -35,9 +39,22 @@ public class Session {
 				case "quit": return;
 				case "show": break;
 				case "tap": host.tap(line.trim().substring(4)); break;
-				case "type": host.type(w[1], w.length > 2 ? w[2] : ""); break;
+				case "type": host.type(w[1], w.length > 2 ? w[2].replace("\\n", "\n") : ""); break;
 				case "back": host.back(); break;
 				case "menu": host.menu(w[1]); break;
+				case "page": host.page(); break;
+				case "bluetooth": host.bluetooth(w[1].equals("on")); break;
+				case "beacons":
+					String[] b = line.trim().split(" +");
+					List<Beacon> seen = new ArrayList<>();
+					for (int i = 1; i + 2 < b.length; i += 3) seen.add(new Beacon(b[i], Integer.parseInt(b[i + 1]), Integer.parseInt(b[i + 2])));
+					host.beacons(seen);
+					break;
+				case "link": host.link(w[1]); break;
+				case "location":
+					if (w[1].equals("off")) host.location(null, null);
+					else host.location(Double.valueOf(w[1]), Double.valueOf(w[2]));
+					break;
 				case "intent":
 					Intent intent = new Intent(w[1]).setPackage(RuntimeEnvironment.getApplication().getPackageName());
 					if (w.length > 2) intent.setData(Uri.parse(w[2]));
@@ -45,7 +62,7 @@ public class Session {
 					RuntimeEnvironment.getApplication().startActivity(intent);
 					host.settle();
 					break;
-				default: System.out.println("commands: show, tap, type, back, menu, intent, quit"); continue;
+				default: System.out.println("commands: show, tap, type, back, menu, page, link, location, bluetooth, beacons, intent, quit"); continue;
 				}
 			} catch (RuntimeException e) {
 				System.out.println("! " + e);

@@ -104,7 +104,7 @@ public class StubData {
         s.addProperty("bwbrand", h.get("brand").getAsString());
         s.addProperty("bwstars", h.get("stars").getAsInt());
         s.addProperty("api_url_web", base + "/web/" + h.get("id").getAsInt());
-        s.addProperty("api_url_booking", base + "/booking/" + h.get("id").getAsInt());
+        s.addProperty("api_url_booking", base + "/booking/" + h.get("id").getAsInt() + "?hotel=" + h.get("id").getAsInt());
         s.addProperty("api_low_price", h.get("low_price").getAsString());
         s.addProperty("resaonly", h.has("resaonly") && h.get("resaonly").getAsBoolean());
         return s;

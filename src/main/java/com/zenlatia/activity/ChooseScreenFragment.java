@@ -78,6 +78,7 @@ public class ChooseScreenFragment extends Fragment {
 
         if (MainApp.getInstance().getString(R.string.app_code).equals("glb")) {
             View eventLogin = v.findViewById(R.id.ll_show_seminar);
+            eventLogin.setVisibility(View.VISIBLE);
             eventLogin.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -180,7 +180,6 @@ public class SearchTextFragment extends Fragment {
                             // reply is ignored once the field holds "abcd".
                             if (etSearchText.getText().toString().equals(text)) {
                                 synchronized (mItemsLock) {
-                                items.clear();
                                 if (MainApp.getInstance().getString(R.string.show_short_list).equals("true")) {
                                     items = UserSiteParser.fromJSONArray(resut, Api.imgWidth, Api.imgHeight);
                                 } else {

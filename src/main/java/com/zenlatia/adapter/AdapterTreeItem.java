@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
+import com.zenlatia.R;
 import com.zenlatia.model.TreeItem;
 
 import java.util.List;
@@ -48,10 +49,10 @@ public class AdapterTreeItem extends BaseAdapter {
 
         if (convertView == null) {
 
-            convertView = inflater.inflate(android.R.layout.simple_list_item_1, parent, false);
+            convertView = inflater.inflate(R.layout.adapter_tree_item, parent, false);
 
             holder = new ViewHolder();
-            holder.tvName = (TextView) convertView.findViewById(android.R.id.text1);
+            holder.tvName = (TextView) convertView.findViewById(R.id.tvName);
 
             convertView.setTag(holder);
 

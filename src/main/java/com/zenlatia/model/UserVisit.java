@@ -397,7 +397,8 @@ public class UserVisit implements Serializable {
                 @Override
                 public void failure(RetrofitError error) {
                     String errorMessage;
-                    switch (error.getMessage()) {
+                    // The reason of an HTTP error ("409 Conflict" gives "conflict"); no reply at all is "offline".
+                    switch (error.getResponse() == null ? "offline" : error.getResponse().getReason().toLowerCase()) {
                         // "conflict" and "forbidden" both report an invalid key. The " #1" suffix
                         // tells the forbidden case apart.
                         case "conflict":
