@@ -28,6 +28,7 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -139,6 +140,15 @@ public class Host {
 		settle();
 	}
 
+	/** The app is closed: its activities are destroyed, the one on top first. */
+	public void close() {
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			if (i == stack.size() - 1) stack.get(i).pause().stop();
+			stack.remove(i).destroy();
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	public Activity current() {
 		return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
 	}
@@ -150,7 +160,7 @@ public class Host {
 			// a call to the server replacement is a sign that the app is still at work
 			busy |= server != null && asked != (asked = server.requests().size());
 			shadowOf(Looper.getMainLooper()).idle();
-			busy |= followActivities();
+			busy |= followActivities(quiet >= 3);
 			busy |= reportPosition();
 			quiet = busy ? 0 : quiet + 1;
 			try {
@@ -161,9 +171,10 @@ public class Host {
 		}
 	}
 
-	private boolean followActivities() {
+	/** Finished activities go once the app has been quiet a while, as a device lets them go after the next shows. */
+	private boolean followActivities(boolean letFinishedGo) {
 		boolean changed = false;
-		for (int i = stack.size() - 1; i >= 0; i--) {
+		for (int i = stack.size() - 1; i >= 0 && letFinishedGo; i--) {
 			if (stack.get(i).get().isFinishing()) {
 				ActivityController<? extends Activity> c = stack.remove(i);
 				c.pause().stop().destroy();
@@ -223,11 +234,11 @@ public class Host {
 		}
 	}
 
-	/** Follows a link (an href, as relative as on the page) of the page on screen: the app may take it, else the web view goes there. */
+	/** Follows a link (href) of the page on screen: the app may take it, else the web view goes there. */
 	public void link(String href) {
 		WebView web = webView(root());
 		if (web == null) throw new IllegalArgumentException("no web page");
-		String url = java.net.URI.create(shadowOf(web).getLastLoadedUrl()).resolve(href).toString();
+		String url = URI.create(shadowOf(web).getLastLoadedUrl()).resolve(href).toString();
 		WebViewClient client = shadowOf(web).getWebViewClient();
 		if (client == null || !client.shouldOverrideUrlLoading(web, url)) web.loadUrl(url);
 		page();
