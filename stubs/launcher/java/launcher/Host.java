@@ -155,10 +155,8 @@ public class Host {
 
 	/** Runs the main looper until the app and its server calls are quiet, then follows activity changes. */
 	public void settle() {
-		for (int quiet = 0, i = 0, asked = -1; quiet < 5 && i < 300; i++) {
-			boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
-			// a call to the server replacement is a sign that the app is still at work
-			busy |= server != null && asked != (asked = server.requests().size());
+		for (int quiet = 0, i = 0; quiet < 5 && i < 300; i++) {
+			boolean busy = !shadowOf(Looper.getMainLooper()).isIdle() || calling();
 			shadowOf(Looper.getMainLooper()).idle();
 			busy |= followActivities(quiet >= 3);
 			busy |= reportPosition();
@@ -169,6 +167,14 @@ public class Host {
 				return;
 			}
 		}
+	}
+
+	/** A thread of the app is in a server call (Retrofit's, from the request to the end of its callback). */
+	private static boolean calling() {
+		for (StackTraceElement[] frames : Thread.getAllStackTraces().values()) {
+			for (StackTraceElement f : frames) if (f.getClassName().startsWith("retrofit.")) return true;
+		}
+		return false;
 	}
 
 	/** Finished activities go once the app has been quiet a while, as a device lets them go after the next shows. */
@@ -238,7 +244,7 @@ public class Host {
 	public void link(String href) {
 		WebView web = webView(root());
 		if (web == null) throw new IllegalArgumentException("no web page");
-		String url = URI.create(shadowOf(web).getLastLoadedUrl()).resolve(href).toString();
+		String url = URI.create(url(web)).resolve(href).toString();
 		WebViewClient client = shadowOf(web).getWebViewClient();
 		if (client == null || !client.shouldOverrideUrlLoading(web, url)) web.loadUrl(url);
 		page();
@@ -253,10 +259,14 @@ public class Host {
 		return null;
 	}
 
-	private static String page(WebView web) {
+	/** The page a web view shows, or else the one it loads. */
+	private static String url(WebView web) {
 		WebHistoryItem item = web.copyBackForwardList().getCurrentItem();
-		String url = shadowOf(web).getLastLoadedUrl();
-		return item != null ? item.getUrl() : url != null ? "loading " + url : "";
+		return item != null ? item.getUrl() : shadowOf(web).getLastLoadedUrl();
+	}
+
+	private static String page(WebView web) {
+		return (web.copyBackForwardList().getCurrentItem() == null ? "loading " : "") + url(web);
 	}
 
 	/** The dialog on top, if one shows. */
@@ -291,7 +301,7 @@ public class Host {
 		if (v.getVisibility() != View.VISIBLE) return;
 		String id = idName(v);
 		String text = v instanceof TextView ? ((TextView) v).getText().toString()
-				: v instanceof WebView ? page((WebView) v) : "";
+				: v instanceof WebView && url((WebView) v) != null ? page((WebView) v) : "";
 		if (id != null || text.length() > 0) {
 			out.append(indent).append(id == null ? "-" : id).append(' ')
 					.append(v.getClass().getSimpleName());

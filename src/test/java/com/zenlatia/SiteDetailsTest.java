@@ -55,6 +55,7 @@ public class SiteDetailsTest {
 		host.page();
 		assertEquals(Host.server().baseUrl() + "/booking/1?hotel=1&lang=en", shown("wvExternalBooking"));
 		host.link("/booking/1/rooms");
+		assertEquals(Host.server().baseUrl() + "/booking/1/rooms", shown("wvExternalBooking"));
 		host.back();
 		assertEquals(Host.server().baseUrl() + "/booking/1?hotel=1&lang=en", shown("wvExternalBooking"));
 		host.back();

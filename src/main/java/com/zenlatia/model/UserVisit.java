@@ -397,7 +397,7 @@ public class UserVisit implements Serializable {
                 @Override
                 public void failure(RetrofitError error) {
                     String errorMessage;
-                    // The reason of an HTTP error ("409 Conflict" gives "conflict"); no reply at all is "offline".
+                    // An HTTP error's reason ("409 Conflict" gives "conflict"); no reply is "offline".
                     switch (error.getResponse() == null ? "offline" : error.getResponse().getReason().toLowerCase()) {
                         // "conflict" and "forbidden" both report an invalid key. The " #1" suffix
                         // tells the forbidden case apart.
