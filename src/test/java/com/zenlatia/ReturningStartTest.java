@@ -85,7 +85,7 @@ public class ReturningStartTest {
 	@Test
 	public void returningStartLoadsTheSites() {
 		assertTrue(Host.server().requests().contains("/v3/sites/welcome"));
-		assertEquals(4, User.sitesList.size());
+		assertEquals(5, User.sitesList.size());
 		assertEquals("73", Host.server().lastBody("/v3/device/update").get("build").getAsString());
 		for (String row : new String[] {"ll_show_search_geo", "ll_show_search_text", "ll_show_search_tree", "ll_show_list", "ll_show_key"}) {
 			assertTrue(row, host.find(row) != null);

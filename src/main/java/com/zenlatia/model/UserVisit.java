@@ -397,7 +397,8 @@ public class UserVisit implements Serializable {
                 @Override
                 public void failure(RetrofitError error) {
                     String errorMessage;
-                    switch (error.getMessage()) {
+                    // An HTTP error's reason ("409 Conflict" gives "conflict"); no reply is "offline".
+                    switch (error.getResponse() == null ? "offline" : error.getResponse().getReason().toLowerCase()) {
                         // "conflict" and "forbidden" both report an invalid key. The " #1" suffix
                         // tells the forbidden case apart.
                         case "conflict":
