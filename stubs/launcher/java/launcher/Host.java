@@ -7,34 +7,91 @@ package launcher;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Looper;
+import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.AdapterView;
+import android.widget.CompoundButton;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import com.estimote.sdk.Beacon;
+import com.estimote.sdk.BeaconManager;
+import com.mapbox.mapboxsdk.overlay.ItemizedOverlay;
+import com.mapbox.mapboxsdk.overlay.Overlay;
+import com.mapbox.mapboxsdk.tileprovider.tilesource.ITileLayer;
+import com.mapbox.mapboxsdk.views.MapView;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import stubserver.StubServer;
 
 public class Host {
+	/** The proximity UUID of the hotels' beacons (stubs/server/data.json). */
+	public static final String BEACON_UUID = "DD3E8277-CB73-427F-8B84-FE1F862662B7";
+	private static final Pattern LINK = Pattern.compile("<a href=\"([^\"]*)\">([^<]*)</a>");
+
 	/** The server replacement, started once for the process on 127.0.0.1. */
 	private static StubServer server;
 
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+	/** What each activity of the app started for a result was asked with. */
+	private final Map<ActivityController<? extends Activity>, ShadowActivity.IntentForResult> askedBy = new HashMap<>();
+	/** The last request for a result that went outside the app. */
+	private ShadowActivity.IntentForResult outside;
+
+	/**
+	 * The device has Bluetooth LE, turned on, as a beacon-ready phone does, and gives the app the
+	 * plain permissions its manifest names, as an install does.
+	 */
+	public Host() {
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+				.setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET,
+				Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN);
+	}
 
 	/** Starts the server replacement (once) and points the app at it through the api_url setting. */
 	public static synchronized StubServer server() {
@@ -48,6 +105,7 @@ public class Host {
 			System.setProperty("api_url", server.baseUrl());
 			System.setProperty("portal_url", server.baseUrl());
 			System.setProperty("portal_host", server.baseUrl().replace("http://", ""));
+			System.setProperty("tiles_url", server.baseUrl());
 		}
 		return server;
 	}
@@ -76,7 +134,7 @@ public class Host {
 	/** Runs the main looper until the app and its server calls are quiet, then follows activity changes. */
 	public void settle() {
 		for (int quiet = 0, i = 0; quiet < 3 && i < 200; i++) {
-			boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
+			boolean busy = !shadowOf(Looper.getMainLooper()).isIdle() || working();
 			shadowOf(Looper.getMainLooper()).idle();
 			busy |= followActivities();
 			quiet = busy ? 0 : quiet + 1;
@@ -88,6 +146,15 @@ public class Host {
 		}
 	}
 
+	/** Whether a background thread of the app (its server calls, its tasks) is at work. */
+	private static boolean working() {
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if ((t.getName().startsWith("My-Background-Handler") || t.getName().startsWith("AsyncTask #"))
+					&& t.getState() == Thread.State.RUNNABLE) return true;
+		}
+		return false;
+	}
+
 	private boolean followActivities() {
 		boolean changed = false;
 		for (int i = stack.size() - 1; i >= 0; i--) {
@@ -95,32 +162,60 @@ public class Host {
 				ActivityController<? extends Activity> c = stack.remove(i);
 				c.pause().stop().destroy();
 				changed = true;
-				if (i == stack.size() && i > 0) stack.get(i - 1).restart().resume();
+				if (i == stack.size() && i > 0) {
+					stack.get(i - 1).restart();
+					ShadowActivity.IntentForResult asked = askedBy.remove(c);
+					// the result goes back to the activity that asked for it, before it resumes
+					if (asked != null) shadowOf(stack.get(i - 1).get()).receiveResult(asked.intent,
+							shadowOf(c.get()).getResultCode(), shadowOf(c.get()).getResultIntent());
+					stack.get(i - 1).resume();
+				}
 			}
 		}
 		Application app = RuntimeEnvironment.getApplication();
 		Intent next;
 		while ((next = shadowOf(app).getNextStartedActivity()) != null) {
-			if (next.getComponent() == null) {
+			ShadowActivity.IntentForResult asked = stack.isEmpty() ? null
+					: shadowOf(current()).getNextStartedActivityForResult();
+			if (asked != null && asked.requestCode < 0) asked = null;
+			ComponentName component = next.getComponent();
+			if (component == null) {
 				android.content.pm.ResolveInfo r = app.getPackageManager().resolveActivity(next, 0);
-				if (r != null) next.setClassName(r.activityInfo.packageName, r.activityInfo.name);
+				if (r != null) component = new ComponentName(r.activityInfo.packageName, r.activityInfo.name);
 			}
-			if (next.getComponent() == null
-					|| !next.getComponent().getPackageName().equals(app.getPackageName())) {
+			if (component == null || !component.getPackageName().equals(app.getPackageName())) {
 				System.out.println("(outside the app) " + next);
+				if (asked != null) outside = asked;
 				continue;
 			}
 			if (!stack.isEmpty()) stack.get(stack.size() - 1).pause().stop();
 			try {
-				Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName())
-						.asSubclass(Activity.class);
-				stack.add(Robolectric.buildActivity(cls, next).setup());
+				Class<? extends Activity> cls = Class.forName(component.getClassName()).asSubclass(Activity.class);
+				ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, new Intent(next).setComponent(component));
+				if (asked != null) {
+					askedBy.put(c, asked);
+					shadowOf(c.get()).setCallingActivity(current().getComponentName());
+					shadowOf(c.get()).setCallingPackage(app.getPackageName());
+				}
+				stack.add(c.setup());
 			} catch (ClassNotFoundException e) {
 				System.out.println("(no such activity) " + next);
 			}
 			changed = true;
 		}
 		return changed;
+	}
+
+	/**
+	 * The activity outside the app that was last asked for a result (a chooser, the settings)
+	 * gives its answer: the data URI picked, or none for a cancel.
+	 */
+	public void result(boolean ok, String data) {
+		if (outside == null) throw new IllegalStateException("no activity outside the app was asked for a result");
+		shadowOf(current()).receiveResult(outside.intent, ok ? Activity.RESULT_OK : Activity.RESULT_CANCELED,
+				data == null ? null : new Intent().setData(Uri.parse(data)));
+		outside = null;
+		settle();
 	}
 
 	/** The dialog on top, if one shows. */
@@ -142,6 +237,14 @@ public class Host {
 		StringBuilder out = new StringBuilder("== " + current().getClass().getName()
 				+ (dialog() != null ? " (dialog)" : "") + "\n");
 		print(root(), out, "");
+		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+		if (popup != null && shadowOf(popup).isShowing()) {
+			for (int i = 0; i < popup.getMenu().size(); i++) {
+				MenuItem item = popup.getMenu().getItem(i);
+				out.append("(popup menu) ").append(current().getResources().getResourceEntryName(item.getItemId()))
+						.append(" \"").append(item.getTitle()).append("\"\n");
+			}
+		}
 		return out.toString();
 	}
 
@@ -149,10 +252,14 @@ public class Host {
 		if (v.getVisibility() != View.VISIBLE) return;
 		String id = idName(v);
 		String text = v instanceof TextView ? ((TextView) v).getText().toString() : "";
-		if (id != null || text.length() > 0) {
+		if (id != null || text.length() > 0 || v instanceof WebView) {
 			out.append(indent).append(id == null ? "-" : id).append(' ')
 					.append(v.getClass().getSimpleName());
 			if (text.length() > 0) out.append(" \"").append(text.replace("\n", " ")).append('"');
+			if (v instanceof CompoundButton && ((CompoundButton) v).isChecked()) out.append(" (checked)");
+			if (!v.isEnabled()) out.append(" (disabled)");
+			if (v instanceof MapView) out.append(map((MapView) v));
+			if (v instanceof WebView) out.append(' ').append(((WebView) v).getUrl());
 			out.append('\n');
 			indent += "  ";
 		}
@@ -160,6 +267,21 @@ public class Host {
 			ViewGroup g = (ViewGroup) v;
 			for (int i = 0; i < g.getChildCount(); i++) print(g.getChildAt(i), out, indent);
 		}
+	}
+
+	/** A map's centre, zoom, tile layer and markers, which are drawn, not views. */
+	private static String map(MapView map) {
+		StringBuilder out = new StringBuilder(" centre ").append(map.getCenter().getLatitude()).append(',')
+				.append(map.getCenter().getLongitude()).append(" zoom ").append(map.getZoomLevel());
+		ITileLayer tiles = map.getTileProvider().getTileSource();
+		out.append(" tiles ").append(tiles == null ? "none" : tiles.getClass().getSimpleName());
+		for (Overlay o : map.getOverlays()) {
+			if (!(o instanceof ItemizedOverlay)) continue;
+			for (int i = 0; i < ((ItemizedOverlay) o).size(); i++) {
+				out.append(" [").append(((ItemizedOverlay) o).getItem(i).getTitle()).append(']');
+			}
+		}
+		return out.toString();
 	}
 
 	private static String idName(View v) {
@@ -204,6 +326,8 @@ public class Host {
 				return;
 			}
 		}
+		// a touch on a view that takes no clicks goes to the first parent that does
+		while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
 		v.performClick();
 		settle();
 	}
@@ -215,9 +339,14 @@ public class Host {
 		settle();
 	}
 
+	/** The back key goes to the dialog on top, if one shows, else to the activity. */
 	public void back() {
-		current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		Dialog d = dialog();
+		for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+			KeyEvent key = new KeyEvent(action, KeyEvent.KEYCODE_BACK);
+			if (d != null) d.dispatchKeyEvent(key);
+			else current().dispatchKeyEvent(key);
+		}
 		settle();
 	}
 
@@ -226,7 +355,138 @@ public class Host {
 		Activity a = current();
 		int res = id.equals("home") ? android.R.id.home
 				: a.getResources().getIdentifier(id, "id", a.getPackageName());
-		a.onOptionsItemSelected(new RoboMenuItem(res));
+		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+		Menu bar = toolbarMenu(a.getWindow().getDecorView());
+		// an item of a popup menu on screen, or of the toolbar's menu, is chosen there, where its
+		// own click listener runs
+		if (popup != null && shadowOf(popup).isShowing() && popup.getMenu().findItem(res) != null) {
+			popup.dismiss();
+			shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(res));
+		} else if (bar != null && bar.findItem(res) != null) bar.performIdentifierAction(res, 0);
+		else a.onOptionsItemSelected(new RoboMenuItem(res));
+		settle();
+	}
+
+	private Menu toolbarMenu(View v) {
+		if (v instanceof Toolbar) return ((Toolbar) v).getMenu();
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				Menu m = toolbarMenu(((ViewGroup) v).getChildAt(i));
+				if (m != null) return m;
+			}
+		}
+		return null;
+	}
+
+	/** The page on screen: the first WebView of the dialogs shown, top first, or of the activity. */
+	public WebView webView() {
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--) {
+			WebView w = shown.get(i).isShowing() ? webView(shown.get(i).getWindow().getDecorView()) : null;
+			if (w != null) return w;
+		}
+		return webView(current().getWindow().getDecorView());
+	}
+
+	/** A WebView may be hidden while its page loads. */
+	private WebView webView(View v) {
+		if (v instanceof WebView) return (WebView) v;
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				WebView w = webView(((ViewGroup) v).getChildAt(i));
+				if (w != null) return w;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * The WebView's part, which Robolectric's does not play: the page goes to a URL (a link, or
+	 * the page's script; or, by the text of a link, to that link's target), and the app's client
+	 * may take it over. A load the view makes (with null: the load it was given) starts, and
+	 * unless the app stops it, finishes.
+	 */
+	public void url(String url) {
+		WebView wv = webView();
+		if (wv == null) throw new IllegalStateException("no web page on screen");
+		HostWebView view = (HostWebView) Shadow.extract(wv);
+		WebViewClient client = shadowOf(wv).getWebViewClient();
+		if (url != null && !url.contains(":")) url = link(wv.getUrl(), url);
+		if (url != null && (client == null || !client.shouldOverrideUrlLoading(wv, url))) wv.loadUrl(url);
+		String loading = view.loading();
+		if (loading != null && (url == null || url.equals(loading))) {
+			if (client != null) client.onPageStarted(wv, loading, null);
+			if (view.loading() != null) {
+				view.loaded();
+				if (client != null) client.onPageFinished(wv, loading);
+			}
+		}
+		settle();
+	}
+
+	/** The target of a page's link, found by its text in the page the server gives. */
+	private static String link(String page, String text) {
+		try (InputStream in = new URL(page).openStream()) {
+			Matcher m = LINK.matcher(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+			while (m.find()) {
+				if (m.group(2).replace("&amp;", "&").equals(text)) return m.group(1).replace("&amp;", "&");
+			}
+		} catch (IOException e) {
+			throw new RuntimeException(e);
+		}
+		throw new IllegalArgumentException("no link " + text + " in " + page);
+	}
+
+	/** The page's script calls a bridge method ("name.method") the app added to the WebView. */
+	public Object js(String call, String arg) {
+		String[] p = call.split("\\.");
+		Object bridge = shadowOf(webView()).getJavascriptInterface(p[0]);
+		if (bridge == null) throw new IllegalArgumentException("no bridge " + p[0]);
+		for (Method m : bridge.getClass().getMethods()) {
+			if (m.getName().equals(p[1]) && m.isAnnotationPresent(JavascriptInterface.class)) {
+				try {
+					Object r = m.invoke(bridge, m.getParameterCount() == 0 ? new Object[0] : new Object[] {arg});
+					settle();
+					return r;
+				} catch (ReflectiveOperationException e) {
+					throw new RuntimeException(e.getCause() != null ? e.getCause() : e);
+				}
+			}
+		}
+		throw new IllegalArgumentException("no bridge method " + call);
+	}
+
+	/** The page's file input is tapped: the app opens its chooser; what the page gets is told. */
+	public void fileInput() {
+		WebView wv = webView();
+		shadowOf(wv).getWebChromeClient().onShowFileChooser(wv,
+				files -> HostWebView.tell("file input got " + Arrays.toString(files)), null);
+		settle();
+	}
+
+	/** One ranging cycle of the radio that saw these hotel beacons ("major-minor"). */
+	public void beacons(String... majorMinor) {
+		List<Beacon> seen = new ArrayList<>();
+		for (String b : majorMinor) {
+			String[] mm = b.split("-");
+			seen.add(new Beacon(BEACON_UUID, Integer.parseInt(mm[0]), Integer.parseInt(mm[1])));
+		}
+		BeaconManager.deliverBeacons(seen);
+		settle();
+	}
+
+	/** Turns the device's network on or off. */
+	public void network(boolean on) {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(on ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+		settle();
+	}
+
+	/** Turns the device's Bluetooth on or off. */
+	public void bluetooth(boolean on) {
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(on);
 		settle();
 	}
 }

@@ -1,7 +1,9 @@
 /*
  * Starts the guest app as a device would (under Robolectric, against the server replacement on
  * 127.0.0.1) and takes commands from standard input, one a line:
- *   show | tap <id or text> | type <id> <text> | back | menu <id> | intent <action> [uri] | quit
+ *   show | tap <id or text> | type <id> <text> | back | menu <id> | intent <action or .Class> [uri]
+ *   [name=value...] | url [<url or link text>] | js <bridge>.<method> [arg] | file | result ok|cancel [uri]
+ *   | beacons [<major>-<minor>...] | network on|off | bluetooth on|off | quit
  * Argument: the activity to launch (default com.zenlatia.activity.MainActivity).
  */
 package launcher;

@@ -72,6 +72,11 @@ public class StubData {
         return root.getAsJsonObject("app").get("latest_build").getAsString();
     }
 
+    /** The access token the tile source (/v4/) takes: the app's map token. */
+    public String tilesToken() {
+        return root.getAsJsonObject("app").get("tiles_token").getAsString();
+    }
+
     public boolean feature(String name) {
         JsonObject f = root.getAsJsonObject("features");
         return f.has(name) && f.get(name).getAsBoolean();

@@ -117,6 +117,8 @@ public class StubServer {
 
     /** Starts listening on 127.0.0.1 and returns the base URL, e.g. http://127.0.0.1:PORT. */
     public synchronized String start() throws IOException {
+        // Headers and body go out at once, without waiting for the client's delayed ACK.
+        System.setProperty("sun.net.httpserver.nodelay", "true");
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
         pool = Executors.newFixedThreadPool(4, r -> {
@@ -209,13 +211,18 @@ public class StubServer {
     }
 
     private void send(HttpExchange ex, int status, String type, byte[] body, long lastModified) throws IOException {
+        send(ex, status, type, body, lastModified, body.length);
+    }
+
+    /** Sends the headers for a body of the given length, and the body given (the rest to follow). */
+    private void send(HttpExchange ex, int status, String type, byte[] body, long lastModified, int length) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
         if (lastModified > 0) {
             SimpleDateFormat f = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
             f.setTimeZone(TimeZone.getTimeZone("GMT"));
             ex.getResponseHeaders().set("Last-Modified", f.format(new Date(lastModified)));
         }
-        ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        ex.sendResponseHeaders(status, length == 0 ? -1 : length);
         if (body.length > 0) ex.getResponseBody().write(body);
     }
 
@@ -573,11 +580,27 @@ public class StubServer {
         }
         if (!known) throw new Refused(404, "not_found");
         Path paper = data.paper();
-        send(ex, 200, "application/pdf", Files.readAllBytes(paper), Files.getLastModifiedTime(paper).toMillis());
+        byte[] body = Files.readAllBytes(paper);
+        send(ex, 200, "application/pdf", new byte[0], Files.getLastModifiedTime(paper).toMillis(), body.length);
+        // the paper goes out in pieces, as over a slow line, so a download can be followed and cancelled
+        for (int at = 0; at < body.length; at += 4096) {
+            try {
+                if (at > 0) Thread.sleep(300);
+            } catch (InterruptedException e) {
+                return;
+            }
+            ex.getResponseBody().write(body, at, Math.min(4096, body.length - at));
+            ex.getResponseBody().flush();
+        }
     }
 
-    /** A map tile at .../{z}/{x}/{y}.png: a 256 px square, shaded like a checkerboard. */
+    /**
+     * A map tile at .../{z}/{x}/{y}.png: a 256 px square, shaded like a checkerboard. The tile
+     * source (/v4/<map>/...) takes only the app's access token.
+     */
     private void tile(HttpExchange ex, String path) throws IOException {
+        String query = ex.getRequestURI().getRawQuery();
+        if (path.startsWith("/v4/") && !("access_token=" + data.tilesToken()).equals(query)) throw new Refused(401, "unauthorized");
         String[] p = path.replaceAll("\\.png$", "").split("/");
         int z, x, y;
         try {
@@ -635,9 +658,22 @@ public class StubServer {
             html(ex, name, "<p>This stay is over. Log in again with your key.</p>");
             return;
         }
+        // Pages outside the portal: this server under another host name.
+        String other = base.replace("127.0.0.1", "localhost");
+        int hotelId = hotel.get("id").getAsInt();
         StringBuilder b = new StringBuilder();
         b.append("<p>").append(esc(hotel.get("address").getAsString())).append("</p><ul>");
         b.append("<li><a href=\"").append(base).append("/module/map\">Map</a></li>");
+        // A point's map link: the app splits the URL at '/' and ':' and reads the point and its
+        // name from the parts after scheme, host and port, so "/module/map" comes last.
+        for (Map.Entry<String, JsonElement> cat : hotel.getAsJsonObject("poi").entrySet()) {
+            for (JsonElement e : cat.getValue().getAsJsonArray()) {
+                JsonObject poi = e.getAsJsonObject();
+                b.append("<li><a href=\"").append(base).append("/poi/(").append(StubData.coord(poi.getAsJsonArray("coord")))
+                        .append(")/").append(URLEncoder.encode(poi.get("title").getAsString(), StandardCharsets.UTF_8))
+                        .append("/module/map\">").append(esc(poi.get("title").getAsString())).append(" on the map</a></li>");
+            }
+        }
         for (JsonElement e : hotel.getAsJsonArray("papers")) {
             JsonObject paper = e.getAsJsonObject();
             String id = paper.get("id").getAsString(), title = paper.get("title").getAsString();
@@ -645,10 +681,13 @@ public class StubServer {
                     .append('-').append(id).append('/').append(URLEncoder.encode(title, StandardCharsets.UTF_8))
                     .append("\">").append(esc(title)).append("</a></li>");
         }
-        b.append("<li><a href=\"").append(base).append("/files/").append(data.paper().getFileName()).append("\">Paper (PDF)</a></li>");
+        b.append("<li><a href=\"").append(other).append("/files/").append(data.paper().getFileName()).append("\">Paper (PDF)</a></li>");
         b.append("<li><a href=\"").append(base).append("/module/offline/get\">Save for offline use</a></li>");
         b.append("<li><a href=\"").append(base).append("/module/offline/cancel\">Cancel offline saving</a></li>");
-        b.append("<li><a href=\"").append(base).append("/web/").append(hotel.get("id").getAsInt()).append("\">Hotel web site</a></li>");
+        b.append("<li><a href=\"").append(other).append("/web/").append(hotelId).append("\">Hotel web site</a></li>");
+        b.append("<li><a href=\"").append(other).append("/media/").append(hotelId).append("/tour.mp4\">Hotel tour (video)</a></li>");
+        b.append("<li><a href=\"").append(other).append("/media/").append(hotelId).append("/live.m3u8\">Beach camera (live)</a></li>");
+        b.append("<li><a href=\"").append(other).append("/concierge/").append(hotelId).append("#native=com.example.concierge\">Concierge app</a></li>");
         b.append("<li><a href=\"tel:").append(hotel.get("phone").getAsString()).append("\">Call the desk</a></li>");
         b.append("<li><a href=\"mailto:desk-").append(hotel.get("id").getAsInt()).append("@hotel.example\">Write to the desk</a></li>");
         b.append("<li><a href=\"").append(base).append("/social/facebook/\">Connect with Facebook</a></li>");

@@ -32,10 +32,11 @@ public class Api {
 	public final static String f_secret = "secret";
 	public final static String f_expires = "expires";
 	public static String PACKAGE_NAME;
-	// The api_url, portal_url and portal_host settings (system properties) point the app at another server.
+	// The api_url, portal_url, portal_host and tiles_url settings (system properties) point the app at another server.
 	public static String API_URL = System.getProperty("api_url", "https://api.hotelapp.example");
 	public static String BASE_URL = System.getProperty("portal_url", "https://portal.hotelapp.example");
 	public static String TEST_URL = System.getProperty("portal_host", "portal.hotelapp.example");
+	public static String TILES_URL = System.getProperty("tiles_url", "http://api.tiles.mapbox.com");
 	public static Boolean navigatorOffline = false;
 	public final static String f_avatar = "avatar";
 	public static int imgHeight;

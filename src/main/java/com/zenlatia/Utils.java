@@ -64,7 +64,8 @@ public class Utils {
 	
 	public static boolean isOnline(Context ct)
 	{
-		return true;
+		NetworkInfo netInfo = ((ConnectivityManager) ct.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+		return netInfo != null && netInfo.isConnected();
 	}
 
 	@SuppressWarnings("deprecation")

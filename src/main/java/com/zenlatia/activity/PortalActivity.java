@@ -411,7 +411,7 @@ public class PortalActivity extends AppCompatActivity {
                         try {
                             StringBuilder sb = new StringBuilder();
                             sb.append(Environment.getDataDirectory())
-                                    .append("/data")
+                                    .append("/data/")
                                     .append(act.getString(R.string.package_name))
                                     .append("/images/");
                             File externalFolder = new File(sb.toString());
@@ -605,7 +605,7 @@ public class PortalActivity extends AppCompatActivity {
                     if (adt != null) {
                         adt.cancel(true);
                     }
-                } else if (url.indexOf(".hotelportal.example", 0) >= 0 && url.indexOf("http://static.", 0) == -1) {
+                } else if ((url.indexOf(".hotelportal.example", 0) >= 0 || url.indexOf(Api.TEST_URL) >= 0) && url.indexOf("http://static.", 0) == -1) {
                     // nothing
                 } else {
                     handleExternalLinks(url);

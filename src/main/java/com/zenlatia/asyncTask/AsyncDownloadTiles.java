@@ -10,6 +10,7 @@ import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.zenlatia.Api;
 import com.zenlatia.DbHelper;
 import com.zenlatia.R;
 import com.zenlatia.activity.PortalActivity;
@@ -100,8 +101,8 @@ public class AsyncDownloadTiles extends AsyncTask<Integer, Integer, Boolean> {
 	    			
 	    			/* Download Tile */
 		    		query.setLength(0); 
-		    		query.append("http://api.tiles.mapbox.com/v4/");
-		    		query.append(R.string.mapbox_access_token);
+		    		query.append(Api.TILES_URL + "/v4/");
+		    		query.append(act.getString(R.string.mapbox_access_token));
 		    		query.append("/");
 		    		query.append(tmp_tile.getZoom());
 		    		query.append("/");
@@ -112,7 +113,7 @@ public class AsyncDownloadTiles extends AsyncTask<Integer, Integer, Boolean> {
                     int y = (int)Math.pow(2, tmp_tile.getZoom())-1 - tmp_tile.getY();
 		    		query.append(y);
 		    		query.append(".png?access_token=");
-		    		query.append(R.string.mapbox_access_token);
+		    		query.append(act.getString(R.string.mapbox_access_token));
 		    		url_mb = new URL(query.toString());
 				    InputStream input = url_mb.openStream();
 				    

@@ -7,7 +7,7 @@ import android.os.ParcelFileDescriptor;
 import android.util.Log;
 
 import com.crashlytics.android.Crashlytics;
-import com.zenlatia.R;
+import com.zenlatia.Api;
 import com.zenlatia.activity.PortalActivity;
 import com.zenlatia.model.Callback;
 
@@ -63,7 +63,7 @@ public class AsyncResolveImage extends
 		String image = null;
 		StringBuilder sb = new StringBuilder();
 		sb.append(Environment.getDataDirectory()).append("/data/")
-				.append(R.string.package_name).append("/images/");
+				.append(Api.PACKAGE_NAME).append("/images/");
 		String basePath = sb.toString();
 		File dirFile = new File(basePath);
 		if (!dirFile.exists()) {

@@ -3,6 +3,7 @@ package com.zenlatia.model;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.support.v7.app.AlertDialog;
 import android.util.Log;
@@ -485,7 +486,7 @@ public class User implements Serializable {
 						// portal WebView exists. The call runs on the UI thread because WebView
 						// must be used there.
 						if(type.equals("facebook")&&(PortalActivity.portalWv != null ))
-						MainActivity.act.runOnUiThread(new Runnable() {
+						PortalActivity.act.runOnUiThread(new Runnable() {
 							 public void run() {
 							      PortalActivity.portalWv.loadUrl("javascript:ZenlaTia.Social.connectedToFacebook();");
 							    }
@@ -546,11 +547,16 @@ public class User implements Serializable {
 									Utils.deleteInternalStoragePrivate("key");
 									Utils.deletePdfFiles();
 
-                                    // register on the new User reads the stored id. That id was
-                                    // just deleted, so a fresh registration with a new key
-                                    // follows.
+                                    // register on the new User reads the stored id. That id is
+                                    // emptied in the background, so register queues after it,
+                                    // and a fresh registration with a new key and auth follows.
+                                    auth = null;
                                     MainApp.setUser(new User(MainActivity.act));
-									MainApp.getUser_2().register(act);
+									AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+										public void run() {
+											MainApp.getUser_2().register(act);
+										}
+									});
 
 									if (act.getClass() == IntroScreenActivity.class)
                                         act.runOnUiThread(new Runnable() {
