@@ -76,7 +76,7 @@ public class Session {
 							: new Intent(t[1]).setPackage(app);
 					for (int i = 2; i < t.length; i++) {
 						String[] kv = t[i].split("=", 2);
-						if (kv.length == 1) intent.setData(Uri.parse(t[i]));
+						if (!t[i].matches("\\w+=.*")) intent.setData(Uri.parse(t[i]));
 						else if (kv[1].matches("-?\\d+")) intent.putExtra(kv[0], Integer.parseInt(kv[1]));
 						else intent.putExtra(kv[0], kv[1]);
 					}
