@@ -10,9 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Environment;
 import android.view.View;
 import android.webkit.WebView;
@@ -119,8 +122,15 @@ public class PortalTest {
 		PortalActivity.updateConnexionState(true);
 		host.fileInput();
 		host.result(true, "content://media/external/images/media/1");
+		host.js("androidLocation.getLocation", null);
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(43.7);
+		here.setLongitude(7.25);
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+		host.settle();
 		assertEquals(List.of("ZenlaTia.Offline.setElementsOffline('true');", "ZenlaTia.Offline.setElementsOnline('true');",
-				"file input got [content://media/external/images/media/1]"), HostWebView.told());
+				"file input got [content://media/external/images/media/1]", "ZenlaTia.Services.Location.update(43.7, 7.25,0.0);"),
+				HostWebView.told());
 	}
 
 	@Test
