@@ -7,10 +7,12 @@ package launcher;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -19,32 +21,55 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
+import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebHistoryItem;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.AdapterView;
+import android.webkit.JavascriptInterface;
+import android.widget.CompoundButton;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.IOException;
 import java.net.URI;
+import com.estimote.sdk.Beacon;
+import com.estimote.sdk.BeaconManager;
+import com.mapbox.mapboxsdk.overlay.ItemizedOverlay;
+import com.mapbox.mapboxsdk.overlay.Overlay;
+import com.mapbox.mapboxsdk.tileprovider.tilesource.ITileLayer;
+import com.mapbox.mapboxsdk.views.MapView;
+
+import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
 
 import com.estimote.sdk.Beacon;
 import com.estimote.sdk.BeaconManager;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -54,10 +79,30 @@ import org.robolectric.shadows.ShadowToast;
 import stubserver.StubServer;
 
 public class Host {
+	/** The proximity UUID of the hotels' beacons (stubs/server/data.json). */
+	public static final String BEACON_UUID = "DD3E8277-CB73-427F-8B84-FE1F862662B7";
+	private static final Pattern LINK = Pattern.compile("<a href=\"([^\"]*)\">([^<]*)</a>");
+
 	/** The server replacement, started once for the process on 127.0.0.1. */
 	private static StubServer server;
 
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+	/** What each activity of the app started for a result was asked with. */
+	private final Map<ActivityController<? extends Activity>, ShadowActivity.IntentForResult> askedBy = new HashMap<>();
+	/** The last request for a result that went outside the app. */
+	private ShadowActivity.IntentForResult outsideAsked;
+
+	/**
+	 * The device has Bluetooth LE, turned on, as a beacon-ready phone does, and gives the app the
+	 * plain permissions its manifest names, as an install does.
+	 */
+	public Host() {
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+				.setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET,
+				Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN);
+	}
 
 	/** The intents sent outside the app (share, browser...), in order. */
 	public final List<Intent> outside = new ArrayList<>();
@@ -74,6 +119,7 @@ public class Host {
 			System.setProperty("api_url", server.baseUrl());
 			System.setProperty("portal_url", server.baseUrl());
 			System.setProperty("portal_host", server.baseUrl().replace("http://", ""));
+			System.setProperty("tiles_url", server.baseUrl());
 		}
 		return server;
 	}
@@ -102,7 +148,7 @@ public class Host {
 		try {
 			Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName())
 					.asSubclass(Activity.class);
-			launch(cls, intent);
+			launch(cls, intent, null);
 		} catch (ClassNotFoundException e) {
 			throw new RuntimeException(e);
 		}
@@ -114,10 +160,16 @@ public class Host {
 	 * Creates the activity up to its first frame. A device does that in one go, before the app
 	 * sees any server reply; Robolectric runs the looper between the steps, so replies wait.
 	 */
-	private void launch(Class<? extends Activity> cls, Intent intent) {
+	private void launch(Class<? extends Activity> cls, Intent intent, ShadowActivity.IntentForResult asked) {
 		if (server != null) server.hold(true);
 		try {
-			stack.add(Robolectric.buildActivity(cls, intent).setup());
+			ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
+			if (asked != null) {
+				askedBy.put(c, asked);
+				shadowOf(c.get()).setCallingActivity(current().getComponentName());
+				shadowOf(c.get()).setCallingPackage(RuntimeEnvironment.getApplication().getPackageName());
+			}
+			stack.add(c.setup());
 		} finally {
 			if (server != null) server.hold(false);
 		}
@@ -195,7 +247,7 @@ public class Host {
 		for (int quiet = 0, i = 0; quiet < 5 && i < 300; i++) {
 			boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
 			if (busy) shadowOf(Looper.getMainLooper()).idle();
-			busy |= calling() || server != null && server.busy();
+			busy |= calling() || working() || server != null && server.busy();
 			busy |= followActivities(quiet >= 3);
 			busy |= reportPosition();
 			quiet = busy ? 0 : quiet + 1;
@@ -215,6 +267,15 @@ public class Host {
 		return false;
 	}
 
+	/** Whether a background thread of the app (its server calls, its tasks) is at work. */
+	private static boolean working() {
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if ((t.getName().startsWith("My-Background-Handler") || t.getName().startsWith("AsyncTask #"))
+					&& t.getState() == Thread.State.RUNNABLE) return true;
+		}
+		return false;
+	}
+
 	/** Finished activities go once the app has been quiet a while, as a device lets them go after the next shows. */
 	private boolean followActivities(boolean letFinishedGo) {
 		boolean changed = false;
@@ -223,24 +284,35 @@ public class Host {
 				ActivityController<? extends Activity> c = stack.remove(i);
 				c.pause().stop().destroy();
 				changed = true;
-				if (i == stack.size() && i > 0) stack.get(i - 1).restart().resume();
+				if (i == stack.size() && i > 0) {
+					stack.get(i - 1).restart();
+					ShadowActivity.IntentForResult asked = askedBy.remove(c);
+					// the result goes back to the activity that asked for it, before it resumes
+					if (asked != null) shadowOf(stack.get(i - 1).get()).receiveResult(asked.intent,
+							shadowOf(c.get()).getResultCode(), shadowOf(c.get()).getResultIntent());
+					stack.get(i - 1).resume();
+				}
 			}
 		}
 		Application app = RuntimeEnvironment.getApplication();
 		Intent next;
 		while ((next = shadowOf(app).getNextStartedActivity()) != null) {
-			if (next.getComponent() == null) {
+			ShadowActivity.IntentForResult asked = stack.isEmpty() ? null
+					: shadowOf(current()).getNextStartedActivityForResult();
+			if (asked != null && asked.requestCode < 0) asked = null;
+			ComponentName component = next.getComponent();
+			if (component == null) {
 				android.content.pm.ResolveInfo r = app.getPackageManager().resolveActivity(next, 0);
-				if (r != null) next.setClassName(r.activityInfo.packageName, r.activityInfo.name);
+				if (r != null) component = new ComponentName(r.activityInfo.packageName, r.activityInfo.name);
 			}
-			if (next.getComponent() == null
-					|| !next.getComponent().getPackageName().equals(app.getPackageName())) {
+			if (component == null || !component.getPackageName().equals(app.getPackageName())) {
 				System.out.println("(outside the app) " + next);
 				outside.add(next);
+				if (asked != null) outsideAsked = asked;
 				continue;
 			}
 			if (!stack.isEmpty() && singleTop(next)
-					&& stack.get(stack.size() - 1).get().getClass().getName().equals(next.getComponent().getClassName())) {
+					&& stack.get(stack.size() - 1).get().getClass().getName().equals(component.getClassName())) {
 				// a singleTop activity on top takes the intent itself
 				stack.get(stack.size() - 1).newIntent(next);
 				changed = true;
@@ -248,9 +320,8 @@ public class Host {
 			}
 			if (!stack.isEmpty()) stack.get(stack.size() - 1).pause().stop();
 			try {
-				Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName())
-						.asSubclass(Activity.class);
-				launch(cls, next);
+				Class<? extends Activity> cls = Class.forName(component.getClassName()).asSubclass(Activity.class);
+				launch(cls, new Intent(next).setComponent(component), asked);
 			} catch (ClassNotFoundException e) {
 				System.out.println("(no such activity) " + next);
 			}
@@ -297,7 +368,7 @@ public class Host {
 
 	/** Follows a link (href) of the page on screen: the app may take it, else the web view goes there. */
 	public void link(String href) {
-		WebView web = webView(root());
+		WebView web = shownWebView(root());
 		if (web == null) throw new IllegalArgumentException("no web page");
 		String url = URI.create(url(web)).resolve(href).toString();
 		WebViewClient client = shadowOf(web).getWebViewClient();
@@ -305,10 +376,10 @@ public class Host {
 		page();
 	}
 
-	private static WebView webView(View v) {
+	private static WebView shownWebView(View v) {
 		if (v instanceof WebView && v.isShown()) return (WebView) v;
 		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			WebView web = webView(((ViewGroup) v).getChildAt(i));
+			WebView web = shownWebView(((ViewGroup) v).getChildAt(i));
 			if (web != null) return web;
 		}
 		return null;
@@ -322,6 +393,18 @@ public class Host {
 
 	private static String page(WebView web) {
 		return (web.copyBackForwardList().getCurrentItem() == null ? "loading " : "") + url(web);
+	}
+
+	/**
+	 * The activity outside the app that was last asked for a result (a chooser, the settings)
+	 * gives its answer: the data URI picked, or none for a cancel.
+	 */
+	public void result(boolean ok, String data) {
+		if (outsideAsked == null) throw new IllegalStateException("no activity outside the app was asked for a result");
+		shadowOf(current()).receiveResult(outsideAsked.intent, ok ? Activity.RESULT_OK : Activity.RESULT_CANCELED,
+				data == null ? null : new Intent().setData(Uri.parse(data)));
+		outsideAsked = null;
+		settle();
 	}
 
 	/** The dialog on top, if one shows. */
@@ -370,10 +453,14 @@ public class Host {
 		String id = idName(v);
 		String text = v instanceof TextView ? ((TextView) v).getText().toString()
 				: v instanceof WebView && url((WebView) v) != null ? page((WebView) v) : "";
-		if (id != null || text.length() > 0) {
+		if (id != null || text.length() > 0 || v instanceof WebView) {
 			out.append(indent).append(id == null ? "-" : id).append(' ')
 					.append(v.getClass().getSimpleName());
 			if (text.length() > 0) out.append(" \"").append(text.replace("\n", " ")).append('"');
+			if (v instanceof CompoundButton && ((CompoundButton) v).isChecked()) out.append(" (checked)");
+			if (!v.isEnabled()) out.append(" (disabled)");
+			if (v instanceof MapView) out.append(map((MapView) v));
+			if (v instanceof WebView) out.append(' ').append(((WebView) v).getUrl());
 			out.append('\n');
 			indent += "  ";
 		}
@@ -381,6 +468,21 @@ public class Host {
 			ViewGroup g = (ViewGroup) v;
 			for (int i = 0; i < g.getChildCount(); i++) print(g.getChildAt(i), out, indent);
 		}
+	}
+
+	/** A map's centre, zoom, tile layer and markers, which are drawn, not views. */
+	private static String map(MapView map) {
+		StringBuilder out = new StringBuilder(" centre ").append(map.getCenter().getLatitude()).append(',')
+				.append(map.getCenter().getLongitude()).append(" zoom ").append(map.getZoomLevel());
+		ITileLayer tiles = map.getTileProvider().getTileSource();
+		out.append(" tiles ").append(tiles == null ? "none" : tiles.getClass().getSimpleName());
+		for (Overlay o : map.getOverlays()) {
+			if (!(o instanceof ItemizedOverlay)) continue;
+			for (int i = 0; i < ((ItemizedOverlay) o).size(); i++) {
+				out.append(" [").append(((ItemizedOverlay) o).getItem(i).getTitle()).append(']');
+			}
+		}
+		return out.toString();
 	}
 
 	private static String idName(View v) {
@@ -428,6 +530,8 @@ public class Host {
 				return;
 			}
 		}
+		// a touch on a view that takes no clicks goes to the first parent that does
+		while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
 		v.performClick();
 		settle();
 	}
@@ -439,9 +543,14 @@ public class Host {
 		settle();
 	}
 
+	/** The back key goes to the dialog on top, if one shows, else to the activity. */
 	public void back() {
-		current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		Dialog d = dialog();
+		for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+			KeyEvent key = new KeyEvent(action, KeyEvent.KEYCODE_BACK);
+			if (d != null) d.dispatchKeyEvent(key);
+			else current().dispatchKeyEvent(key);
+		}
 		settle();
 	}
 
@@ -450,13 +559,123 @@ public class Host {
 		Activity a = current();
 		int res = id.equals("home") ? android.R.id.home
 				: a.getResources().getIdentifier(id, "id", a.getPackageName());
-		PopupMenu p = popup();
-		if (p != null) {
-			p.dismiss();
-			shadowOf(p).getOnMenuItemClickListener().onMenuItemClick(p.getMenu().findItem(res));
-		} else {
-			a.onOptionsItemSelected(new RoboMenuItem(res));
+		PopupMenu popup = popup();
+		Menu bar = toolbarMenu(a.getWindow().getDecorView());
+		// an item of a popup menu on screen, or of the toolbar's menu, is chosen there, where its
+		// own click listener runs
+		if (popup != null && popup.getMenu().findItem(res) != null) {
+			popup.dismiss();
+			shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(res));
+		} else if (bar != null && bar.findItem(res) != null) bar.performIdentifierAction(res, 0);
+		else a.onOptionsItemSelected(new RoboMenuItem(res));
+		settle();
+	}
+
+	private Menu toolbarMenu(View v) {
+		if (v instanceof Toolbar) return ((Toolbar) v).getMenu();
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				Menu m = toolbarMenu(((ViewGroup) v).getChildAt(i));
+				if (m != null) return m;
+			}
 		}
+		return null;
+	}
+
+	/** The page on screen: the first WebView of the dialogs shown, top first, or of the activity. */
+	public WebView webView() {
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--) {
+			WebView w = shown.get(i).isShowing() ? webView(shown.get(i).getWindow().getDecorView()) : null;
+			if (w != null) return w;
+		}
+		return webView(current().getWindow().getDecorView());
+	}
+
+	/** A WebView may be hidden while its page loads. */
+	private WebView webView(View v) {
+		if (v instanceof WebView) return (WebView) v;
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				WebView w = webView(((ViewGroup) v).getChildAt(i));
+				if (w != null) return w;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * The WebView's part, which Robolectric's does not play: the page goes to a URL (a link, or
+	 * the page's script; or, by the text of a link, to that link's target), and the app's client
+	 * may take it over. A load the view makes (with null: the load it was given) starts, and
+	 * unless the app stops it, finishes.
+	 */
+	public void url(String url) {
+		WebView wv = webView();
+		if (wv == null) throw new IllegalStateException("no web page on screen");
+		HostWebView view = (HostWebView) Shadow.extract(wv);
+		WebViewClient client = shadowOf(wv).getWebViewClient();
+		if (url != null && !url.contains(":")) url = link(wv.getUrl(), url);
+		if (url != null && (client == null || !client.shouldOverrideUrlLoading(wv, url))) wv.loadUrl(url);
+		String loading = view.loading();
+		if (loading != null && (url == null || url.equals(loading))) {
+			if (client != null) client.onPageStarted(wv, loading, null);
+			if (view.loading() != null) {
+				view.loaded();
+				if (client != null) client.onPageFinished(wv, loading);
+			}
+		}
+		settle();
+	}
+
+	/** The target of a page's link, found by its text in the page the server gives. */
+	private static String link(String page, String text) {
+		try (InputStream in = new URL(page).openStream()) {
+			Matcher m = LINK.matcher(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+			while (m.find()) {
+				if (m.group(2).replace("&amp;", "&").equals(text)) return m.group(1).replace("&amp;", "&");
+			}
+		} catch (IOException e) {
+			throw new RuntimeException(e);
+		}
+		throw new IllegalArgumentException("no link " + text + " in " + page);
+	}
+
+	/** The page's script calls a bridge method ("name.method") the app added to the WebView. */
+	public Object js(String call, String arg) {
+		String[] p = call.split("\\.");
+		Object bridge = shadowOf(webView()).getJavascriptInterface(p[0]);
+		if (bridge == null) throw new IllegalArgumentException("no bridge " + p[0]);
+		for (Method m : bridge.getClass().getMethods()) {
+			if (m.getName().equals(p[1]) && m.isAnnotationPresent(JavascriptInterface.class)) {
+				try {
+					Object r = m.invoke(bridge, m.getParameterCount() == 0 ? new Object[0] : new Object[] {arg});
+					settle();
+					return r;
+				} catch (ReflectiveOperationException e) {
+					throw new RuntimeException(e.getCause() != null ? e.getCause() : e);
+				}
+			}
+		}
+		throw new IllegalArgumentException("no bridge method " + call);
+	}
+
+	/** The page's file input is tapped: the app opens its chooser; what the page gets is told. */
+	public void fileInput() {
+		WebView wv = webView();
+		shadowOf(wv).getWebChromeClient().onShowFileChooser(wv,
+				files -> HostWebView.tell("file input got " + Arrays.toString(files)), null);
+		settle();
+	}
+
+	/** One ranging cycle of the radio that saw these hotel beacons ("major-minor"). */
+	public void beacons(String... majorMinor) {
+		List<Beacon> seen = new ArrayList<>();
+		for (String b : majorMinor) {
+			String[] mm = b.split("-");
+			seen.add(new Beacon(BEACON_UUID, Integer.parseInt(mm[0]), Integer.parseInt(mm[1])));
+		}
+		BeaconManager.deliverBeacons(seen);
 		settle();
 	}
 }

@@ -5,17 +5,19 @@ import android.content.Intent;
 import android.net.Uri;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
-import java.util.ArrayList;
-import java.util.List;
 
-import com.estimote.sdk.Beacon;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class Session {
@@ -29,9 +31,23 @@ public class Session {
 		Host host = new Host();
 		host.start(new Intent().setClassName(RuntimeEnvironment.getApplication(), Launcher.activity));
 		System.out.print(host.screen());
-		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+		// Input is read aside, so the app's main thread runs on while it waits for the next line.
+		BlockingQueue<String> lines = new LinkedBlockingQueue<>();
+		Thread reader = new Thread(() -> {
+			try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in))) {
+				for (String l; (l = in.readLine()) != null; ) lines.add(l);
+			} catch (IOException e) {
+				// the input ends
+			}
+			lines.add("quit");
+		});
+		reader.setDaemon(true);
+		reader.start();
 		String line;
-		while ((line = in.readLine()) != null) {
+		int toasts = 0;
+		while (true) {
+			while ((line = lines.poll(100, TimeUnit.MILLISECONDS)) == null) host.settle();
+			line = line.replace("{server}", Host.server().baseUrl());
 			String[] w = line.trim().split(" ", 3);
 			try {
 				switch (w[0]) {
@@ -41,42 +57,56 @@ public class Session {
 				case "tap": host.tap(line.trim().substring(4)); break;
 				case "type": host.type(w[1], w.length > 2 ? w[2].replace("\\n", "\n") : ""); break;
 				case "back": host.back(); break;
-				case "menu": host.menu(w[1]); break;
-				case "network": Host.network(w[1].equals("on")); host.settle(); break;
-				case "page": host.page(); break;
-				case "bluetooth": host.bluetooth(w[1].equals("on")); break;
-				case "beacons":
-					String[] b = line.trim().split(" +");
-					List<Beacon> seen = new ArrayList<>();
-					for (int i = 1; i + 2 < b.length; i += 3) seen.add(new Beacon(b[i], Integer.parseInt(b[i + 1]), Integer.parseInt(b[i + 2])));
-					host.beacons(seen);
+				case "url": host.url(w.length > 1 ? line.trim().substring(4) : null); break;
+				case "js": System.out.println("= " + host.js(w[1], w.length > 2 ? w[2] : null)); break;
+				case "beacons": {
+					String seen = line.trim().substring(7).trim();
+					host.beacons(seen.isEmpty() ? new String[0] : seen.split(" +"));
 					break;
+				}
+				case "network": Host.network(w[1].equals("on")); host.settle(); break;
+				case "bluetooth": host.bluetooth(w[1].equals("on")); break;
+				case "menu": host.menu(w[1]); break;
+				case "page": host.page(); break;
 				case "link": host.link(w[1]); break;
 				case "location":
 					if (w[1].equals("off")) host.location(null, null);
 					else host.location(Double.valueOf(w[1]), Double.valueOf(w[2]));
 					break;
+				case "file": host.fileInput(); break;
+				case "result": host.result(w[1].equals("ok"), w.length > 2 ? w[2] : null); break;
 				case "intent":
-					// an action, or an activity class of the app; then a URI and name=value extras
-					Intent intent = new Intent(w[1]).setPackage(RuntimeEnvironment.getApplication().getPackageName());
+					String app = RuntimeEnvironment.getApplication().getPackageName();
+					String[] t = line.trim().split(" +");
+					// an action, or a class of the app (".activity.Name"); then a data URI and name=value extras
+					Intent intent = t[1].startsWith(".") ? new Intent().setClassName(app, app + t[1])
+							: new Intent(t[1]).setPackage(app);
 					try {
-						intent = new Intent().setClassName(RuntimeEnvironment.getApplication(), Class.forName(w[1]).getName());
+						intent = new Intent().setClassName(app, Class.forName(t[1]).getName());
 					} catch (ClassNotFoundException e) {
-						// an action
+						// an action, or a class named from the app's package
 					}
-					for (String a : w.length > 2 ? w[2].split(" ") : new String[0]) {
-						if (a.matches("\\w+=.*")) intent.putExtra(a.substring(0, a.indexOf('=')), a.substring(a.indexOf('=') + 1));
-						else intent.setData(Uri.parse(a));
+					for (int i = 2; i < t.length; i++) {
+						String[] kv = t[i].split("=", 2);
+						if (!t[i].matches("\\w+=.*")) intent.setData(Uri.parse(t[i]));
+						else if (kv[1].matches("-?\\d+")) intent.putExtra(kv[0], Integer.parseInt(kv[1]));
+						else intent.putExtra(kv[0], kv[1]);
 					}
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					RuntimeEnvironment.getApplication().startActivity(intent);
 					host.settle();
 					break;
-				default: System.out.println("commands: show, tap, type, back, menu, network, page, link, location, bluetooth, beacons, intent, quit"); continue;
+				default:
+					System.out.println("commands: show, tap, type, back, menu, intent, url, js, file, result, beacons,"
+							+ " network, bluetooth, page, link, location, quit");
+					continue;
 				}
 			} catch (RuntimeException e) {
 				System.out.println("! " + e);
 			}
+			for (String script : HostWebView.told()) System.out.println("(page) " + script);
+			if (toasts < ShadowToast.shownToastCount()) System.out.println("(toast) " + ShadowToast.getTextOfLatestToast());
+			toasts = ShadowToast.shownToastCount();
 			if (host.current() == null) return;
 			System.out.print(host.screen());
 		}
