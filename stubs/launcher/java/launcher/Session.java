@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class Session {
@@ -44,7 +43,6 @@ public class Session {
 		reader.setDaemon(true);
 		reader.start();
 		String line;
-		int toasts = 0;
 		while (true) {
 			while ((line = lines.poll(100, TimeUnit.MILLISECONDS)) == null) host.settle();
 			line = line.replace("{server}", Host.server().baseUrl());
@@ -105,8 +103,6 @@ public class Session {
 				System.out.println("! " + e);
 			}
 			for (String script : HostWebView.told()) System.out.println("(page) " + script);
-			if (toasts < ShadowToast.shownToastCount()) System.out.println("(toast) " + ShadowToast.getTextOfLatestToast());
-			toasts = ShadowToast.shownToastCount();
 			if (host.current() == null) return;
 			System.out.print(host.screen());
 		}
