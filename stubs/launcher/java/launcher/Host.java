@@ -311,7 +311,7 @@ public class Host {
 				if (asked != null) outsideAsked = asked;
 				continue;
 			}
-			if (!stack.isEmpty() && singleTop(next)
+			if (!stack.isEmpty() && singleTop(component)
 					&& stack.get(stack.size() - 1).get().getClass().getName().equals(component.getClassName())) {
 				// a singleTop activity on top takes the intent itself
 				stack.get(stack.size() - 1).newIntent(next);
@@ -330,9 +330,9 @@ public class Host {
 		return changed;
 	}
 
-	private static boolean singleTop(Intent intent) {
+	private static boolean singleTop(ComponentName component) {
 		try {
-			return RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(intent.getComponent(), 0)
+			return RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(component, 0)
 					.launchMode == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TOP;
 		} catch (android.content.pm.PackageManager.NameNotFoundException e) {
 			return false;
@@ -532,7 +532,7 @@ public class Host {
 		}
 		// a touch on a view that takes no clicks goes to the first parent that does
 		while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
-		v.performClick();
+		if (v.isEnabled()) v.performClick();
 		settle();
 	}
 

@@ -14,10 +14,9 @@ import org.junit.runner.Result;
 import org.junit.runner.notification.Failure;
 
 public class Launcher {
-	static String activity = "com.zenlatia.activity.MainActivity";
-
 	public static void main(String[] args) {
-		if (args.length > 0) activity = args[0];
+		// a property, as the sandbox that runs the app loads its own copy of this class
+		if (args.length > 0) System.setProperty("launcher.activity", args[0]);
 		System.setProperty("robolectric.usePreinstrumentedJars", "false");
 		Result result = new JUnitCore().run(Session.class);
 		for (Failure f : result.getFailures()) System.out.println(f.getTrace());

@@ -28,7 +28,8 @@ public class Session {
 	@Test
 	public void run() throws Exception {
 		Host host = new Host();
-		host.start(new Intent().setClassName(RuntimeEnvironment.getApplication(), Launcher.activity));
+		host.start(new Intent().setClassName(RuntimeEnvironment.getApplication(),
+				System.getProperty("launcher.activity", "com.zenlatia.activity.MainActivity")));
 		System.out.print(host.screen());
 		// Input is read aside, so the app's main thread runs on while it waits for the next line.
 		BlockingQueue<String> lines = new LinkedBlockingQueue<>();
@@ -91,7 +92,9 @@ public class Session {
 						else intent.putExtra(kv[0], kv[1]);
 					}
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					RuntimeEnvironment.getApplication().startActivity(intent);
+					// as the launcher icon: a live app's task comes to the front as it is
+					if (!Intent.ACTION_MAIN.equals(intent.getAction()) || host.current() == null)
+						RuntimeEnvironment.getApplication().startActivity(intent);
 					host.settle();
 					break;
 				default:

@@ -4,6 +4,7 @@
  * with deliverBeacons(Region, List). */
 package com.estimote.sdk;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.os.RemoteException;
 
@@ -93,11 +94,15 @@ public class BeaconManager {
     /**
      * For the host: one ranging cycle that saw these beacons. Every connected manager gets, for
      * each region it ranges, the beacons that belong to that region (possibly none, which tells
-     * the app that the others are out of reach).
+     * the app that the others are out of reach). With Bluetooth off there is no cycle.
      *
      * @return how many regions were reported to, 0 when nothing is ranging
      */
     public static int deliverBeacons(List<Beacon> beacons) {
+        BluetoothAdapter radio = BluetoothAdapter.getDefaultAdapter();
+        if (radio == null || !radio.isEnabled()) {
+            return 0; // a radio that is off sees no beacon
+        }
         List<BeaconManager> managers;
         synchronized (connected) {
             managers = new ArrayList<BeaconManager>(connected);
