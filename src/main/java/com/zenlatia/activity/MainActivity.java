@@ -126,6 +126,10 @@ public class MainActivity extends AppCompatActivity {
         // Set context and fm
         homeScreen = new ScreenConfig(this,getFragmentManager());
         fm = getFragmentManager();
+        if (act != null) { // one main screen at a time
+            EventBus.getDefault().unregister(act);
+            act.finish();
+        }
         act = this;
         supportAct = this;
 
@@ -562,8 +566,8 @@ public class MainActivity extends AppCompatActivity {
 
         EventBus.getDefault().unregister(this);
 
-        // Static users of act must check for null after this point.
-        act = null;
+        // Static users of act must check for null after this point, unless a newer main screen holds it.
+        if (act == this) act = null;
     }
 
     @Override

@@ -91,6 +91,7 @@ import com.zenlatia.activity.FidelityAccountFragment;
 import com.zenlatia.event.HideStayBannerEvent;
 import com.zenlatia.activity.ImageMainFragment;
 import com.zenlatia.activity.LoginKeyFragment;
+import com.zenlatia.exception.OfflineException;
 import com.zenlatia.exception.UserNotRegisteredException;
 import com.zenlatia.event.OfflineEvent;
 import com.zenlatia.fragment.OfflineFragment;
@@ -625,10 +626,14 @@ public class MainActivity extends AppCompatActivity {
 			}
 		}
 		// The program's User and screens reach the main screen, its fragments and home state through
-		// activity.MainActivity's fields, and size the site images by Api's
+		// activity.MainActivity's fields, and size the site images by Api's imgWidth and imgHeight
 		fragmentManager = com.zenlatia.activity.MainActivity.fm = getFragmentManager();
 		if (MainApp.getUser_2() == null) MainApp.setUser(new User(this));
 		com.zenlatia.activity.MainActivity.homeScreen = new ScreenConfig(this, fragmentManager);
+		if (com.zenlatia.activity.MainActivity.act != null) { // one main screen at a time
+			EventBus.getDefault().unregister(com.zenlatia.activity.MainActivity.act);
+			com.zenlatia.activity.MainActivity.act.finish();
+		}
 		com.zenlatia.activity.MainActivity.act = com.zenlatia.activity.MainActivity.supportAct = this;
 		Api.imgWidth = Math.round((Utils.getDeviceWidth(this) / 50)) * 50;
 		Api.imgHeight = Math.round((Utils.dipToPixels(190, this) / 50)) * 50;
@@ -710,6 +715,13 @@ public class MainActivity extends AppCompatActivity {
 
 		// Initialise the push listener
 		MainApp.getUser_2().registerGCM(this);
+
+		// Check connectivity, as activity.MainActivity does
+		try {
+			Utils.checkConnection(this);
+		} catch (OfflineException e) {
+			EventBus.getDefault().post(new OfflineEvent());
+		}
 	}
 
 	@Override
@@ -745,7 +757,7 @@ public class MainActivity extends AppCompatActivity {
 	public void onDestroy() {
 		super.onDestroy();
 		EventBus.getDefault().unregister(this);
-		currentActivity = com.zenlatia.activity.MainActivity.act = null;
+		if (com.zenlatia.activity.MainActivity.act == this) currentActivity = com.zenlatia.activity.MainActivity.act = null;
 	}
 
 	public void onEvent(OfflineEvent event) {

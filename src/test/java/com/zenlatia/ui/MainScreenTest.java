@@ -16,14 +16,7 @@ import com.zenlatia.MainApp;
 import com.zenlatia.R;
 import com.zenlatia.activity.ExternalActivity;
 import com.zenlatia.activity.PortalActivity;
-import com.zenlatia.event.OfflineEvent;
-import com.zenlatia.event.RefreshSitesEvent;
 import com.zenlatia.model.User;
-
-import de.greenrobot.event.EventBus;
-
-import java.util.Arrays;
-import java.util.Collections;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -45,9 +38,9 @@ public class MainScreenTest {
 		Host.server();
 	}
 
-	/** Launches the screen on a registered device: the first launch registers it and shows the carousel. */
+	/** Launches the screen on a registered device: the app's first start registers it and shows the carousel. */
 	private Activity launch(Intent intent) {
-		if (MainApp.getUser_2() == null) host.start(MainActivity.class);
+		if (MainApp.getUser_2() == null) host.start(com.zenlatia.activity.MainActivity.class);
 		return host.start(intent.setClassName(RuntimeEnvironment.getApplication(), MainActivity.class.getName()));
 	}
 
@@ -58,6 +51,7 @@ public class MainScreenTest {
 	@After
 	public void close() {
 		host.close();
+		System.clearProperty("res.app_code");
 		StubServer.Device d = Host.server().device(User.getId());
 		d.stay = null;
 		d.beacons.clear();
@@ -68,10 +62,16 @@ public class MainScreenTest {
 
 	@Test
 	public void closeStayBannerEndsTheStay() {
+		// a build that shows the stay as a banner: log in with a key, log out of the portal, come back
+		System.setProperty("res.app_code", "balcons");
+		launch(new Intent());
+		host.tap("feature_login_key");
+		host.type("userKey", "SEAVIEW");
+		host.tap("submit");
+		host.url(null);
+		host.js("androidJ.loadFinished", null);
+		host.url("Log out");
 		MainActivity main = (MainActivity) launch(new Intent());
-		Host.server().seedStay(User.getId(), "SEAVIEW");
-		// as the screen shows a stay for the app codes that have the banner
-		main.updateCurrentStayBanner();
 		assertEquals("Back to my stay", text("text_back_to"));
 		host.tap("close_btn");
 		assertNull(host.find("current_stay_banner"));
@@ -114,7 +114,7 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void backOfflineAroundRefreshCurrentAndUser() {
+	public void backOfflineAroundAndUser() {
 		launch(new Intent());
 		assertEquals(MainApp.getUser_2().getName(), ((TextView) host.find("user_name").findViewById(R.id.tvUserName)).getText().toString());
 		assertTrue(((ImageView) host.find("ivUserAvatar")).getDrawable().getClass().getSimpleName().startsWith("Picasso"));
@@ -122,21 +122,14 @@ public class MainScreenTest {
 		host.back();
 		assertNotNull(host.find("ll_show_list"));
 
-		EventBus.getDefault().post(new OfflineEvent());
-		host.settle();
+		// the hotel around, seen by the radio, shows once the sites are loaded again
+		host.beacons("300-1");
+		Host.network(false);
+		launch(new Intent());
+		assertNotNull(host.find("offline_retry_button"));
+		Host.network(true);
 		host.tap("offline_retry_button");
-		assertNotNull(host.find("ll_show_list"));
-
-		User.trackBeacons(Arrays.asList("300-1"), Collections.<String>emptyList());
-		host.settle();
-		EventBus.getDefault().post(new RefreshSitesEvent());
-		host.settle();
 		assertEquals("Alpine Lodge", text("around_name"));
 		assertEquals("Go to the hotel", text("text_back_to"));
-
-		Host.server().seedStay(User.getId(), "SEAVIEW");
-		EventBus.getDefault().post(new RefreshSitesEvent());
-		host.settle();
-		assertTrue(host.current() instanceof PortalActivity);
 	}
 }

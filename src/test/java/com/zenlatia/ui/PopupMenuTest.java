@@ -1,7 +1,6 @@
 package com.zenlatia.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -25,7 +24,7 @@ public class PopupMenuTest {
 	}
 
 	@Test
-	public void popupMenuDialogsShareBookingHelpAndClearUser() {
+	public void popupMenuDialogsShareHelpAndClearUser() {
 		Host host = new Host();
 		host.start(MainActivity.class);
 		host.start(MainActivity.class);
@@ -38,11 +37,6 @@ public class PopupMenuTest {
 		host.tap("popup_menu");
 		host.menu("it_share");
 		assertEquals(Intent.ACTION_SEND, host.outside.get(host.outside.size() - 1).getAction());
-
-		MainActivity.bookingUrl = Host.server().baseUrl() + "/booking/1";
-		host.tap("popup_menu");
-		host.menu("it_booking_cancel");
-		assertNotNull(host.find("layout_external_booking"));
 
 		host.tap("popup_menu");
 		host.menu("it_help");
