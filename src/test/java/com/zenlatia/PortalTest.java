@@ -244,6 +244,26 @@ public class PortalTest {
 	}
 
 	@Test
+	public void kioskOpensTheStoredPaperOfflineWithoutAToken() throws Exception {
+		portal();
+		host.url("Seaview Daily");
+		await(MuPDFActivity.class);
+		host.back();
+		host.back();
+		host.network(false);
+		host.url(base + "/module/kiosk/read/seaview-daily/0/Seaview+Daily");
+		host.network(true);
+		assertEquals("Seaview Daily", await(MuPDFActivity.class).getIntent().getStringExtra("paperTitle"));
+	}
+
+	@Test
+	public void aNewStaySeenInThePortalOpensItsPortal() {
+		portal();
+		host.beacons("200-1");
+		assertTrue(PortalActivity.portalWv.getUrl().startsWith(base + "/portal/2?"));
+	}
+
+	@Test
 	public void externalViewerWalksItsHistoryAndPlaysLiveVideo() {
 		portal();
 		host.url("Hotel web site");

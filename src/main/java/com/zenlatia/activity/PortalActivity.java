@@ -580,7 +580,7 @@ public class PortalActivity extends AppCompatActivity {
                     sb.append(Environment.getDataDirectory())
                             .append("/data/")
                             .append(act.getString(R.string.package_name))
-                            .append("/files")
+                            .append("/files/")
                             .append(id)
                             .append(".pdf");
                     File pdfFile = new File(sb.toString());
@@ -955,6 +955,11 @@ public class PortalActivity extends AppCompatActivity {
         super.onPause();
         if(ari != null && ari.getStatus() != AsyncTask.Status.FINISHED) {
             ari.cancel(true);
+        }
+        // a portal that closes is not restored: the next one (a new stay's) loads its own page
+        if (isFinishing()) {
+            needRestore = false;
+            needRefresh = true;
         }
     }
 

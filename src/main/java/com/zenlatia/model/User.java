@@ -665,9 +665,9 @@ public class User implements Serializable {
                             if (userPass != null && userPass.length() > 0)
                                 setUserPass(userPass);
                             // With autoLogin, a visit to the current site starts as soon as the
-                            // response is parsed.
+                            // response is parsed, from the main screen or, when it is closed, the portal.
                             if (autoLogin)
-                                MainApp.getUser_2().startVisit(MainActivity.act, siteCurrent.getKey(), "current");
+                                MainApp.getUser_2().startVisit(MainActivity.act != null ? MainActivity.act : PortalActivity.act, siteCurrent.getKey(), "current");
                         } else {
                             Log.d("ok current", "not ok");
                             siteCurrent = null;

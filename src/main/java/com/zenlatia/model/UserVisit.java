@@ -378,9 +378,9 @@ public class UserVisit implements Serializable {
                         Utils.clearFmBackStack(MainActivity.fm);
 
                         /*Animate toolbar for SEH*/
-                        if (MainApp.getInstance().getString(R.string.app_code).equals("seh")) {
+                        if (MainActivity.act != null && MainApp.getInstance().getString(R.string.app_code).equals("seh")) {
                             // Toolbar changes touch views, so they are posted to MainActivity's UI
-                            // thread. This happens only when app_code is "seh".
+                            // thread. This happens only when app_code is "seh" and it is open.
                             MainActivity.act.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
