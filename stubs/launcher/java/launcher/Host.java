@@ -228,9 +228,10 @@ public class Host {
 		settle();
 	}
 
-	/** The app is closed: its activities are destroyed, the one on top first. */
+	/** The app is closed: its activities finish and are destroyed, the one on top first. */
 	public void close() {
 		for (int i = stack.size() - 1; i >= 0; i--) {
+			stack.get(i).get().finish();
 			if (i == stack.size() - 1) stack.get(i).pause().stop();
 			ActivityController<? extends Activity> c = stack.remove(i);
 			if (!c.get().isDestroyed()) c.destroy();
@@ -267,10 +268,11 @@ public class Host {
 		return false;
 	}
 
-	/** Whether a background thread of the app (its server calls, its tasks) is at work. */
+	/** Whether a background thread of the app (its server calls, its tasks, its image loads) is at work. */
 	private static boolean working() {
 		for (Thread t : Thread.getAllStackTraces().keySet()) {
-			if ((t.getName().startsWith("My-Background-Handler") || t.getName().startsWith("AsyncTask #"))
+			if ((t.getName().startsWith("My-Background-Handler") || t.getName().startsWith("AsyncTask #")
+					|| t.getName().matches("Picasso-(?!Idle|Dispatcher|Stats).*")) // an image being fetched
 					&& t.getState() == Thread.State.RUNNABLE) return true;
 		}
 		return false;
