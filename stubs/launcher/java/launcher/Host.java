@@ -75,6 +75,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
 
@@ -91,6 +92,8 @@ public class Host {
 	private final Map<ActivityController<? extends Activity>, ShadowActivity.IntentForResult> askedBy = new HashMap<>();
 	/** The last request for a result that went outside the app. */
 	private ShadowActivity.IntentForResult outsideAsked;
+	/** The device's Bluetooth adapter: one for the process, as on a device (Robolectric makes one a test). */
+	private static BluetoothAdapter radio;
 
 	/**
 	 * The device has Bluetooth LE, turned on, as a beacon-ready phone does, and gives the app the
@@ -99,7 +102,9 @@ public class Host {
 	public Host() {
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
 				.setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		if (radio == null) radio = BluetoothAdapter.getDefaultAdapter();
+		ReflectionHelpers.setStaticField(BluetoothAdapter.class, "sAdapter", radio);
+		shadowOf(radio).setEnabled(true);
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET,
 				Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN);
 	}

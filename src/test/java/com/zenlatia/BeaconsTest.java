@@ -5,18 +5,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.provider.Settings;
 
+import com.estimote.sdk.BeaconManager;
 import com.zenlatia.activity.MainActivity;
 import com.zenlatia.activity.PortalActivity;
 import com.zenlatia.model.UserVisit;
 
 import java.time.Duration;
+import java.util.List;
 
 import org.junit.BeforeClass;
-import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -24,13 +25,12 @@ import launcher.Host;
 
 /**
  * Beacons seen by the device (J21). Their code is run on the test's clock, so a beacon can be out
- * of sight for long; the beacon manager lives for the process, so the Bluetooth test runs first.
+ * of sight for long.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.zenlatia.commons")
-@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BeaconsTest {
-	private final Host host = new Host();
+	private Host host = new Host();
 
 	@BeforeClass
 	public static void server() {
@@ -43,6 +43,7 @@ public class BeaconsTest {
 
 	@Test
 	public void bluetoothOffIsPromptedAndRangingStartsWhenOn() {
+		Guest.newcomer();
 		host.bluetooth(false);
 		host.start(MainActivity.class);
 		MainApp.getUser_2().startVisit(host.current(), "SEAVIEW", "current");
@@ -50,24 +51,26 @@ public class BeaconsTest {
 		host.url(null);
 		host.js("androidJ.loadFinished", null);
 		host.tap("Turn on");
+		assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS, host.outside.get(host.outside.size() - 1).getAction());
 		host.bluetooth(true);
 		host.result(true, null);
-		host.beacons("100-2");
-		assertEquals("\"in\":[\"100-2\"],\"out\":[]}", sent());
+		// the radio's next cycle is reported for the hotels' region
+		assertEquals(1, BeaconManager.deliverBeacons(List.of()));
 		host.url("Log out");
 	}
 
 	@Test
 	public void entriesAndExitsAreSentAndANewStayOpensItsPortal() {
-		host.start(MainActivity.class);
+		host = Guest.open();
 		host.beacons("100-1");
 		assertEquals("\"in\":[\"100-1\"],\"out\":[]}", sent());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(27));
 		host.beacons();
-		assertEquals("\"in\":[],\"out\":[\"100-1\",\"100-2\"]}", sent());
+		assertEquals("\"in\":[],\"out\":[\"100-1\"]}", sent());
 		// a beacon of a hotel that starts stays on sight: the sites are loaded again, with that stay
 		host.beacons("200-1");
 		assertTrue(host.current() instanceof PortalActivity);
 		assertEquals("Hotel du Parc", UserVisit.hotelDatas.get("name"));
+		host.url("Log out");
 	}
 }

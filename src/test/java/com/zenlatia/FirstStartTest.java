@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.view.LayoutInflater;
-import android.view.View;
 import android.widget.TextView;
 
 import com.zenlatia.activity.MainActivity;
@@ -19,7 +17,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import launcher.Host;
 import stubserver.StubServer;
@@ -31,7 +28,10 @@ public class FirstStartTest {
 		Host.server();
 	}
 
-	/** J1: no stored id: the device registers its new key, stores id and secret, tries push, then shows the carousel. */
+	/**
+	 * J1: no stored id: the device registers its new key, stores id and secret, tries push, then shows the carousel.
+	 * J28: the carousel's icons draw with the icon font MainApp loads; other text keeps the default font.
+	 */
 	@Test
 	public void firstStartRegistersTheDevice() throws Exception {
 		Host host = new Host();
@@ -39,6 +39,10 @@ public class FirstStartTest {
 		Device.waitFor(host, () -> Utils.readInternalStoragePrivate("secret").length() > 0);
 
 		assertTrue(host.current() instanceof WelcomeSliderActivity);
+		TextView icon = host.current().findViewById(R.id.icon_slider);
+		assertNotNull(TypefaceHolder.getTypeface());
+		assertSame(TypefaceHolder.getTypeface(), icon.getTypeface());
+		assertNotSame(TypefaceHolder.getTypeface(), ((TextView) host.current().findViewById(R.id.title_slider)).getTypeface());
 		StubServer.Device d = Host.server().devices().get(0);
 		assertEquals(d.rawKey, Utils.bytesToHex(MainApp.getUser_2().getRawKey()));
 		assertEquals(d.iv, Utils.bytesToHex(MainApp.getUser_2().getIv()));
@@ -48,16 +52,5 @@ public class FirstStartTest {
 		assertEquals(d.id, Utils.readInternalStoragePrivate("id"));
 		assertEquals(d.secret, Utils.readInternalStoragePrivate("secret"));
 		assertEquals("", MainApp.getUser_2().getGcmId()); // push tried: no Google services here
-	}
-
-	/** J28: font icons draw with the icon font MainApp loads; other text keeps the default font. */
-	@Test
-	public void fontIconsUseTheIconFont() {
-		View v = LayoutInflater.from(RuntimeEnvironment.getApplication()).inflate(R.layout.stub_choose_screen, null);
-		TextView icon = v.findViewById(R.id.fiPoststay);
-		assertNotNull(TypefaceHolder.getTypeface());
-		assertSame(TypefaceHolder.getTypeface(), icon.getTypeface());
-		assertEquals("\u2605", icon.getText().toString());
-		assertNotSame(TypefaceHolder.getTypeface(), ((TextView) v.findViewById(R.id.tvPoststay)).getTypeface());
 	}
 }

@@ -34,8 +34,10 @@ import com.zenlatia.activity.NotificationActivity;
 import com.zenlatia.activity.PortalActivity;
 
 import java.io.File;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.crypto.Cipher;
@@ -91,6 +93,13 @@ public class PortalTest {
 		return cls.cast(host.current());
 	}
 
+	/** What the page is told next: the connection polling looks at the network every 15 s. */
+	private List<String> polled() throws InterruptedException {
+		List<String> told = new ArrayList<>();
+		Device.waitFor(host, () -> told.addAll(HostWebView.told()));
+		return told;
+	}
+
 	private int markers() {
 		int n = 0;
 		for (Overlay o : MapActivity.mapView.getOverlays()) {
@@ -113,13 +122,13 @@ public class PortalTest {
 	}
 
 	@Test
-	public void pageBridgesAndFileInput() {
+	public void pageBridgesAndFileInput() throws Exception {
 		portal();
 		host.network(false);
 		assertEquals(1, host.js("androidOffline.navigatorOffline", null));
-		PortalActivity.updateConnexionState(true);
+		assertEquals(List.of("ZenlaTia.Offline.setElementsOffline('true');"), polled());
 		host.network(true);
-		PortalActivity.updateConnexionState(true);
+		assertEquals(List.of("ZenlaTia.Offline.setElementsOnline('true');"), polled());
 		host.fileInput();
 		host.result(true, "content://media/external/images/media/1");
 		host.js("androidLocation.getLocation", null);
@@ -128,8 +137,7 @@ public class PortalTest {
 		here.setLongitude(7.25);
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
 		host.settle();
-		assertEquals(List.of("ZenlaTia.Offline.setElementsOffline('true');", "ZenlaTia.Offline.setElementsOnline('true');",
-				"file input got [content://media/external/images/media/1]", "ZenlaTia.Services.Location.update(43.7, 7.25,0.0);"),
+		assertEquals(List.of("file input got [content://media/external/images/media/1]", "ZenlaTia.Services.Location.update(43.7, 7.25,0.0);"),
 				HostWebView.told());
 	}
 
@@ -189,14 +197,11 @@ public class PortalTest {
 			c.moveToFirst();
 			assertEquals(13, c.getInt(0));
 		}
-		// offline, the portal's images come from the pack, and the map from its tiles
-		File cached = new File(Environment.getDataDirectory() + "/data/com.zenlatia/images/"
-				+ image.replace("http://", "").replace("/", "_").replace(".", "_"));
-		Files.write(cached.toPath(), "cached".getBytes());
+		// offline, the portal's images come from the pack, as the server served them, and the map from its tiles
+		byte[] served = new URL(image).openStream().readAllBytes();
 		host.network(false);
 		WebView wv = PortalActivity.portalWv;
-		assertArrayEquals("cached".getBytes(),
-				shadowOf(wv).getWebViewClient().shouldInterceptRequest(wv, image).getData().readAllBytes());
+		assertArrayEquals(served, shadowOf(wv).getWebViewClient().shouldInterceptRequest(wv, image).getData().readAllBytes());
 		host.url(base + "/module/map");
 		assertTrue(MapActivity.mapView.getTileProvider().getTileSource() instanceof MBTilesLayer);
 		host.network(true);

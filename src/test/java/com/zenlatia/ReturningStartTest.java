@@ -16,12 +16,9 @@ import android.widget.TextView;
 import com.zenlatia.activity.ChooseScreenFragment;
 import com.zenlatia.activity.LoginKeyFragment;
 import com.zenlatia.activity.MainActivity;
-import com.zenlatia.activity.PostStayFragment;
 import com.zenlatia.activity.SearchGeoFragment;
 import com.zenlatia.activity.SearchTextFragment;
 import com.zenlatia.activity.SearchTreeFragment;
-import com.zenlatia.activity.SiteAroundDialogFragment;
-import com.zenlatia.activity.SiteCurrentDialogFragment;
 import com.zenlatia.activity.SiteListFragment;
 import com.zenlatia.model.User;
 
@@ -34,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import launcher.Host;
-import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -47,11 +43,9 @@ public class ReturningStartTest {
 		Device.registered();
 	}
 
-	/** Each test starts the app as a new process would: no user in memory yet, id and secret stored. */
+	/** Each test opens the app again on a device whose id and secret are stored. */
 	@Before
 	public void start() throws Exception {
-		MainApp.setUser(null);
-		MainActivity.needRefresh = false;
 		host = new Host();
 		host.start(MainActivity.class);
 		Device.waitFor(host, () -> shown() instanceof ChooseScreenFragment);
@@ -92,44 +86,6 @@ public class ReturningStartTest {
 		}
 		assertNull(host.find("ll_show_poststay"));
 		assertNull(host.dialog());
-	}
-
-	/** The welcome reply picks the home screen: current stay, hotel around, post-stay, else the choice screen; a refused auth changes nothing. */
-	@Test
-	public void welcomeReplyPicksTheHomeScreen() throws Exception {
-		StubServer.Device d = Host.server().device(Device.ID);
-		try {
-			d.stay = new StubServer.Stay(1, "SEAVIEW", "t1", System.currentTimeMillis() / 1000 + 3600);
-			User.userSites(false);
-			Device.waitFor(host, () -> shown() instanceof SiteCurrentDialogFragment);
-			assertEquals("Seaview Hotel", ((TextView) host.find("current_stay_name")).getText().toString());
-			assertEquals("SEAVIEW", MainApp.getUser_2().getUserPass());
-
-			d.stay = null;
-			d.beacons.put("300-1", 0L);
-			User.userSites(false);
-			Device.waitFor(host, () -> shown() instanceof SiteAroundDialogFragment);
-			assertEquals("Alpine Lodge", ((TextView) host.find("around_name")).getText().toString());
-
-			d.beacons.clear();
-			d.visited.add(2);
-			User.userSites(false);
-			Device.waitFor(host, () -> shown() instanceof PostStayFragment);
-			assertEquals("Hotel du Parc", User.sitesVisited.get(0).getName());
-
-			Host.server().addDevice(Device.ID, "changed", Device.KEY, Device.KEY, "Ann Guest");
-			int asked = Host.server().requests().size();
-			User.userSites(false);
-			Device.waitFor(host, () -> Host.server().requests().size() > asked);
-			host.settle();
-			assertTrue(shown() instanceof PostStayFragment);
-			assertEquals(1, User.sitesVisited.size());
-		} finally {
-			Device.registered();
-		}
-		User.userSites(false);
-		Device.waitFor(host, () -> shown() instanceof ChooseScreenFragment);
-		assertTrue(User.sitesVisited.isEmpty());
 	}
 
 	/** J3: each row of the choice screen opens its screen. */

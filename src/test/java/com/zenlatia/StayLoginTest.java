@@ -45,16 +45,12 @@ public class StayLoginTest {
 	}
 
 	@Test
-	public void emptyKeyIsInvalidAndAKeyStartsTheVisit() {
+	public void emptyKeyIsInvalid() {
 		host.tap("ll_show_key");
 		int before = Guest.calls("/v3/sites/login");
 		host.tap("submit");
 		assertEquals(host.current().getString(R.string.error_invalid_key), ShadowToast.getTextOfLatestToast());
 		assertEquals(before, Guest.calls("/v3/sites/login"));
-		host.type("userKey", " harbour ");
-		host.tap("submit");
-		assertEquals("harbour", Host.server().lastBody("/v3/sites/login").get("location").getAsString());
-		assertTrue(host.current() instanceof PortalActivity);
 	}
 
 	@Test

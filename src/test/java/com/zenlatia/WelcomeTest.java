@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -16,35 +15,43 @@ import android.os.Environment;
 
 import com.zenlatia.activity.IntroScreenActivity;
 import com.zenlatia.activity.MainActivity;
+import com.zenlatia.activity.SearchTextFragment;
 import com.zenlatia.activity.WelcomeSliderActivity;
 import com.zenlatia.model.User;
 
 import java.io.File;
 import java.nio.file.Files;
 
+import org.junit.After;
 import org.junit.BeforeClass;
-import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import launcher.Host;
 
-/** First use, the intro screen, logging out and kiosk mode (J22, J23, J26); first use runs first. */
+/** The carousel, the intro screen, logging out and kiosk mode (J22, J23, J26), on a tablet. */
 @RunWith(RobolectricTestRunner.class)
-@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+@Config(qualifiers = "w800dp-h1280dp")
 public class WelcomeTest {
-	private final Host host = new Host();
+	private Host host = new Host();
 
 	@BeforeClass
 	public static void server() {
 		Host.server();
 	}
 
+	@After
+	public void close() {
+		System.clearProperty("res.app_code");
+		System.clearProperty("res.use_adm");
+	}
+
 	@Test
-	public void carouselOnFirstUseLeadsToTheMainScreen() {
-		host.start(MainActivity.class);
+	public void carouselFromHelpLeadsToTheMainScreen() {
+		host = Guest.open();
+		host.tap("Help");
 		assertTrue(host.current() instanceof WelcomeSliderActivity);
 		for (int i = 0; i < 4; i++) host.tap("slider_next");
 		assertTrue(host.current() instanceof MainActivity);
@@ -53,14 +60,16 @@ public class WelcomeTest {
 
 	@Test
 	public void introScreenOpensTheChosenScreen() {
-		host.start(IntroScreenActivity.class);
+		System.setProperty("res.app_code", "seh");
+		host = Guest.open();
+		assertTrue(host.current() instanceof IntroScreenActivity);
 		host.tap("Search by name");
-		assertEquals("searchText", host.current().getIntent().getStringExtra("screenToShow"));
+		assertTrue(host.current().getFragmentManager().findFragmentById(R.id.fragment_main) instanceof SearchTextFragment);
 	}
 
 	@Test
 	public void logOutClearsTheDeviceAndRegistersAgain() throws Exception {
-		host.start(MainActivity.class);
+		host = Guest.open();
 		String id = User.getId();
 		File files = new File(Environment.getDataDirectory() + "/data/com.zenlatia/files");
 		Files.write(new File(files, "key").toPath(), "SEAVIEW".getBytes());
@@ -78,18 +87,18 @@ public class WelcomeTest {
 
 	@Test
 	public void useAdmAsksForDeviceAdminOrStartsLockTask() {
-		Activity main = host.start(MainActivity.class);
-		Utils.startKioskMode(main);
-		// not the device owner: provisioning is asked, then device admin (the latest start comes first)
-		Intent admin = shadowOf(main).getNextStartedActivity();
+		System.setProperty("res.use_adm", "true");
+		host = Guest.open();
+		// not the device owner: provisioning is asked, then device admin
+		Intent admin = host.outside.get(host.outside.size() - 2);
+		assertEquals("android.app.action.ACTION_PROVISION_MANAGED_PROFILE", host.outside.get(host.outside.size() - 1).getAction());
 		assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, admin.getAction());
-		assertEquals("android.app.action.ACTION_PROVISION_MANAGED_PROFILE", shadowOf(main).getNextStartedActivity().getAction());
-		ComponentName receiver = new ComponentName(main, LuDeviceAdminReceiver.class);
+		ComponentName receiver = new ComponentName(host.current(), LuDeviceAdminReceiver.class);
 		assertEquals(receiver, admin.getParcelableExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN));
-		DevicePolicyManager dpm = (DevicePolicyManager) main.getSystemService(Context.DEVICE_POLICY_SERVICE);
+		DevicePolicyManager dpm = (DevicePolicyManager) host.current().getSystemService(Context.DEVICE_POLICY_SERVICE);
 		shadowOf(dpm).setActiveAdmin(receiver);
 		shadowOf(dpm).setDeviceOwner(receiver);
-		Utils.startKioskMode(main);
-		assertTrue(shadowOf(main).isLockTask());
+		host = Guest.open();
+		assertTrue(shadowOf(host.current()).isLockTask());
 	}
 }
