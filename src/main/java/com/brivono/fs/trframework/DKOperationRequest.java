@@ -132,7 +132,7 @@ public class DKOperationRequest implements Parcelable {
                     if (!device.hasAuthCookie()) {
                         result = TRError.invalidParameter("authCookie", "No permission for this device.");
                     } else if ((intentType != null) && (intentType.length() > 15)) {
-                        result = TRError.invalidParameter("authCookie",
+                        result = TRError.invalidParameter("intentType",
                                            String.format(Locale.US,
                                                          "intentType must not be greater than %d characters",
                                                          15));

@@ -89,7 +89,7 @@ public class DKTracking implements Parcelable {
 			JsonHelper.safePut(object, "activityDate", getActivityDate(tracking));
 			JsonHelper.safePut(object, "deviceBatteryStatus", getDeviceBatteryStatus(tracking));
 			// downloadType must be non-null here, since getValue is called on it without a check;
-			// both constructors and fromJson set it from a value.
+			// it starts at DEFAULT_DOWNLOAD_TYPE, and the record constructor and fromJson set it from a value.
 			JsonHelper.safePut(object, "downloadType", getDownloadType(tracking).getValue());
 			JsonHelper.safePut(object, "checksum", getChecksum(tracking));
 			JsonHelper.safePut(object, "keySystemCode", getKeySystemCode(tracking));
@@ -175,7 +175,7 @@ public class DKTracking implements Parcelable {
 	// device battery status
 	public byte[] deviceBatteryStatus;
 	// Download Type
-	public DownloadType downloadType;
+	public DownloadType downloadType = DEFAULT_DOWNLOAD_TYPE;
 	// data checksum
 	public int checksum;
 	// system code from Key

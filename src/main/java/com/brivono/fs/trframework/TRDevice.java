@@ -186,8 +186,8 @@ public final class TRDevice implements Parcelable {
     }
 
     /**
-     * Orders by averaged RSSI only. A null device compares equal to anything, so nulls get no
-     * defined position.
+     * Orders by averaged RSSI only; a device never measured goes last. A null device compares
+     * equal to anything, so nulls get no defined position.
      */
     public static Comparator<TRDevice> rssiComparator(final boolean rssiIsGreaterDescending) {
         return new Comparator<TRDevice>() {
@@ -229,6 +229,7 @@ public final class TRDevice implements Parcelable {
     }
 
     public static int compareRssiValues(final Integer rssi_lhs, final Integer rssi_rhs, final boolean rssiIsGreaterDescending) {
+        if (rssi_lhs == null || rssi_rhs == null) return rssi_lhs == null ? (rssi_rhs == null ? 0 : 1) : -1;
         return compareRssi(rssi_lhs, rssi_rhs, rssiIsGreaterDescending);
     }
 
