@@ -109,7 +109,7 @@ public class AsyncDecryptPdf extends AsyncTask<Integer, Integer, Intent> {
 
             } 
             // doFinal writes the last block and strips the padding. A padding or block size error
-            // is only logged, and the intent still points at the tmp file.
+            // is logged, and the intent is returned without data: no viewer opens on the tmp file.
             try{
             	
 	            fos.write(cipher.doFinal()); 
@@ -118,8 +118,10 @@ public class AsyncDecryptPdf extends AsyncTask<Integer, Integer, Intent> {
 	            fis.close(); 
             } catch (BadPaddingException ex){ 
             	Log.d("file corrupted", "delete it!");
+            	return intent;
             } catch (IllegalBlockSizeException ex){
             	Log.d("file corrupted", "delete it!");
+            	return intent;
             }
 
             
@@ -134,7 +136,8 @@ public class AsyncDecryptPdf extends AsyncTask<Integer, Integer, Intent> {
 
 
 		} catch(Exception e) {
-			// Any other failure is reported, and the intent is returned without action or data.
+			// Any other failure is reported, and the intent is returned without action or data, so
+			// no viewer is started.
 			Crashlytics.getInstance().core.logException(e);
 			e.printStackTrace();
 		}
@@ -153,8 +156,15 @@ public class AsyncDecryptPdf extends AsyncTask<Integer, Integer, Intent> {
 			if (pdf_dialog != null && pdf_dialog.isShowing()) {
         		pdf_dialog.dismiss();
         	}
-        	//switch to the PDF view
-    		mActivity.startActivity(intent);
+        	//switch to the PDF view, when there is a decrypted file to show
+    		if (intent.getData() != null) mActivity.startActivity(intent);
+        }
+    }
+
+    @Override
+    protected void onCancelled(Intent intent){
+		if (pdf_dialog != null && pdf_dialog.isShowing()) {
+        	pdf_dialog.dismiss();
         }
     }
 }

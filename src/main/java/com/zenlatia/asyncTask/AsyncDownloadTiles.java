@@ -135,6 +135,7 @@ public class AsyncDownloadTiles extends AsyncTask<Integer, Integer, Boolean> {
 				          
 				    insertStmt.execute();    
 				    insertStmt.clearBindings();
+				    insertStmt.close();
 				    
 				    input.close();
 	    			baos.close();

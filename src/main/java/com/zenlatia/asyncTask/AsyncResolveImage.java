@@ -131,6 +131,8 @@ public class AsyncResolveImage extends
 						.log(Log.DEBUG, "MyProvider",
 								"file " + image + " not found");
 			} catch (IOException ioEx) {
+				// a download cut short leaves no partial file to be taken for the image later
+				tmpFile.delete();
 				Log.d("resolving image", "io exception" + image);
 				Crashlytics.getInstance()
 						.core
