@@ -128,7 +128,8 @@ public class DownloadReadPdf extends Activity {
 		   // Stops decryption when the activity leaves the screen.
 		   if (adp != null && !adp.isCancelled())
 			   adp.cancel(true);
-		   // With the dialog null, later progress messages are ignored.
+		   // The dialog goes with the screen; with it null, later progress messages are ignored.
+		   if (dialog != null) dialog.dismiss();
 		   dialog = null;
 		   this.activityHandler.removeMessages(0);
 		   super.onStop();

@@ -495,7 +495,7 @@ String[] packages = {"com.zenlatia"};
 			} else {
 				Log.d(TAG, "isDeviceOwnerApp: NO");
 
-				Intent intent = new Intent("android.app.action.ACTION_PROVISION_MANAGED_PROFILE");
+				Intent intent = new Intent(DevicePolicyManager.ACTION_PROVISION_MANAGED_PROFILE);
 				intent.putExtra(DevicePolicyManager.EXTRA_PROVISIONING_DEVICE_ADMIN_PACKAGE_NAME,
 						activity.getApplicationContext().getPackageName());
 				// When the app is not owner, both this provisioning request and the admin request

@@ -1,9 +1,13 @@
 package com.zenlatia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -46,17 +50,30 @@ public class BeaconsTest {
 		Guest.newcomer();
 		host.bluetooth(false);
 		host.start(MainActivity.class);
-		MainApp.getUser_2().startVisit(host.current(), "SEAVIEW", "current");
-		host.settle();
-		host.url(null);
-		host.js("androidJ.loadFinished", null);
+		visitSeaview();
 		host.tap("Turn on");
 		assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS, host.outside.get(host.outside.size() - 1).getAction());
+		// still off: the next portal asks again, from its own screen
+		host.result(true, null);
+		host.url("Log out");
+		visitSeaview();
+		// the prompt shows on this portal's window, not on the closed one's
+		Context prompt = host.dialog().getContext();
+		while (!(prompt instanceof Activity)) prompt = ((ContextWrapper) prompt).getBaseContext();
+		assertSame(host.current(), prompt);
+		host.tap("Turn on");
 		host.bluetooth(true);
 		host.result(true, null);
 		// the radio's next cycle is reported for the hotels' region
 		assertEquals(1, BeaconManager.deliverBeacons(List.of()));
 		host.url("Log out");
+	}
+
+	private void visitSeaview() {
+		MainApp.getUser_2().startVisit(host.current(), "SEAVIEW", "current");
+		host.settle();
+		host.url(null);
+		host.js("androidJ.loadFinished", null);
 	}
 
 	@Test

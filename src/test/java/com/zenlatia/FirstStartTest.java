@@ -53,4 +53,17 @@ public class FirstStartTest {
 		assertEquals(d.secret, Utils.readInternalStoragePrivate("secret"));
 		assertEquals("", MainApp.getUser_2().getGcmId()); // push tried: no Google services here
 	}
+
+	/** A first start that cannot reach the server ends on the offline screen, not on a spinner. */
+	@Test
+	public void unreachableServerShowsTheOfflineScreen() throws Exception {
+		Host host = new Host();
+		Host.server().stop();
+		try {
+			host.start(MainActivity.class);
+		} finally {
+			Host.server().start();
+		}
+		assertNotNull(host.find("offline_retry_button"));
+	}
 }

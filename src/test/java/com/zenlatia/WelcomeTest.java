@@ -91,7 +91,7 @@ public class WelcomeTest {
 		host = Guest.open();
 		// not the device owner: provisioning is asked, then device admin
 		Intent admin = host.outside.get(host.outside.size() - 2);
-		assertEquals("android.app.action.ACTION_PROVISION_MANAGED_PROFILE", host.outside.get(host.outside.size() - 1).getAction());
+		assertEquals(DevicePolicyManager.ACTION_PROVISION_MANAGED_PROFILE, host.outside.get(host.outside.size() - 1).getAction());
 		assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, admin.getAction());
 		ComponentName receiver = new ComponentName(host.current(), LuDeviceAdminReceiver.class);
 		assertEquals(receiver, admin.getParcelableExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN));

@@ -229,11 +229,14 @@ public class AdapterSearchSite extends BaseAdapter {
 
             } else if(MainApp.getInstance().getString(R.string.app_code).equals("gatecollection")){
 
-                // For this app code, the brand field holds an image URL. An empty brand leaves the
-                // view as it is.
+                // For this app code, the brand field holds an image URL. An empty brand clears the
+                // view, which may be recycled from another site.
                 if (site.getBrand().length()>0){
 
                     Picasso.with(context).load(site.getBrand()).into(holder.ivBrand);
+                } else {
+                    Picasso.with(context).cancelRequest(holder.ivBrand);
+                    holder.ivBrand.setImageDrawable(null);
                 }
             }
 
@@ -262,6 +265,10 @@ public class AdapterSearchSite extends BaseAdapter {
                 int margin = Math.round(Utils.getDensity(context) * 80);
 
                 Picasso.with(context).load(site.getImage().replace("himg.", "img.")).resize(Api.imgWidth, Api.imgHeight).centerInside().into(holder.ivImage);
+            } else {
+                // a recycled row drops the picture of the site it showed before
+                Picasso.with(context).cancelRequest(holder.ivImage);
+                holder.ivImage.setImageDrawable(null);
             }
 
         }

@@ -64,7 +64,7 @@ public class Animations {
 
                 // Slides from its resting place to one toolbar height below.
                 translationAnim = ObjectAnimator.ofFloat(tv, "translationY", 0f, toolbar.getHeight());
-                alphaAnim = ObjectAnimator.ofFloat(tv, "alpha", 0f, 1f);
+                alphaAnim = ObjectAnimator.ofFloat(tv, "alpha", 1f, 0f);
 
                 AnimatorSet s = new AnimatorSet();
                 s.setDuration(250);

@@ -129,14 +129,14 @@ public class Beacons {
   }
 
   /**
-   * Does nothing on devices without Bluetooth. The prompt is built once and reused. After Cancel
+   * Does nothing on devices without Bluetooth. The prompt is built once per activity and reused. After Cancel
    * it is never shown again for the life of the process.
    */
   public static void start(Boolean askActivation, final Activity mActivity) {
     if (bluetoothAdapter != null) {
       if (!bluetoothAdapter.isEnabled()) {
         if (askActivation && !deniedActivation) {
-          if (mAlBluetooth == null) {
+          if (mAlBluetooth == null || mAlBluetooth.getOwnerActivity() != mActivity) {
             String msg = mActivity.getString(R.string.nslocationalwaysusagedescription) + "\r\n" + mActivity.getString(R.string.error_gps_desactivated);
             mAlBluetooth = new AlertDialog.Builder(mActivity)
                 .setMessage(msg)
@@ -161,6 +161,7 @@ public class Beacons {
                     }
                   }
                 }).create();
+            mAlBluetooth.setOwnerActivity(mActivity);
           }
           if (!mAlBluetooth.isShowing()) {
             mAlBluetooth.show();

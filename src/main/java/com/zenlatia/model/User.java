@@ -19,6 +19,7 @@ import com.zenlatia.activity.MainActivity;
 import com.zenlatia.activity.PortalActivity;
 import com.zenlatia.commons.Beacons;
 import com.zenlatia.converter.UserSiteParser;
+import com.zenlatia.event.OfflineEvent;
 import com.zenlatia.event.ShowCarousselEvent;
 import com.zenlatia.event.ShowIntroScreenEvent;
 import com.zenlatia.exception.UserNotRegisteredException;
@@ -132,8 +133,8 @@ public class User implements Serializable {
 
 	/**
 	 * Builds the auth object on first use and caches it. It returns null while no id is set, and
-	 * userSites treats that as not registered. Once built, it is kept as is, so a later setId or
-	 * setSecret does not change what is sent.
+	 * userSites treats that as not registered. A later setId or setSecret drops it, so it is built
+	 * again from the new identity.
 	 */
 	public static JSONObject getAuth() {
 		if(auth == null)
@@ -180,10 +181,12 @@ public class User implements Serializable {
 	
 	public void setId(String id) {
 		User.id = id;
+		auth = null;
 	}
 
 	public void setSecret(String secret) {
 		User.secret = secret;
+		auth = null;
 	}
 
 	public void setAvatar(String avatar) {
@@ -262,7 +265,7 @@ public class User implements Serializable {
 
 	/**
 	 * Sends the auth and receives the server's key material, which replaces any locally generated
-	 * key and IV. A failed request changes nothing.
+	 * key and IV. A failed request changes nothing and shows the offline screen.
 	 */
 	public void registerDevice() {
 
@@ -312,7 +315,7 @@ public class User implements Serializable {
 
 				@Override
 				public void failure(RetrofitError error) {
-					
+					EventBus.getDefault().post(new OfflineEvent());
 				}
 				
 			});
@@ -407,7 +410,7 @@ public class User implements Serializable {
 		
 					@Override
 					public void failure(RetrofitError error) {
-						
+						EventBus.getDefault().post(new OfflineEvent());
 					}
 					
 				});
@@ -731,6 +734,8 @@ public class User implements Serializable {
 
 				@Override
 				public void failure(RetrofitError error) {
+					// the offline screen hides the spinner and offers a retry
+					EventBus.getDefault().post(new OfflineEvent());
 				}
 				
 			});

@@ -138,9 +138,8 @@ public class UserVisit implements Serializable {
     }
 
     public static void cancelExpirationTimer() {
-        // The timer is cancelled only while one is pending (int_timer 1). After it has fired,
-        // int_timer is back to 0 and nothing is cancelled.
-        if (timer != null && int_timer!=0) {
+        // The timer is cancelled whether it is pending or has fired, so its thread ends.
+        if (timer != null) {
             timer.cancel();
         }
         stopTimer = true;
@@ -359,7 +358,7 @@ public class UserVisit implements Serializable {
                         // The key is never stored for a poststay login or for a location
                         // containing "*".
                         if (!"poststay".equals(type)) {
-                            if (!location.contains("*")) Utils.writeInternalStoragePrivate("key", location);
+                            if (location != null && !location.contains("*")) Utils.writeInternalStoragePrivate("key", location);
                         }
                         MainApp.getUser_2().getVisit().setUrl(url);
                         MainApp.getUser_2().getVisit().setLocation(location);

@@ -780,7 +780,8 @@ public class MainActivity extends AppCompatActivity {
 			EventBus.getDefault().post(new BackPressedEvent());
 		}
 
-		return true;
+		// other keys (volume...) go on to the system
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	@Override
@@ -831,8 +832,9 @@ public class MainActivity extends AppCompatActivity {
 
 		if (this.getIntent().getData() != null) {
 			Intent intent = getIntent();
-			// Check if the app was launched by a deep link
+			// Check if the app was launched by a deep link, once
 			handleKeyDeepLink(intent);
+			intent.setData(null);
 		}
 
 		// Refresh the startup state
@@ -875,8 +877,8 @@ public class MainActivity extends AppCompatActivity {
 			}
 		}
 
-		// Let the registered back stack function decide
-		if ((com.zenlatia.activity.MainActivity.internalBack != null) ? com.zenlatia.activity.MainActivity.internalBack.call() :
+		// Else let the registered back stack function decide
+		else if ((com.zenlatia.activity.MainActivity.internalBack != null) ? com.zenlatia.activity.MainActivity.internalBack.call() :
 				true) {
 			if (getString(R.string.preaccess_screen).equals("false") && currentFragmentManager().getBackStackEntryCount() == 1) {
 				finish();
