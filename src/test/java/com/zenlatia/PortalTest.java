@@ -229,11 +229,13 @@ public class PortalTest {
 	public void kioskReusesANewerCopyCancelsAndReportsErrors() throws Exception {
 		portal();
 		long served = Files.getLastModifiedTime(Paths.get("stubs/server/paper.pdf")).toMillis();
-		Files.write(paper().toPath(), "stored".getBytes());
+		Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+		cipher.init(Cipher.ENCRYPT_MODE, MainApp.getUser_2().getSecretKey(), new IvParameterSpec(MainApp.getUser_2().getIv()));
+		Files.write(paper().toPath(), cipher.doFinal("stored".getBytes()));
 		assertTrue(paper().setLastModified(served + 60000));
 		host.url("Seaview Daily");
-		await(MuPDFActivity.class);
-		assertEquals("stored", new String(Files.readAllBytes(paper().toPath())));
+		MuPDFActivity viewer = await(MuPDFActivity.class);
+		assertEquals("stored", new String(Files.readAllBytes(Paths.get(viewer.getIntent().getData().getPath()))));
 		host.back();
 		host.back();
 		// an older copy is downloaded again; cancel stops that download
