@@ -184,6 +184,39 @@ public class PortalTest {
 		assertEquals(List.of("ZenlaTia.Navigation.buttonBackPressed();"), HostWebView.told());
 	}
 
+	/** J16: with a POI on the map, the hotel's marker stands at the hotel. */
+	@Test
+	public void hotelMarkerStandsAtTheHotelBesideAPoi() {
+		portal();
+		host.url("Chez Marius on the map");
+		for (Overlay o : MapActivity.mapView.getOverlays()) {
+			if (o instanceof ItemizedOverlay && ((ItemizedOverlay) o).size() > 0 && "Seaview Hotel".equals(((ItemizedOverlay) o).getItem(0).getTitle())) {
+				assertEquals(43.695, ((ItemizedOverlay) o).getItem(0).getPoint().getLatitude(), 1e-6);
+				assertEquals(7.265, ((ItemizedOverlay) o).getItem(0).getPoint().getLongitude(), 1e-6);
+				return;
+			}
+		}
+		throw new AssertionError("no hotel marker");
+	}
+
+	/** J17: an image asked for offline before the pack was saved is served from the pack once it is. */
+	@Test
+	public void imageMissedOfflineIsServedFromThePackLater() throws Exception {
+		portal();
+		String image = base + "/img/seaview-banner.png";
+		WebView wv = PortalActivity.portalWv;
+		host.network(false);
+		shadowOf(wv).getWebViewClient().shouldInterceptRequest(wv, image);
+		host.network(true);
+		host.url("Save for offline use");
+		host.js("androidPreloadQueue.get", "[\"" + image + "\"]");
+		for (int i = 0; i < 100 && !HostWebView.told().contains("ZenlaTia.Offline.setState('done');"); i++) host.settle();
+		byte[] served = new URL(image).openStream().readAllBytes();
+		host.network(false);
+		assertArrayEquals(served, shadowOf(wv).getWebViewClient().shouldInterceptRequest(wv, image).getData().readAllBytes());
+		host.network(true);
+	}
+
 	@Test
 	public void offlinePackServesTheOfflinePortalAndMap() throws Exception {
 		portal();

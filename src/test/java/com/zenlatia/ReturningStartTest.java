@@ -129,6 +129,20 @@ public class ReturningStartTest {
 		assertNull(host.current());
 	}
 
+	/** J27: a build with a direct log out button shows no user name, also once the menu is built again. */
+	@Test
+	public void directLogoutBuildHidesTheNameAfterARefresh() throws Exception {
+		System.setProperty("res.direct_user_logout", "true");
+		try {
+			TextView first = MainActivity.abUser;
+			MainActivity.updateActionBar();
+			Device.waitFor(host, () -> MainActivity.abUser != first);
+			assertFalse(MainActivity.abUser.isShown());
+		} finally {
+			System.clearProperty("res.direct_user_logout");
+		}
+	}
+
 	/** The update check shows its dialog only when the server's latest build is newer than the app's. */
 	@Test
 	public void updateDialogWhenServerHasANewerBuild() throws Exception {

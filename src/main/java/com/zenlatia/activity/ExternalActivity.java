@@ -225,7 +225,7 @@ public class ExternalActivity extends AppCompatActivity {
     }
 
     /**
-     * Returns true for every key, so no key reaches the default activity handling.
+     * Takes the back key; every other key goes to the default activity handling.
      */
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (event != null) {
@@ -233,7 +233,7 @@ public class ExternalActivity extends AppCompatActivity {
                 this.handleBack();
             }
         }
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
     /**

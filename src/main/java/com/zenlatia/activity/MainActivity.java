@@ -589,7 +589,9 @@ public class MainActivity extends AppCompatActivity {
 
         // get handles to the action views
         // Each build of the menu makes new action views: they show the user's name and the avatar
-        // shown by the previous ones.
+        // shown by the previous ones. The menu shows every action view it lays out, so what
+        // updateActionBar hid in the previous ones is hidden here through its item.
+        TextView lastUser = abUser, lastDirectUserLogout = abDirectUserLogout;
         ImageView lastUserAvatar = abUserAvatar;
 
         abUser = (TextView) itemSettings.getActionView();
@@ -598,12 +600,14 @@ public class MainActivity extends AppCompatActivity {
         abDirectUserLogout = (TextView) itemDirectUserLogout.getActionView();
         if (MainApp.getUser_2().getName() != null) abUser.setText(MainApp.getUser_2().getName()+"  ");
         if (lastUserAvatar != null) abUserAvatar.setImageDrawable(lastUserAvatar.getDrawable());
+        if (lastUser != null) itemSettings.setVisible(lastUser.getVisibility() == View.VISIBLE);
+        if (lastUserAvatar != null) itemUserAvatar.setVisible(lastUserAvatar.getVisibility() == View.VISIBLE);
 
         
         // Check if App with direct-user-logout
         if(getString(R.string.direct_user_logout).equals("true")){
             itemUserAvatar.setVisible(false);
-            itemDirectUserLogout.setVisible(true);
+            itemDirectUserLogout.setVisible(lastDirectUserLogout == null || lastDirectUserLogout.getVisibility() == View.VISIBLE);
 
             abDirectUserLogout.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
@@ -649,15 +653,15 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Every key returns true, so no key reaches the default handling. Back is routed only
-        // through BackPressedEvent.
+        // Back is routed only through BackPressedEvent; every other key goes to the default
+        // handling.
         if (event != null) {
             if (keyCode == KeyEvent.KEYCODE_BACK) {
                 EventBus.getDefault().post(new BackPressedEvent());
             }
         }
 
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
     @Override

@@ -217,7 +217,7 @@ public class MapActivity extends AppCompatActivity {
 
         // The hotel marker is added only when the visit does not mask the location.
         if (!MainApp.getUser_2().getVisit().maskLocation) {
-            Marker m1 = new Marker(mapView, MainApp.getUser_2().getVisit().hotelDatas.get("name"), MainApp.getUser_2().getVisit().hotelDatas.get("address"), new LatLng(map_center[1], map_center[0]));
+            Marker m1 = new Marker(mapView, MainApp.getUser_2().getVisit().hotelDatas.get("name"), MainApp.getUser_2().getVisit().hotelDatas.get("address"), new LatLng(hLat, hLong));
             m1.setMarker(ImageHelper.iconDrawable('H', Color.BLACK, Utils.getDensity(getApplicationContext())));
             m1.setToolTip(new PoiCustomInfoWindow(mapView, haveDirectionService()));
             fixes.add(m1);
@@ -438,8 +438,8 @@ public class MapActivity extends AppCompatActivity {
 
 
     /**
-     * Always returns true, so every key counts as handled. Only BACK closes the screen and tells
-     * the portal web view's script that back was pressed.
+     * BACK closes the screen and tells the portal web view's script that back was pressed; every
+     * other key goes to the default activity handling.
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -450,7 +450,7 @@ public class MapActivity extends AppCompatActivity {
                 super.onKeyDown(keyCode, event);
             }
         }
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
     @Override

@@ -461,6 +461,8 @@ public class PortalActivity extends AppCompatActivity {
                             Log.d("IOexception", "ok");
                         }
                         if (catchError) {
+                            // a failed download leaves no empty file to be served later as the image
+                            if (filename != null) new File(filename).delete();
                             response = super.shouldInterceptRequest(view, url);
                         }
                     } else {
@@ -731,7 +733,7 @@ public class PortalActivity extends AppCompatActivity {
             Crashlytics.log(Log.DEBUG, "class PortalActivity", "Physical Back button pressed : ");
             portalWv.loadUrl("javascript:ZenlaTia.Navigation.goBack();");
         }
-        return true;
+        return i == KeyEvent.KEYCODE_BACK || super.onKeyDown(i, keyEvent);
     }
 
     public class JsObject3 {
@@ -756,7 +758,7 @@ public class PortalActivity extends AppCompatActivity {
 
             isLoading = false;
 
-            if (MainApp.getUser_2().getVisit().hotelDatas.get("hasBeacons").equals("true")) {
+            if ("true".equals(MainApp.getUser_2().getVisit().hotelDatas.get("hasBeacons"))) {
                 MainApp.getUser_2().getBeaconsManager().start(true, act);
             }
 
@@ -932,7 +934,7 @@ public class PortalActivity extends AppCompatActivity {
 
         if (!isLoading) {
             // starts the beacons if the config requires it
-            if (MainApp.getUser_2().getVisit().hotelDatas.get("hasBeacons").equals("true")) {
+            if ("true".equals(MainApp.getUser_2().getVisit().hotelDatas.get("hasBeacons"))) {
                 MainApp.getUser_2().getBeaconsManager().start(true, this);
             }
         }
