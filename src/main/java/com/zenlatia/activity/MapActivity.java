@@ -339,22 +339,23 @@ public class MapActivity extends AppCompatActivity {
     }
 
     /**
-     * Flips the "select all" box, then applies its new state to every category, adding or removing
-     * all of that category's markers.
+     * Flips the "select all" box, then applies its new state to every category, adding the markers
+     * of a category not shown yet or removing all of that category's markers.
      */
     public void selectAll(View v) {
         CheckBox checkBox = (CheckBox) act.findViewById(R.id.select_all);
         checkBox.setChecked(!checkBox.isChecked());
 
         for (int i = 0; i < MainApp.getUser_2().getVisit().getMapCategories().size(); i++) {
+            boolean shown = MainApp.getUser_2().getVisit().getMapCategories().get(i).isSelected();
             MainApp.getUser_2().getVisit().getMapCategories().get(i).setSelected(checkBox.isChecked());
 
             amc.notifyDataSetChanged();
             List<Marker> markers = MainApp.getUser_2().getVisit().getMapCategories().get(i).getMarker();
             for (int g = 0; g < markers.size(); g++) {
-                if (checkBox.isChecked())
+                if (checkBox.isChecked() && !shown)
                     mapView.addMarker(markers.get(g));
-                else
+                else if (!checkBox.isChecked())
                     mapView.removeMarker(markers.get(g));
             }
             mapView.invalidate();
