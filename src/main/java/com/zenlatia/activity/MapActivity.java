@@ -217,7 +217,7 @@ public class MapActivity extends AppCompatActivity {
 
         // The hotel marker is added only when the visit does not mask the location.
         if (!MainApp.getUser_2().getVisit().maskLocation) {
-            Marker m1 = new Marker(mapView, MainApp.getUser_2().getVisit().hotelDatas.get("name"), MainApp.getUser_2().getVisit().hotelDatas.get("address"), new LatLng(map_center[1], map_center[0]));
+            Marker m1 = new Marker(mapView, MainApp.getUser_2().getVisit().hotelDatas.get("name"), MainApp.getUser_2().getVisit().hotelDatas.get("address"), new LatLng(hLat, hLong));
             m1.setMarker(ImageHelper.iconDrawable('H', Color.BLACK, Utils.getDensity(getApplicationContext())));
             m1.setToolTip(new PoiCustomInfoWindow(mapView, haveDirectionService()));
             fixes.add(m1);
@@ -339,22 +339,23 @@ public class MapActivity extends AppCompatActivity {
     }
 
     /**
-     * Flips the "select all" box, then applies its new state to every category, adding or removing
-     * all of that category's markers.
+     * Flips the "select all" box, then applies its new state to every category, adding the markers
+     * of a category not shown yet or removing all of that category's markers.
      */
     public void selectAll(View v) {
         CheckBox checkBox = (CheckBox) act.findViewById(R.id.select_all);
         checkBox.setChecked(!checkBox.isChecked());
 
         for (int i = 0; i < MainApp.getUser_2().getVisit().getMapCategories().size(); i++) {
+            boolean shown = MainApp.getUser_2().getVisit().getMapCategories().get(i).isSelected();
             MainApp.getUser_2().getVisit().getMapCategories().get(i).setSelected(checkBox.isChecked());
 
             amc.notifyDataSetChanged();
             List<Marker> markers = MainApp.getUser_2().getVisit().getMapCategories().get(i).getMarker();
             for (int g = 0; g < markers.size(); g++) {
-                if (checkBox.isChecked())
+                if (checkBox.isChecked() && !shown)
                     mapView.addMarker(markers.get(g));
-                else
+                else if (!checkBox.isChecked())
                     mapView.removeMarker(markers.get(g));
             }
             mapView.invalidate();
@@ -438,8 +439,8 @@ public class MapActivity extends AppCompatActivity {
 
 
     /**
-     * Always returns true, so every key counts as handled. Only BACK closes the screen and tells
-     * the portal web view's script that back was pressed.
+     * BACK closes the screen and tells the portal web view's script that back was pressed; every
+     * other key goes to the default activity handling.
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -450,7 +451,7 @@ public class MapActivity extends AppCompatActivity {
                 super.onKeyDown(keyCode, event);
             }
         }
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
     @Override
