@@ -277,8 +277,7 @@ public class Host {
 	private static boolean working() {
 		for (Thread t : Thread.getAllStackTraces().keySet()) {
 			if ((t.getName().startsWith("My-Background-Handler") || t.getName().startsWith("AsyncTask #")
-					|| t.getName().matches("Picasso-(?!Idle|Dispatcher|Stats).*") // an image being fetched
-					|| t.getClass().getName().equals("com.zenlatia.DownloaderThread")) // a kiosk paper being fetched
+					|| t.getName().matches("Picasso-(?!Idle|Dispatcher|Stats).*")) // an image being fetched
 					&& t.getState() == Thread.State.RUNNABLE) return true;
 		}
 		return false;
