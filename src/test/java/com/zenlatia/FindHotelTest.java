@@ -59,6 +59,24 @@ public class FindHotelTest {
 	}
 
 	@Test
+	public void searchByTextDropsSeveralLineBreaks() {
+		host.tap("ll_show_search_text");
+		host.type("et_search_text", "Ni\nce\n");
+		assertEquals("Nice", ((TextView) host.find("et_search_text")).getText().toString());
+		assertEquals(Arrays.asList("Seaview Hotel", "Villa Azur"), Guest.names(host, "lv_search_text"));
+	}
+
+	@Test
+	public void searchAroundMeWithoutNetworkStopsTheSpinner() {
+		host.location(44.7, 7.0);
+		Host.network(false);
+		host.tap("ll_show_search_geo");
+		Host.network(true);
+		assertNull(host.find("ll_spinner_geoloc"));
+		assertTrue(host.find("lv_search_geo_no_results").isShown());
+	}
+
+	@Test
 	public void searchAroundMeListsTheNearestOrAsksForLocation() {
 		host.location(44.7, 7.0);
 		host.tap("ll_show_search_geo");

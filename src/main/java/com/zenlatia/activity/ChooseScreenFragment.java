@@ -23,8 +23,8 @@ import java.util.Map;
  */
 public class ChooseScreenFragment extends Fragment {
 
-    private static Context ctx;
-    private static View v;
+    private Context ctx;
+    private View v;
 
     public static HashMap<String, View> llChoices = new HashMap<>();
 

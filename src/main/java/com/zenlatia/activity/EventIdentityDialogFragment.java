@@ -48,8 +48,8 @@ public class EventIdentityDialogFragment extends DialogFragment {
     private static EditText mIdentityPhone;
     private static EditText mIdentityCompany;
 
-    public static EventLoginDialogFragment newInstance(int index) {
-        EventLoginDialogFragment f = new EventLoginDialogFragment();
+    public static EventIdentityDialogFragment newInstance(int index) {
+        EventIdentityDialogFragment f = new EventIdentityDialogFragment();
         return f;
     }
 

@@ -29,6 +29,7 @@ import com.zenlatia.model.User;
 import de.greenrobot.event.EventBus;
 
 import java.io.UnsupportedEncodingException;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -167,9 +168,9 @@ public class EventLoginDialogFragment extends android.app.DialogFragment{
         // Submit action
         submit.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                // The length test runs on the untrimmed text, so input of only spaces passes and
-                // is sent as an empty key.
-                if (mEventKey.getText().toString().length() > 0) {
+                // The length test runs on the trimmed text, so input of only spaces is an invalid
+                // key.
+                if (mEventKey.getText().toString().trim().length() > 0) {
                     eventLogin(mEventKey.getText().toString().trim());
                 }
                 else {
@@ -183,7 +184,8 @@ public class EventLoginDialogFragment extends android.app.DialogFragment{
     }
 
     /**
-     * Posts {"auth", "key"} as UTF-8 JSON with the key upper-cased, e.g. "ab12" is sent as "AB12".
+     * Posts {"auth", "key"} as UTF-8 JSON with the key upper-cased whatever the device's language,
+     * e.g. "ab12" is sent as "AB12".
      */
     public void eventLogin(final String key) {
         try {
@@ -191,13 +193,17 @@ public class EventLoginDialogFragment extends android.app.DialogFragment{
             User user = MainApp.getUser_2();
             JSONObject auth = user.getAuth();
             json.put("auth", auth);
-            json.put("key", key.toUpperCase());
+            json.put("key", key.toUpperCase(Locale.ROOT));
             TypedInput in = new TypedByteArray("application/json", json.toString().getBytes("UTF-8"));
             MainApp.apiService.eventLogin(in, new Callback<Response>() {
                 public void success(Response result, Response response) {
+                    // A reply that comes after this screen was closed or left is dropped.
+                    if (!isAdded()) {
+                        return;
+                    }
                     // "event" with its "name" and "identity" must be present, or a JSONException
-                    // is only printed and nothing is shown. The identity fields are optional and
-                    // are copied only when present.
+                    // is printed and the key is reported invalid. The identity fields are optional
+                    // and are copied only when present.
                     JSONObject r = Utils.responseToJSON(result);
                     try {
                         JSONObject event = r.getJSONObject("event");
@@ -244,7 +250,10 @@ public class EventLoginDialogFragment extends android.app.DialogFragment{
                                     .commitAllowingStateLoss();
                         }
                     }
-                    catch (JSONException e) {e.printStackTrace();}
+                    catch (JSONException e) {
+                        e.printStackTrace();
+                        Toast.makeText(ctx, R.string.error_invalid_key, Toast.LENGTH_LONG).show();
+                    }
                 }
                 // Any failure, network or server, is reported as an invalid key.
                 public void failure(RetrofitError error) {

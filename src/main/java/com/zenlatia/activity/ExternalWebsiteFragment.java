@@ -112,11 +112,11 @@ public class ExternalWebsiteFragment extends Fragment {
         String bookingUrl = mSite.getBookingEngineUrl();
         // The listener reads the tag at click time, so setting it after the listener is fine.
         bookingButton.setTag(bookingUrl);
-        // getDisplayLanguage returns the language name in the default locale's own language, for
-        // example "français"; any name without "fr" gets the English path.
-        String lang = Locale.getDefault().getDisplayLanguage().toLowerCase();
+        // getLanguage returns the default locale's language code, for example "fr"; any other
+        // language gets the English path.
+        String lang = Locale.getDefault().getLanguage();
         String webUrl = mSite.getUrlWeb();
-        if (!(lang.contains("fr"))) {
+        if (!(lang.equals("fr"))) {
             // Inserts "en/" after the domain segment; a URL without that segment is loaded
             // unchanged.
             webUrl = webUrl.replace("staygroup.example/", "staygroup.example/en/");

@@ -26,8 +26,8 @@ public class ImageMainFragment extends Fragment {
     private static View v;
     private static Context ctx;
 
-    public static ChooseScreenFragment newInstance(int i) {
-        ChooseScreenFragment f = new ChooseScreenFragment();
+    public static ImageMainFragment newInstance(int i) {
+        ImageMainFragment f = new ImageMainFragment();
         return f;
     }
 
@@ -105,8 +105,8 @@ public class ImageMainFragment extends Fragment {
                     MainActivity.getHomeScreen().showScreen(getActivity(), "postStay");
                 }
 
-                // only one choice: open it directly
-                if (nbDisplay == 1) {
+                // otherwise, only one choice: open it directly
+                else if (nbDisplay == 1) {
                     getFragmentManager().popBackStack();
                     // lastDisplay is non-null here because exactly one row was made visible.
                     lastDisplay.callOnClick();

@@ -55,9 +55,8 @@ public class LoginKeyFragment extends Fragment {
 			
 			@Override
 			public void onClick(View v) {
-				// Length is checked before trimming, so a key of only spaces passes and is sent as
-				// an empty string.
-				if (userKey.getText().toString().length() > 0)
+				// Length is checked after trimming, so a key of only spaces is an invalid key.
+				if (userKey.getText().toString().trim().length() > 0)
 				{
 					MainApp.getUser_2().startVisit(getActivity(),userKey.getText().toString().trim(),"current");
 				}

@@ -66,6 +66,7 @@ public class SearchGeoFragment extends Fragment {
     private List<UserSite>      items       = new ArrayList<>();
     private final Object        mItemsLock  = new Object();
     private AlertDialog         mAlGps;
+    private boolean             mPermissionAsked;
     private static final int MY_PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION = 1;
 
     @Override
@@ -193,10 +194,14 @@ public class SearchGeoFragment extends Fragment {
         if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
             // No updates are requested on this pass. If the permission was never granted,
-            // locationManager stays null, which onPause checks for.
-            ActivityCompat.requestPermissions(getActivity(),
-                    new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                    MY_PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION);
+            // locationManager stays null, which onPause checks for. The prompt is shown once per
+            // screen: a denial resumes this fragment, which must not ask again.
+            if (!mPermissionAsked) {
+                mPermissionAsked = true;
+                ActivityCompat.requestPermissions(getActivity(),
+                        new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                        MY_PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION);
+            }
         } else {
 
             locationManager = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
@@ -265,8 +270,8 @@ public class SearchGeoFragment extends Fragment {
                 public void success(Response result, Response response) {
                     try {
                         JSONObject responseJSON = Utils.responseToJSON(result);
-                        // If the "results" key is missing, a JSONException is caught below and the
-                        // list stays as it was.
+                        // If the "results" key is missing, a JSONException is caught below: the
+                        // list stays as it was and the no-results view shows.
                         resut = responseJSON.getJSONArray("results");
 
                         synchronized (mItemsLock) {
@@ -299,13 +304,24 @@ public class SearchGeoFragment extends Fragment {
                         });
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        MainActivity.act.runOnUiThread(new Runnable() {
+                            public void run() {
+                                pbSpinner.setVisibility(View.GONE);
+                                lvNoResults.setVisibility(View.VISIBLE);
+                            }
+                        });
                     }
                 }
 
-                // On failure the spinner and the list keep their current state.
+                // On failure the spinner gives way to the no-results view; the list keeps its state.
                 @Override
                 public void failure(RetrofitError error) {
-
+                    MainActivity.act.runOnUiThread(new Runnable() {
+                        public void run() {
+                            pbSpinner.setVisibility(View.GONE);
+                            lvNoResults.setVisibility(View.VISIBLE);
+                        }
+                    });
                 }
             });
         } catch (UnsupportedEncodingException e) {

@@ -47,7 +47,7 @@ public class SearchTextFragment extends Fragment {
 
     private View        v;
     private Context     ctx;
-    private static EditText    etSearchText;
+    private EditText    etSearchText;
     private ListView    lvSearchText;
     private AdapterSearchSite adapter;
     private ProgressBar pbSearchText;
@@ -90,9 +90,10 @@ public class SearchTextFragment extends Fragment {
                 public void afterTextChanged(Editable s) {
                     boolean modif = false;
                     // Walks from the end so a deletion never shifts characters still to be
-                    // checked: "a\nb\n" becomes "ab".
+                    // checked: "a\nb\n" becomes "ab". A deletion runs this watcher again, which
+                    // may shorten the text further, so indexes past the end are skipped.
                     for (int i = s.length(); i>0 ; --i) {
-                        if (s.subSequence(i-1, i).toString().equals("\n")) {
+                        if (i <= s.length() && s.subSequence(i-1, i).toString().equals("\n")) {
                             s.replace(i-1, i,"");
                             modif  = true;
                         }
@@ -217,15 +218,40 @@ public class SearchTextFragment extends Fragment {
                                 }
                                 }
                             }
+                            // A stale reply for a text now too short to search ends the wait: no
+                            // later search is pending.
+                            else if (etSearchText.getText().length() < 3) {
+                                if (getActivity() != null) {
+                                    getActivity().runOnUiThread(new Runnable() {
+                                        public void run() {
+                                            pbSearchText.setVisibility(View.GONE);
+                                        }
+                                    });
+                                }
+                            }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            if (getActivity() != null) {
+                                getActivity().runOnUiThread(new Runnable() {
+                                    public void run() {
+                                        pbSearchText.setVisibility(View.GONE);
+                                    }
+                                });
+                            }
                         }
                     }
 
                     @Override
                     public void failure(RetrofitError error) {
-                        // Only the progress bar is hidden. The previous results stay on screen.
-                        pbSearchText.setVisibility(View.GONE);
+                        // Only the progress bar is hidden, on the UI thread. The previous results
+                        // stay on screen.
+                        if (getActivity() != null) {
+                            getActivity().runOnUiThread(new Runnable() {
+                                public void run() {
+                                    pbSearchText.setVisibility(View.GONE);
+                                }
+                            });
+                        }
 
                     }
                 });

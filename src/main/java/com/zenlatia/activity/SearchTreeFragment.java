@@ -29,10 +29,10 @@ public class SearchTreeFragment extends Fragment {
 	private TreeListAdapter	adapter;
     private NoSwipeViewPager pager;
     private ListView lvResults;
-	private static View v;
+	private View v;
     private LinearLayout treeWrapper;
-    private static String tree;
-    private static Context ctx;
+    private String tree;
+    private Context ctx;
 
 	// Creates a new fragment; the position is not used
 	public static SearchTreeFragment newInstance(int position) {

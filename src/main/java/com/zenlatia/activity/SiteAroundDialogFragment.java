@@ -164,8 +164,10 @@ public class SiteAroundDialogFragment extends DialogFragment {
 	@Override
     public void onPause() {
 		super.onPause();
-		// Dismisses on every pause, so the dialog does not come back when the user returns from a
-		// visit.
-		dismiss();
+		// Tablets dismiss on every pause, so the dialog does not come back when the user returns
+		// from a visit; on phones the embedded view stays in the back stack.
+		if (Utils.isTablet(getActivity())) {
+			dismiss();
+		}
 	}
 }

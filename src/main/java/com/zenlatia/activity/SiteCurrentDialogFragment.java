@@ -129,6 +129,10 @@ public class SiteCurrentDialogFragment extends DialogFragment {
   		current.setOnClickListener(new View.OnClickListener() {
   			@Override
   			public void onClick(View v) {
+          		// Without a current site there is no stay to visit.
+          		if (MainApp.getUser_2().siteCurrent == null) {
+          			return;
+          		}
           		if (Utils.isTablet(getActivity())) {
           			getDialog().hide();
           		}
@@ -155,7 +159,8 @@ public class SiteCurrentDialogFragment extends DialogFragment {
     
     /**
      * Posts {"auth": <auth>} as UTF-8 JSON. If the reply has logout == 1, phones clear the whole
-     * back stack and the user's sites are reloaded. Any other value shows a toast.
+     * back stack and the user's sites are reloaded. Any other value, or a failed request, shows a
+     * toast.
      */
     public void closeStay() {
     	 JSONObject json = new JSONObject();
@@ -180,7 +185,7 @@ public class SiteCurrentDialogFragment extends DialogFragment {
  		      	        	MainApp.getUser_2().userSites(false);
  	            		}
  	            		else {
- 	                   	 	Toast toast = Toast.makeText(MainActivity.act, "2131165265 #1", Toast.LENGTH_LONG);
+ 	                   	 	Toast toast = Toast.makeText(MainActivity.act, MainActivity.act.getString(R.string.error_logout_failed) + " #1", Toast.LENGTH_LONG);
  	                   	 	toast.show();
  	            		}
  	            	} catch (JSONException e) {
@@ -192,6 +197,7 @@ public class SiteCurrentDialogFragment extends DialogFragment {
  	
  	            @Override
  	            public void failure(RetrofitError error) {
+ 	            	Toast.makeText(MainApp.getInstance(), R.string.error_logout_failed, Toast.LENGTH_LONG).show();
  	            }
  	        });
     	 } catch (JSONException e) {

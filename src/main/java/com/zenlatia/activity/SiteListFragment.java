@@ -28,15 +28,15 @@ import java.util.List;
 public class SiteListFragment extends Fragment {
 
 	/**
-	 * These statics hold the last created view and context; each onCreateView overwrites them.
+	 * These fields hold the view and context of this fragment's last onCreateView.
 	 */
-	private static Context ctx;
+	private Context ctx;
 	public AdapterSearchSite adapter;
-	private static View v;
+	private View v;
 	
 	
-    public static SearchTreeFragment newInstance(int num) {
-        SearchTreeFragment f = new SearchTreeFragment();
+    public static SiteListFragment newInstance(int num) {
+        SiteListFragment f = new SiteListFragment();
         return f;
     }
     
