@@ -294,9 +294,9 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Clears the back stack and hides the action bar, leaving OfflineFragment as the only entry,
-     * named "offline".
+     * named "offline". Runs on the main thread: a failed server call posts it from its own thread.
      */
-    public void onEvent(OfflineEvent event) {
+    public void onEventMainThread(OfflineEvent event) {
         Utils.clearFmBackStack(fm);
         getHomeScreen().hideSpinner(this); // Hide everything
         getSupportActionBar().hide();

@@ -760,7 +760,7 @@ public class MainActivity extends AppCompatActivity {
 		if (com.zenlatia.activity.MainActivity.act == this) currentActivity = com.zenlatia.activity.MainActivity.act = null;
 	}
 
-	public void onEvent(OfflineEvent event) {
+	public void onEventMainThread(OfflineEvent event) {
 		if (dialogFragment != null && dialogFragment.isVisible()) {
 			dialogFragment.dismiss();
 		}
