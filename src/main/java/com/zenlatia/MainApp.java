@@ -49,8 +49,6 @@ public class MainApp extends Application{
 					  bgThread.start();
 					  Handler mBgHandler = new Handler(bgThread.getLooper());
 					  mBgHandler.post(command);
-					  // the thread ends once the request has run
-					  bgThread.quitSafely();
 				}
 			}, null)
 			.build();
