@@ -48,12 +48,12 @@ public class Api {
 	public static void checkUpdates(final Activity activity)
 	{
 		JSONObject params = new JSONObject();
-		MainApp.getUser_2();
+		MainApp.getCurrentUser();
 		try {
 			params.put("auth", User.getAuth());
 			params.put("systemName", activity.getString(R.string.systemName))
 			.put("systemVersion", Build.VERSION.SDK_INT)
-					.put("name", MainApp.getUser_2().getName())
+					.put("name", MainApp.getCurrentUser().getName())
 			.put("app", activity.getString(R.string.app_code))
 			.put("build", activity.getString(R.string.build_version))
 			.put("screenWidth", Utils.getDeviceWidth(activity))

@@ -129,10 +129,10 @@ public class DownloaderThread extends Thread
 
 					Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 
-					IvParameterSpec ivspec = new IvParameterSpec(MainApp.getUser_2().getIv());
+					IvParameterSpec ivspec = new IvParameterSpec(MainApp.getCurrentUser().getIv());
 
 
-					cipher.init(Cipher.ENCRYPT_MODE, MainApp.getUser_2().getSecretKey(), ivspec);
+					cipher.init(Cipher.ENCRYPT_MODE, MainApp.getCurrentUser().getSecretKey(), ivspec);
 
 					final byte[] crypt = new byte[DOWNLOAD_BUFFER_SIZE ];
 

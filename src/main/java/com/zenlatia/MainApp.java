@@ -67,7 +67,7 @@ public class MainApp extends Application{
 	    
 	}
 	
-	public static User getUser_2() {
+	public static User getCurrentUser() {
 		return mUser;
 	}
 	public static void setUser(User user) {

@@ -85,7 +85,7 @@ public class Utils {
 		Crashlytics.setString("CPU Architecture", System.getProperty("os.arch"));
 		Crashlytics.setString("Is tablet", String.valueOf(Utils.isTablet(act)));
 		// User data is logged only once setUser has stored a user.
-		if (MainApp.getUser_2() != null) Crashlytics.log(Log.DEBUG, "user data", " : " + MainApp.getUser_2().toString());
+		if (MainApp.getCurrentUser() != null) Crashlytics.log(Log.DEBUG, "user data", " : " + MainApp.getCurrentUser().toString());
 	}
 	
 	static Integer pxHeight = 0;

@@ -70,7 +70,7 @@ public class BeaconsTest {
 	}
 
 	private void visitSeaview() {
-		MainApp.getUser_2().startVisit(host.current(), "SEAVIEW", "current");
+		MainApp.getCurrentUser().startVisit(host.current(), "SEAVIEW", "current");
 		host.settle();
 		host.url(null);
 		host.js("androidJ.loadFinished", null);

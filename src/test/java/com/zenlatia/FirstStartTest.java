@@ -44,14 +44,14 @@ public class FirstStartTest {
 		assertSame(TypefaceHolder.getTypeface(), icon.getTypeface());
 		assertNotSame(TypefaceHolder.getTypeface(), ((TextView) host.current().findViewById(R.id.title_slider)).getTypeface());
 		StubServer.Device d = Host.server().devices().get(0);
-		assertEquals(d.rawKey, Utils.bytesToHex(MainApp.getUser_2().getRawKey()));
-		assertEquals(d.iv, Utils.bytesToHex(MainApp.getUser_2().getIv()));
+		assertEquals(d.rawKey, Utils.bytesToHex(MainApp.getCurrentUser().getRawKey()));
+		assertEquals(d.iv, Utils.bytesToHex(MainApp.getCurrentUser().getIv()));
 		assertEquals("73", d.info.get("build").getAsString());
 		assertEquals(d.id, User.getId());
-		assertEquals("Guest " + d.id, MainApp.getUser_2().getName());
+		assertEquals("Guest " + d.id, MainApp.getCurrentUser().getName());
 		assertEquals(d.id, Utils.readInternalStoragePrivate("id"));
 		assertEquals(d.secret, Utils.readInternalStoragePrivate("secret"));
-		assertEquals("", MainApp.getUser_2().getGcmId()); // push tried: no Google services here
+		assertEquals("", MainApp.getCurrentUser().getGcmId()); // push tried: no Google services here
 	}
 
 	/** A first start that cannot reach the server ends on the offline screen, not on a spinner. */

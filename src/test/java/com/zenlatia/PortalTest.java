@@ -70,7 +70,7 @@ public class PortalTest {
 	/** The stay's key entered, the portal page loaded. */
 	private void portal() {
 		host.start(MainActivity.class);
-		MainApp.getUser_2().startVisit(host.current(), "SEAVIEW", "current");
+		MainApp.getCurrentUser().startVisit(host.current(), "SEAVIEW", "current");
 		host.settle();
 		host.url(null);
 		host.js("androidJ.loadFinished", null);
@@ -118,7 +118,7 @@ public class PortalTest {
 		assertEquals(List.of("ZenlaTia.Navigation.goBack();"), HostWebView.told());
 		host.url("Log out");
 		assertTrue(host.current() instanceof MainActivity);
-		assertNull(MainApp.getUser_2().getVisit());
+		assertNull(MainApp.getCurrentUser().getVisit());
 	}
 
 	@Test
@@ -251,7 +251,7 @@ public class PortalTest {
 		MuPDFActivity viewer = await(MuPDFActivity.class);
 		byte[] plain = Files.readAllBytes(Paths.get("stubs/server/paper.pdf"));
 		Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-		cipher.init(Cipher.DECRYPT_MODE, MainApp.getUser_2().getSecretKey(), new IvParameterSpec(MainApp.getUser_2().getIv()));
+		cipher.init(Cipher.DECRYPT_MODE, MainApp.getCurrentUser().getSecretKey(), new IvParameterSpec(MainApp.getCurrentUser().getIv()));
 		assertArrayEquals(plain, cipher.doFinal(Files.readAllBytes(paper().toPath())));
 		assertArrayEquals(plain, Files.readAllBytes(Paths.get(viewer.getIntent().getData().getPath())));
 		assertEquals("Seaview Daily", viewer.getIntent().getStringExtra("paperTitle"));
@@ -263,7 +263,7 @@ public class PortalTest {
 		portal();
 		long served = Files.getLastModifiedTime(Paths.get("stubs/server/paper.pdf")).toMillis();
 		Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-		cipher.init(Cipher.ENCRYPT_MODE, MainApp.getUser_2().getSecretKey(), new IvParameterSpec(MainApp.getUser_2().getIv()));
+		cipher.init(Cipher.ENCRYPT_MODE, MainApp.getCurrentUser().getSecretKey(), new IvParameterSpec(MainApp.getCurrentUser().getIv()));
 		Files.write(paper().toPath(), cipher.doFinal("stored".getBytes()));
 		assertTrue(paper().setLastModified(served + 60000));
 		host.url("Seaview Daily");

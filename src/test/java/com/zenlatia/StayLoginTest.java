@@ -64,7 +64,7 @@ public class StayLoginTest {
 		assertEquals("SEAVIEW", Utils.readInternalStoragePrivate("key"));
 		assertTrue(Utils.readInternalStoragePrivate("expires").matches("\\d+"));
 		assertTrue(host.current() instanceof PortalActivity);
-		assertTrue(MainApp.getUser_2().getVisit().getUrl().startsWith(Host.server().baseUrl() + "/portal/1?stay="));
+		assertTrue(MainApp.getCurrentUser().getVisit().getUrl().startsWith(Host.server().baseUrl() + "/portal/1?stay="));
 	}
 
 	@Test

@@ -63,10 +63,10 @@ public class ChooseScreenFragment extends Fragment {
         else {
             lls.put(v.findViewById(R.id.ll_show_search_geo), MainActivity.getHomeScreen().hasSearchGeo);
             lls.put(v.findViewById(R.id.ll_show_search_text), MainActivity.getHomeScreen().hasSearchText);
-            lls.put(v.findViewById(R.id.ll_show_poststay), MainApp.getUser_2().sitesVisited.size() > 0);
+            lls.put(v.findViewById(R.id.ll_show_poststay), MainApp.getCurrentUser().sitesVisited.size() > 0);
         }
-        lls.put(v.findViewById(R.id.ll_show_search_tree), MainApp.getUser_2().searchTree != null);
-        lls.put(v.findViewById(R.id.ll_show_list), MainApp.getUser_2().sitesList.size() > 0);
+        lls.put(v.findViewById(R.id.ll_show_search_tree), MainApp.getCurrentUser().searchTree != null);
+        lls.put(v.findViewById(R.id.ll_show_list), MainApp.getCurrentUser().sitesList.size() > 0);
         lls.put(v.findViewById(R.id.ll_show_key), MainActivity.getHomeScreen().hasLoginKey);
 
         if(MainApp.getInstance().getString(R.string.app_code).equals("seh")) {
@@ -133,7 +133,7 @@ public class ChooseScreenFragment extends Fragment {
         // instead of hidden.
         if (MainApp.getInstance().getString(R.string.app_code).equals("seh") || MainApp.getInstance().getString(R.string.app_code).equals("glb")) {
             View llPoststay = v.findViewById(R.id.ll_show_poststay);
-            if (MainApp.getUser_2().sitesVisited.size() == 0 && llPoststay != null) {
+            if (MainApp.getCurrentUser().sitesVisited.size() == 0 && llPoststay != null) {
                 llPoststay.setEnabled(false);
                 llPoststay.setVisibility(View.VISIBLE);
                 llPoststay.findViewById(R.id.fiPoststay).setEnabled(false);

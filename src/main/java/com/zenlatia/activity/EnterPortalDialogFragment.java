@@ -123,7 +123,7 @@ public class EnterPortalDialogFragment extends DialogFragment {
         btnEnterPortal.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MainApp.getUser_2().startVisit(MainActivity.act, mSite.getKey(), "current");
+                MainApp.getCurrentUser().startVisit(MainActivity.act, mSite.getKey(), "current");
             }
         });
 

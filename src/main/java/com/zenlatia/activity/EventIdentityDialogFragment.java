@@ -234,7 +234,7 @@ public class EventIdentityDialogFragment extends DialogFragment {
         if (Utils.isTablet(getActivity())) {
             getDialog().dismiss();
         }
-        MainApp.getUser_2().startVisit(activity, mLocation, "current", identity);
+        MainApp.getCurrentUser().startVisit(activity, mLocation, "current", identity);
     }
 
 }

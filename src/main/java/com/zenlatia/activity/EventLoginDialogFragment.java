@@ -190,7 +190,7 @@ public class EventLoginDialogFragment extends android.app.DialogFragment{
     public void eventLogin(final String key) {
         try {
             JSONObject json = new JSONObject();
-            User user = MainApp.getUser_2();
+            User user = MainApp.getCurrentUser();
             JSONObject auth = user.getAuth();
             json.put("auth", auth);
             json.put("key", key.toUpperCase(Locale.ROOT));

@@ -51,10 +51,10 @@ public class ImageMainFragment extends Fragment {
         HashMap<View,Boolean> lls = new HashMap<>();
         lls.put(act.findViewById(R.id.ll_show_search_geo), MainActivity.getHomeScreen().hasSearchGeo);
         lls.put(act.findViewById(R.id.ll_show_search_text), MainActivity.getHomeScreen().hasSearchText);
-        lls.put(act.findViewById(R.id.ll_show_search_tree), MainApp.getUser_2().searchTree != null);
+        lls.put(act.findViewById(R.id.ll_show_search_tree), MainApp.getCurrentUser().searchTree != null);
         // sitesVisited and sitesList must be non-null; an empty list hides its row.
-        lls.put(act.findViewById(R.id.ll_show_poststay), (MainApp.getUser_2().sitesVisited.size() > 0));
-        lls.put(act.findViewById(R.id.ll_show_list),(MainApp.getUser_2().sitesList.size() > 0));
+        lls.put(act.findViewById(R.id.ll_show_poststay), (MainApp.getCurrentUser().sitesVisited.size() > 0));
+        lls.put(act.findViewById(R.id.ll_show_list),(MainApp.getCurrentUser().sitesList.size() > 0));
         lls.put(act.findViewById(R.id.ll_show_key), MainActivity.getHomeScreen().hasLoginKey);
         if (MainApp.getInstance().getString(R.string.app_code).equals("seh")) {
             View uaView = v.findViewById(R.id.ll_user_account);
@@ -89,7 +89,7 @@ public class ImageMainFragment extends Fragment {
         if (MainApp.getInstance().getString(R.string.app_code).equals("seh") || MainApp.getInstance().getString(R.string.app_code).equals("glb")) {
             View llPoststay = act.findViewById(R.id.ll_show_poststay);
             // disable button if no visited site
-            if ((MainApp.getUser_2().sitesVisited.size() == 0) && (llPoststay != null)) {
+            if ((MainApp.getCurrentUser().sitesVisited.size() == 0) && (llPoststay != null)) {
                 llPoststay.setVisibility(View.VISIBLE);
                 llPoststay.setEnabled(false);
                 llPoststay.findViewById(R.id.fiPoststay).setEnabled(false);

@@ -46,7 +46,7 @@ public class IntroScreenActivity extends AppCompatActivity {
 
         LinearLayout llPoststay = (LinearLayout)findViewById(R.id.ll_init_show_poststay);
         // disable button if no visited site
-        if ((MainApp.getUser_2().sitesVisited.size() == 0) && (llPoststay != null)) {
+        if ((MainApp.getCurrentUser().sitesVisited.size() == 0) && (llPoststay != null)) {
             llPoststay.setVisibility(View.VISIBLE);
             llPoststay.setEnabled(false);
             llPoststay.findViewById(R.id.fiPoststay).setEnabled(false);
@@ -86,7 +86,7 @@ public class IntroScreenActivity extends AppCompatActivity {
         abDirectUserLogout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MainApp.getUser_2().clearUser(mActivity);
+                MainApp.getCurrentUser().clearUser(mActivity);
             }
         });
 

@@ -58,7 +58,7 @@ public class LoginKeyFragment extends Fragment {
 				// Length is checked after trimming, so a key of only spaces is an invalid key.
 				if (userKey.getText().toString().trim().length() > 0)
 				{
-					MainApp.getUser_2().startVisit(getActivity(),userKey.getText().toString().trim(),"current");
+					MainApp.getCurrentUser().startVisit(getActivity(),userKey.getText().toString().trim(),"current");
 				}
 				else
 				{

@@ -84,7 +84,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         // The User is created once and reused across activity instances.
-        if(MainApp.getUser_2() == null) MainApp.setUser(new User(this));
+        if(MainApp.getCurrentUser() == null) MainApp.setUser(new User(this));
 
         Utils.logCrashlytics(this);
         Utils.blockOrientation(this);
@@ -137,11 +137,11 @@ public class MainActivity extends AppCompatActivity {
         // top entry's name.
         fragmentTitles = Utils.loadMapArray(this,R.array.fragments_title_key,R.array.fragments_title_values);// containing titles for each fragments
 
-        if (!MainApp.getUser_2().isRegistered()) {
-            MainApp.getUser_2().register(this);
+        if (!MainApp.getCurrentUser().isRegistered()) {
+            MainApp.getCurrentUser().register(this);
         }
         Api.checkUpdates(this);
-        MainApp.getUser_2().getBeaconsManager();
+        MainApp.getCurrentUser().getBeaconsManager();
         Beacons.start(false, this);
 
         // Check connectivity & show site manager
@@ -420,7 +420,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         // Filtered hide user actionbar user
-        if(MainApp.getUser_2().isFirstUse()) {
+        if(MainApp.getCurrentUser().isFirstUse()) {
             abUser.setVisibility(View.GONE);
             abUserAvatar.setVisibility(View.GONE);
             abDirectUserLogout.setVisibility(View.GONE);
@@ -439,10 +439,10 @@ public class MainActivity extends AppCompatActivity {
             if(abUserAvatar != null) abUserAvatar.setVisibility(View.VISIBLE);
 
             // Add user and user avatar on custom view
-            if(MainApp.getUser_2().getName() != null || MainApp.getUser_2().getAvatar() != null){
+            if(MainApp.getCurrentUser().getName() != null || MainApp.getCurrentUser().getAvatar() != null){
                 // The two trailing spaces separate the name from the avatar. An empty or missing
                 // name gives an empty label.
-                if(abUser != null) abUser.setText(MainApp.getUser_2().getName() != null && MainApp.getUser_2().getName().length() != 0 ? MainApp.getUser_2().getName()+"  " : "");
+                if(abUser != null) abUser.setText(MainApp.getCurrentUser().getName() != null && MainApp.getCurrentUser().getName().length() != 0 ? MainApp.getCurrentUser().getName()+"  " : "");
 
                 int size = (int) Utils.dipToPixels(36, act);
 
@@ -469,7 +469,7 @@ public class MainActivity extends AppCompatActivity {
 
                 // The image is loaded only when a positive pixel size was computed and an avatar
                 // is set.
-                if(size > 0 && MainApp.getUser_2().getAvatar() != null) Picasso.with(act).load(MainApp.getUser_2().getAvatar()).resize(size, size).into(target);
+                if(size > 0 && MainApp.getCurrentUser().getAvatar() != null) Picasso.with(act).load(MainApp.getCurrentUser().getAvatar()).resize(size, size).into(target);
             }
         }
     }
@@ -493,8 +493,8 @@ public class MainActivity extends AppCompatActivity {
             if(act.findViewById(R.id.fragment_menu) != null) act.findViewById(R.id.fragment_menu).setVisibility(View.VISIBLE);
 
             // AUTOLOGIN CASE
-            if (MainApp.getUser_2().sitesList.size() == 1 && act.getString(R.string.auto_login).equals("true")) {
-                MainApp.getUser_2().startVisit(act, MainApp.getUser_2().sitesList.get(0).getKey(), "current");
+            if (MainApp.getCurrentUser().sitesList.size() == 1 && act.getString(R.string.auto_login).equals("true")) {
+                MainApp.getCurrentUser().startVisit(act, MainApp.getCurrentUser().sitesList.get(0).getKey(), "current");
 
             } else {
                 SiteListFragment listFragment = (SiteListFragment) fm.findFragmentByTag("sitesList");
@@ -510,9 +510,9 @@ public class MainActivity extends AppCompatActivity {
                 }
 
                 // Propagate displayScreen to specific function ShowSiteManager
-                if (MainApp.getUser_2().siteCurrent != null) {
+                if (MainApp.getCurrentUser().siteCurrent != null) {
                     EventBus.getDefault().post(new ShowCurrentEvent());
-                } else if (MainApp.getUser_2().siteOnSite != null) {
+                } else if (MainApp.getCurrentUser().siteOnSite != null) {
                     EventBus.getDefault().post(new ShowAroundEvent());
                 } else {
                     // Shows post stay screen or choose screen
@@ -536,15 +536,15 @@ public class MainActivity extends AppCompatActivity {
         if (needRefresh) {
             needRefresh = false;
             try {
-                MainApp.getUser_2().userSites(false);
+                MainApp.getCurrentUser().userSites(false);
             } catch (UserNotRegisteredException exception) {
-                MainApp.getUser_2().register(this);
+                MainApp.getCurrentUser().register(this);
             }
         }
 
         // Start Beacons again if needed
-        if(MainApp.getUser_2() != null && MainApp.getUser_2().isBeaconsManagerNull() ){
-            MainApp.getUser_2().getBeaconsManager();
+        if(MainApp.getCurrentUser() != null && MainApp.getCurrentUser().isBeaconsManagerNull() ){
+            MainApp.getCurrentUser().getBeaconsManager();
             Beacons.start(false, this);
         }
 
@@ -598,7 +598,7 @@ public class MainActivity extends AppCompatActivity {
         abUserAvatar = (ImageView) itemUserAvatar.getActionView();
         abShowCaroussel = (LinearLayout) itemCaroussel.getActionView();
         abDirectUserLogout = (TextView) itemDirectUserLogout.getActionView();
-        if (MainApp.getUser_2().getName() != null) abUser.setText(MainApp.getUser_2().getName()+"  ");
+        if (MainApp.getCurrentUser().getName() != null) abUser.setText(MainApp.getCurrentUser().getName()+"  ");
         if (lastUserAvatar != null) abUserAvatar.setImageDrawable(lastUserAvatar.getDrawable());
         if (lastUser != null) itemSettings.setVisible(lastUser.getVisibility() == View.VISIBLE);
         if (lastUserAvatar != null) itemUserAvatar.setVisible(lastUserAvatar.getVisibility() == View.VISIBLE);
@@ -611,7 +611,7 @@ public class MainActivity extends AppCompatActivity {
 
             abDirectUserLogout.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    MainApp.getUser_2().clearUser(act);
+                    MainApp.getCurrentUser().clearUser(act);
                 }
             });
         }else{
@@ -630,7 +630,7 @@ public class MainActivity extends AppCompatActivity {
 
                         @Override
                         public boolean onMenuItemClick(MenuItem item) {
-                            MainApp.getUser_2().clearUser(act);
+                            MainApp.getCurrentUser().clearUser(act);
                             return true;
                         }
                     });

@@ -163,8 +163,8 @@ public class MapActivity extends AppCompatActivity {
         Integer zoom;
         Double[] map_center;
 
-        Double hLat = Double.parseDouble(MainApp.getUser_2().getVisit().hotelDatas.get("latitude"));
-        Double hLong = Double.parseDouble(MainApp.getUser_2().getVisit().hotelDatas.get("longitude"));
+        Double hLat = Double.parseDouble(MainApp.getCurrentUser().getVisit().hotelDatas.get("latitude"));
+        Double hLong = Double.parseDouble(MainApp.getCurrentUser().getVisit().hotelDatas.get("longitude"));
 
         if (extras != null && extras.containsKey("gps_lat")) {
             // Both helpers below take longitude-then-latitude pairs. gps_long holds the "gps_lat"
@@ -181,11 +181,11 @@ public class MapActivity extends AppCompatActivity {
         }
 
         // Offline: use the locally stored MBTiles map, limited to zoom levels around the stored bounds
-        if (!Utils.isOnline(this) && MainApp.getUser_2().getVisit().mapZoom != null) {
-            Double latSW = MainApp.getUser_2().getVisit().latSW;
-            Double longSW = MainApp.getUser_2().getVisit().longSW;
-            Double latNE = MainApp.getUser_2().getVisit().latNE;
-            Double longNE = MainApp.getUser_2().getVisit().longNE;
+        if (!Utils.isOnline(this) && MainApp.getCurrentUser().getVisit().mapZoom != null) {
+            Double latSW = MainApp.getCurrentUser().getVisit().latSW;
+            Double longSW = MainApp.getCurrentUser().getVisit().longSW;
+            Double latNE = MainApp.getCurrentUser().getVisit().latNE;
+            Double longNE = MainApp.getCurrentUser().getVisit().longNE;
 
             zoom = Utils.getZoom(latSW, longSW, latNE, longNE);
 
@@ -216,8 +216,8 @@ public class MapActivity extends AppCompatActivity {
         List<Marker> fixes = new ArrayList<>();
 
         // The hotel marker is added only when the visit does not mask the location.
-        if (!MainApp.getUser_2().getVisit().maskLocation) {
-            Marker m1 = new Marker(mapView, MainApp.getUser_2().getVisit().hotelDatas.get("name"), MainApp.getUser_2().getVisit().hotelDatas.get("address"), new LatLng(hLat, hLong));
+        if (!MainApp.getCurrentUser().getVisit().maskLocation) {
+            Marker m1 = new Marker(mapView, MainApp.getCurrentUser().getVisit().hotelDatas.get("name"), MainApp.getCurrentUser().getVisit().hotelDatas.get("address"), new LatLng(hLat, hLong));
             m1.setMarker(ImageHelper.iconDrawable('H', Color.BLACK, Utils.getDensity(getApplicationContext())));
             m1.setToolTip(new PoiCustomInfoWindow(mapView, haveDirectionService()));
             fixes.add(m1);
@@ -227,14 +227,14 @@ public class MapActivity extends AppCompatActivity {
         // POI, which supplies its letter and colour. No match adds no marker; several matches add
         // one marker each.
         if (mapPoi != null) {
-            for (int i = 0; i < MainApp.getUser_2().getVisit().getMapCategories().size(); i++) {
-                for (int j = 0; j < MainApp.getUser_2().getVisit().getMapCategories().get(i).getPois().length; j++) {
-                    MapPOI poi = MainApp.getUser_2().getVisit().getMapCategories().get(i).getPois()[j];
+            for (int i = 0; i < MainApp.getCurrentUser().getVisit().getMapCategories().size(); i++) {
+                for (int j = 0; j < MainApp.getCurrentUser().getVisit().getMapCategories().get(i).getPois().length; j++) {
+                    MapPOI poi = MainApp.getCurrentUser().getVisit().getMapCategories().get(i).getPois()[j];
                     if (mapPoi.getLongitude() == poi.getLongitude() && mapPoi.getLatitude() == poi.getLatitude()) {
 
 
                         Marker m2 = new Marker(mapView, mapPoi.getTitle(), mapPoi.getAddress(), new LatLng(mapPoi.getLatitude(), mapPoi.getLongitude()));
-                        m2.setMarker(ImageHelper.iconDrawable(MainApp.getUser_2().getVisit().getMapCategories().get(i).getLetter(), MainApp.getUser_2().getVisit().getMapCategories().get(i).getPinColor(), Utils.getDensity(getApplicationContext())));
+                        m2.setMarker(ImageHelper.iconDrawable(MainApp.getCurrentUser().getVisit().getMapCategories().get(i).getLetter(), MainApp.getCurrentUser().getVisit().getMapCategories().get(i).getPinColor(), Utils.getDensity(getApplicationContext())));
                         m2.setToolTip(new PoiCustomInfoWindow(mapView, haveDirectionService()));
 
                         fixes.add(m2);
@@ -252,10 +252,10 @@ public class MapActivity extends AppCompatActivity {
 
         // If categories are already loaded, markers are built now through onEvent. Otherwise
         // mapData is called and no event is posted here.
-        if (MainApp.getUser_2().getVisit().getMapCategories().size() > 0) {
+        if (MainApp.getCurrentUser().getVisit().getMapCategories().size() > 0) {
             EventBus.getDefault().post(new InitMapCategoriesEvent());
         } else {
-            MainApp.getUser_2().getVisit().mapData(act);
+            MainApp.getCurrentUser().getVisit().mapData(act);
         }
 
     }
@@ -291,13 +291,13 @@ public class MapActivity extends AppCompatActivity {
             });
         }
         // The hotel button is shown only for unmasked locations, matching the hotel marker.
-        if (hotel_location != null && !MainApp.getUser_2().getVisit().maskLocation) {
+        if (hotel_location != null && !MainApp.getCurrentUser().getVisit().maskLocation) {
             hotel_location.setVisible(true);
             hotel_location.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
                     locationMode = false;
-                    mapView.setCenter(new LatLng(Double.parseDouble(MainApp.getUser_2().getVisit().hotelDatas.get("latitude")), Double.parseDouble(MainApp.getUser_2().getVisit().hotelDatas.get("longitude"))));
+                    mapView.setCenter(new LatLng(Double.parseDouble(MainApp.getCurrentUser().getVisit().hotelDatas.get("latitude")), Double.parseDouble(MainApp.getCurrentUser().getVisit().hotelDatas.get("longitude"))));
                     return true;
                 }
             });
@@ -346,12 +346,12 @@ public class MapActivity extends AppCompatActivity {
         CheckBox checkBox = (CheckBox) act.findViewById(R.id.select_all);
         checkBox.setChecked(!checkBox.isChecked());
 
-        for (int i = 0; i < MainApp.getUser_2().getVisit().getMapCategories().size(); i++) {
-            boolean shown = MainApp.getUser_2().getVisit().getMapCategories().get(i).isSelected();
-            MainApp.getUser_2().getVisit().getMapCategories().get(i).setSelected(checkBox.isChecked());
+        for (int i = 0; i < MainApp.getCurrentUser().getVisit().getMapCategories().size(); i++) {
+            boolean shown = MainApp.getCurrentUser().getVisit().getMapCategories().get(i).isSelected();
+            MainApp.getCurrentUser().getVisit().getMapCategories().get(i).setSelected(checkBox.isChecked());
 
             amc.notifyDataSetChanged();
-            List<Marker> markers = MainApp.getUser_2().getVisit().getMapCategories().get(i).getMarker();
+            List<Marker> markers = MainApp.getCurrentUser().getVisit().getMapCategories().get(i).getMarker();
             for (int g = 0; g < markers.size(); g++) {
                 if (checkBox.isChecked() && !shown)
                     mapView.addMarker(markers.get(g));
@@ -410,11 +410,11 @@ public class MapActivity extends AppCompatActivity {
     public void onResume() {
         super.onResume();
 
-        if (!Utils.isOnline(this) && MainApp.getUser_2().getVisit().mapZoom != null) {
-            Double latSW = MainApp.getUser_2().getVisit().latSW;
-            Double longSW = MainApp.getUser_2().getVisit().longSW;
-            Double latNE = MainApp.getUser_2().getVisit().latNE;
-            Double longNE = MainApp.getUser_2().getVisit().longNE;
+        if (!Utils.isOnline(this) && MainApp.getCurrentUser().getVisit().mapZoom != null) {
+            Double latSW = MainApp.getCurrentUser().getVisit().latSW;
+            Double longSW = MainApp.getCurrentUser().getVisit().longSW;
+            Double latNE = MainApp.getCurrentUser().getVisit().latNE;
+            Double longNE = MainApp.getCurrentUser().getVisit().longNE;
 
             Integer zoom = Utils.getZoom(latSW, longSW, latNE, longNE);
 
@@ -486,32 +486,32 @@ public class MapActivity extends AppCompatActivity {
      * colour and the sub-description carries the POI link for the info window.
      */
     public void onEvent(InitMapCategoriesEvent event) {
-        for (int i = 0; i < MainApp.getUser_2().getVisit().getMapCategories().size(); i++) {
-            MainApp.getUser_2().getVisit().getMapCategories().get(i).clearMarkers();
+        for (int i = 0; i < MainApp.getCurrentUser().getVisit().getMapCategories().size(); i++) {
+            MainApp.getCurrentUser().getVisit().getMapCategories().get(i).clearMarkers();
 
-            for (int j = 0; j < MainApp.getUser_2().getVisit().getMapCategories().get(i).getPois().length; j++) {
-                MapPOI p = MainApp.getUser_2().getVisit().getMapCategories().get(i).getPois()[j];
+            for (int j = 0; j < MainApp.getCurrentUser().getVisit().getMapCategories().get(i).getPois().length; j++) {
+                MapPOI p = MainApp.getCurrentUser().getVisit().getMapCategories().get(i).getPois()[j];
                 Marker m = new Marker(mapView, p.getTitle(), "", new LatLng(p.getLatitude(), p.getLongitude()));
 
-                m.setDescription(MainApp.getUser_2().getVisit().getMapCategories().get(i).getPois()[j].getAddress());
-                m.setRelatedObject(MainApp.getUser_2().getVisit().getMapCategories().get(i).getPinColor());
-                m.setSubDescription(MainApp.getUser_2().getVisit().getMapCategories().get(i).getPois()[j].getLink());
-                m.setMarker(ImageHelper.iconDrawable(MainApp.getUser_2().getVisit().getMapCategories().get(i).getLetter(), MainApp.getUser_2().getVisit().getMapCategories().get(i).getPinColor(), Utils.getDensity(getApplicationContext())));
+                m.setDescription(MainApp.getCurrentUser().getVisit().getMapCategories().get(i).getPois()[j].getAddress());
+                m.setRelatedObject(MainApp.getCurrentUser().getVisit().getMapCategories().get(i).getPinColor());
+                m.setSubDescription(MainApp.getCurrentUser().getVisit().getMapCategories().get(i).getPois()[j].getLink());
+                m.setMarker(ImageHelper.iconDrawable(MainApp.getCurrentUser().getVisit().getMapCategories().get(i).getLetter(), MainApp.getCurrentUser().getVisit().getMapCategories().get(i).getPinColor(), Utils.getDensity(getApplicationContext())));
 
                 PoiCustomInfoWindow infoWindow = new PoiCustomInfoWindow(mapView, haveDirectionService());
                 m.setToolTip(infoWindow);
 
-                MainApp.getUser_2().getVisit().getMapCategories().get(i).addMarker(m);
+                MainApp.getCurrentUser().getVisit().getMapCategories().get(i).addMarker(m);
 
-                if (MainApp.getUser_2().getVisit().getMapCategories().get(i).isSelected()) {
+                if (MainApp.getCurrentUser().getVisit().getMapCategories().get(i).isSelected()) {
                     mapView.addMarker(m);
                 }
             }
         }
 
-        amc = new AdapterMapCategory(act, MainApp.getUser_2().getVisit().getMapCategories());
+        amc = new AdapterMapCategory(act, MainApp.getCurrentUser().getVisit().getMapCategories());
         llMenuCategories = (LinearLayout) findViewById(R.id.menu_categories);
-        if (MainApp.getUser_2().getVisit().getMapCategories().size() == 0) {
+        if (MainApp.getCurrentUser().getVisit().getMapCategories().size() == 0) {
             llMenuCategories.setVisibility(View.GONE);
         } else {
             llMenuCategories.setVisibility(View.VISIBLE);

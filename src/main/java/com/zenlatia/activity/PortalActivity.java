@@ -114,7 +114,7 @@ public class PortalActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         // send back to home if there's no user
-        if(MainApp.getUser_2() == null || MainApp.getUser_2().getVisit() == null) {
+        if(MainApp.getCurrentUser() == null || MainApp.getCurrentUser().getVisit() == null) {
             finish();
 
             Intent intent = new Intent(PortalActivity.this, MainActivity.class);
@@ -156,14 +156,14 @@ public class PortalActivity extends AppCompatActivity {
                 initUrl = null;
             } else {
                 // fetches init url to load
-                initUrl = MainApp.getUser_2().getVisit().getUrl();
+                initUrl = MainApp.getCurrentUser().getVisit().getUrl();
             }
 
             if (MainApp.getInstance().getString(R.string.app_code).equals("seh")) {
                 // SEH Status Bar customization
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    if (MainApp.getUser_2().getVisit().hotelDatas.containsKey("theme")) {
-                        String theme = MainApp.getUser_2().getVisit().hotelDatas.get("theme");
+                    if (MainApp.getCurrentUser().getVisit().hotelDatas.containsKey("theme")) {
+                        String theme = MainApp.getCurrentUser().getVisit().hotelDatas.get("theme");
                         if (theme.contains("seh-qualys")) {
                             getWindow().setStatusBarColor(Color.parseColor("#29170d"));
                         } else if (theme.contains("seh-ih")) {
@@ -181,7 +181,7 @@ public class PortalActivity extends AppCompatActivity {
                 // set site welcoming name
                 TextView siteWelcome = (TextView) findViewById(R.id.welcome_site);
                 String site_message = getResources().getString(R.string.label_welcome_to);
-                siteWelcome.setText(site_message.replace("{SITENAME}", MainApp.getUser_2().getVisit().hotelDatas.get("name")));
+                siteWelcome.setText(site_message.replace("{SITENAME}", MainApp.getCurrentUser().getVisit().hotelDatas.get("name")));
 
                 portalWv = (WebView) findViewById(R.id.webview);
 
@@ -250,9 +250,9 @@ public class PortalActivity extends AppCompatActivity {
                 initUrl = null;
             }
 
-            if (MainApp.getUser_2().getVisit().hotelDatas.containsKey("hasBeacons")) {
-                if (MainApp.getUser_2().getVisit().hotelDatas.get("hasBeacons").equals("true")) {
-                    MainApp.getUser_2().getBeaconsManager().start(true, this);
+            if (MainApp.getCurrentUser().getVisit().hotelDatas.containsKey("hasBeacons")) {
+                if (MainApp.getCurrentUser().getVisit().hotelDatas.get("hasBeacons").equals("true")) {
+                    MainApp.getCurrentUser().getBeaconsManager().start(true, this);
                 }
             }
         }
@@ -290,14 +290,14 @@ public class PortalActivity extends AppCompatActivity {
 
                 access_token = shared_preferences.getString("access_token", null);
 
-                User user2 = MainApp.getUser_2();
+                User user2 = MainApp.getCurrentUser();
                 user2.setAccessToken(access_token, access_expires.getTime());
             } catch (ParseException e) {
                 e.printStackTrace();
             }
         }
 
-        if (MainApp.getUser_2().getAccessToken() != null && MainApp.getUser_2().getAccessToken().length() > 0 && MainApp.getUser_2().getAccessExpires() != null && MainApp.getUser_2().getAccessExpires() > 0) {
+        if (MainApp.getCurrentUser().getAccessToken() != null && MainApp.getCurrentUser().getAccessToken().length() > 0 && MainApp.getCurrentUser().getAccessExpires() != null && MainApp.getCurrentUser().getAccessExpires() > 0) {
         }
 
 
@@ -375,7 +375,7 @@ public class PortalActivity extends AppCompatActivity {
     public static void saveFacebook(String access_token, Date access_expires) {
         portalWv.clearCache(true);
 
-        User user2 = MainApp.getUser_2();
+        User user2 = MainApp.getCurrentUser();
 
         user2.setAccessToken(access_token, access_expires.getTime());
         user2.updateDevice("facebook");
@@ -513,7 +513,7 @@ public class PortalActivity extends AppCompatActivity {
                     portalWv.clearCache(true);
 
                     // update former visit
-                    User user2 = MainApp.getUser_2();
+                    User user2 = MainApp.getCurrentUser();
                     user2.endVisit(act);
 
                     needRestore = false;
@@ -758,8 +758,8 @@ public class PortalActivity extends AppCompatActivity {
 
             isLoading = false;
 
-            if ("true".equals(MainApp.getUser_2().getVisit().hotelDatas.get("hasBeacons"))) {
-                MainApp.getUser_2().getBeaconsManager().start(true, act);
+            if ("true".equals(MainApp.getCurrentUser().getVisit().hotelDatas.get("hasBeacons"))) {
+                MainApp.getCurrentUser().getBeaconsManager().start(true, act);
             }
 
             runOnUiThread(new Runnable() {
@@ -891,19 +891,19 @@ public class PortalActivity extends AppCompatActivity {
     private static LocationListener locationListener;
 
     public static void downloadMapOffline() {
-        if (MainApp.getUser_2().getVisit().latNE == null || MainApp.getUser_2().getVisit().longNE == null || MainApp.getUser_2().getVisit().latSW == null || MainApp.getUser_2().getVisit().longSW == null) {
+        if (MainApp.getCurrentUser().getVisit().latNE == null || MainApp.getCurrentUser().getVisit().longNE == null || MainApp.getCurrentUser().getVisit().latSW == null || MainApp.getCurrentUser().getVisit().longSW == null) {
         } else {
-            MainApp.getUser_2().getVisit().mapZoom = Math.min(18,Utils.getZoom(MainApp.getUser_2().getVisit().latNE, MainApp.getUser_2().getVisit().longNE, MainApp.getUser_2().getVisit().latSW, MainApp.getUser_2().getVisit().longSW).intValue());
+            MainApp.getCurrentUser().getVisit().mapZoom = Math.min(18,Utils.getZoom(MainApp.getCurrentUser().getVisit().latNE, MainApp.getCurrentUser().getVisit().longNE, MainApp.getCurrentUser().getVisit().latSW, MainApp.getCurrentUser().getVisit().longSW).intValue());
 
             // list of tiles to save
             List<Tile> listTiles = new ArrayList<Tile>();
-            for (int z = MainApp.getUser_2().getVisit().mapZoom - 1; z <= MainApp.getUser_2().getVisit().mapZoom + 4; z++) {
+            for (int z = MainApp.getCurrentUser().getVisit().mapZoom - 1; z <= MainApp.getCurrentUser().getVisit().mapZoom + 4; z++) {
 
-                int x_tile_ne = (int) Math.floor((MainApp.getUser_2().getVisit().longNE + 180) / 360 * (1 << z));
-                int y_tile_ne = (int) Math.floor((1 - Math.log(Math.tan(Math.toRadians(MainApp.getUser_2().getVisit().latNE)) + 1 / Math.cos(Math.toRadians(MainApp.getUser_2().getVisit().latNE)))/Math.PI)/2 *(1 << z));
+                int x_tile_ne = (int) Math.floor((MainApp.getCurrentUser().getVisit().longNE + 180) / 360 * (1 << z));
+                int y_tile_ne = (int) Math.floor((1 - Math.log(Math.tan(Math.toRadians(MainApp.getCurrentUser().getVisit().latNE)) + 1 / Math.cos(Math.toRadians(MainApp.getCurrentUser().getVisit().latNE)))/Math.PI)/2 *(1 << z));
 
-                int x_tile_sw = (int) Math.floor((MainApp.getUser_2().getVisit().longSW + 180) / 360 * (1 << z));
-                int y_tile_sw = (int) Math.floor((1 - Math.log(Math.tan(Math.toRadians(MainApp.getUser_2().getVisit().latSW)) + 1 / Math.cos(Math.toRadians(MainApp.getUser_2().getVisit().latSW)))/Math.PI)/2 *(1 << z));
+                int x_tile_sw = (int) Math.floor((MainApp.getCurrentUser().getVisit().longSW + 180) / 360 * (1 << z));
+                int y_tile_sw = (int) Math.floor((1 - Math.log(Math.tan(Math.toRadians(MainApp.getCurrentUser().getVisit().latSW)) + 1 / Math.cos(Math.toRadians(MainApp.getCurrentUser().getVisit().latSW)))/Math.PI)/2 *(1 << z));
 
                 y_tile_ne = (int) (Math.pow(2, z) - 1 - y_tile_ne);
                 y_tile_sw = (int) (Math.pow(2, z) - 1 - y_tile_sw);
@@ -934,8 +934,8 @@ public class PortalActivity extends AppCompatActivity {
 
         if (!isLoading) {
             // starts the beacons if the config requires it
-            if ("true".equals(MainApp.getUser_2().getVisit().hotelDatas.get("hasBeacons"))) {
-                MainApp.getUser_2().getBeaconsManager().start(true, this);
+            if ("true".equals(MainApp.getCurrentUser().getVisit().hotelDatas.get("hasBeacons"))) {
+                MainApp.getCurrentUser().getBeaconsManager().start(true, this);
             }
         }
     }

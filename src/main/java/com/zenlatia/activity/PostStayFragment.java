@@ -49,7 +49,7 @@ public class PostStayFragment extends Fragment {
         ListView lvResults = (ListView) v.findViewById(R.id.user_sites_visited);
         LinearLayout llLoginKey = (LinearLayout) v.findViewById(R.id.ll_login_key);
 
-            List<UserSite> sitesVisited = MainApp.getUser_2().sitesVisited;
+            List<UserSite> sitesVisited = MainApp.getCurrentUser().sitesVisited;
             FragmentManager fragmentManager = this.getFragmentManager();
             AdapterSearchSite adapter = new AdapterSearchSite(ctx, sitesVisited, fragmentManager);
             if (getString(R.string.show_poweredby).equals("true") && !Utils.isTablet){
@@ -66,7 +66,7 @@ public class PostStayFragment extends Fragment {
                     // A row's tag holds the value passed, trimmed, to startVisit. Rows without a
                     // tag do nothing.
                     if (tvName != null && tvName.getTag() != null) {
-                        MainApp.getUser_2().startVisit(getActivity(), tvName.getTag().toString().trim(), "poststay");
+                        MainApp.getCurrentUser().startVisit(getActivity(), tvName.getTag().toString().trim(), "poststay");
 
                     }
 

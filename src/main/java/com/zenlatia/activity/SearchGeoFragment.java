@@ -108,7 +108,7 @@ public class SearchGeoFragment extends Fragment {
                     // is ignored.
                     AdapterSearchSite.ViewHolder userSite = (AdapterSearchSite.ViewHolder) view.getTag();
                     if (userSite != null && userSite.tvName != null && userSite.tvName.getTag() != null) {
-                        MainApp.getUser_2().startVisit(getActivity(), userSite.tvName.getTag().toString(), "current");
+                        MainApp.getCurrentUser().startVisit(getActivity(), userSite.tvName.getTag().toString(), "current");
                     }
                 }
             });
@@ -259,7 +259,7 @@ public class SearchGeoFragment extends Fragment {
         // Gen query for API
         JSONObject json = new JSONObject();
         try {
-            json.put("auth", MainApp.getUser_2().getAuth());
+            json.put("auth", MainApp.getCurrentUser().getAuth());
             json.put("lat", lat);
             json.put("lng", lng);
             TypedInput in;

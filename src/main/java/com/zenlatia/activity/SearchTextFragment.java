@@ -130,7 +130,7 @@ public class SearchTextFragment extends Fragment {
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     AdapterSearchSite.ViewHolder userSite = (AdapterSearchSite.ViewHolder) view.getTag();
                     if (userSite != null && userSite.tvName != null && userSite.tvName.getTag()!= null) {
-                        MainApp.getUser_2().startVisit(getActivity(), userSite.tvName.getTag().toString(), "current");
+                        MainApp.getCurrentUser().startVisit(getActivity(), userSite.tvName.getTag().toString(), "current");
                     }
                 }
             });
@@ -165,7 +165,7 @@ public class SearchTextFragment extends Fragment {
             // Gen query for API
             JSONObject json = new JSONObject();
             try {
-                json.put("auth", MainApp.getUser_2().getAuth());
+                json.put("auth", MainApp.getCurrentUser().getAuth());
                 json.put("query", text);
                 TypedInput in;
                 in = new TypedByteArray("application/json", json.toString().getBytes("UTF-8"));

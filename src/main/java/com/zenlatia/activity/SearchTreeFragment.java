@@ -108,7 +108,7 @@ public class SearchTreeFragment extends Fragment {
 
             // The adapter receives the pager, results list and wrapper so it can switch between
             // them.
-            adapter = new TreeListAdapter(MainApp.getUser_2().searchTree, pager, lvResults, treeWrapper, ctx);
+            adapter = new TreeListAdapter(MainApp.getCurrentUser().searchTree, pager, lvResults, treeWrapper, ctx);
             pager.setAdapter(adapter);
             // Seeds the history with the root title, which the back handler falls back to.
             adapter.treeHistory.add(getResources().getString(R.string.title_activity_tree));

@@ -102,16 +102,16 @@ public class SiteAroundDialogFragment extends DialogFragment {
         
         // siteOnSite is read without a null check, so it must be set before this fragment is
         // created.
-        String name = MainApp.getUser_2().siteOnSite.getName();
+        String name = MainApp.getCurrentUser().siteOnSite.getName();
         if (getString(R.string.app_code).equals("bestwestern")) {
         	// bestwestern site names may contain line breaks, so they are shown on one line.
         	name = name.replace("\n", " ");
         }
         
-        Picasso.with(ctx).load(MainApp.getUser_2().siteOnSite.getImage().replace("himg.", "img.")).into(img);
+        Picasso.with(ctx).load(MainApp.getCurrentUser().siteOnSite.getImage().replace("himg.", "img.")).into(img);
         
         tvName.setText(name);
-        tvAddress.setText(MainApp.getUser_2().siteOnSite.getAddress());
+        tvAddress.setText(MainApp.getCurrentUser().siteOnSite.getAddress());
         
         
         // Visite un site en cours
@@ -122,7 +122,7 @@ public class SiteAroundDialogFragment extends DialogFragment {
 					// hide() keeps the fragment attached; onPause then dismisses it.
 					getDialog().hide();
 				}
-        		MainApp.getUser_2().startVisit(getActivity(), MainApp.getUser_2().siteOnSite.getKey().toString().trim(), "current");
+        		MainApp.getCurrentUser().startVisit(getActivity(), MainApp.getCurrentUser().siteOnSite.getKey().toString().trim(), "current");
             }
 
         });

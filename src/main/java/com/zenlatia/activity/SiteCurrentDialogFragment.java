@@ -105,22 +105,22 @@ public class SiteCurrentDialogFragment extends DialogFragment {
         TextView otherDeviceId = (TextView) v.findViewById(R.id.other_device_title);
         
         // When there is no current site, name, address and photo keep the layout's defaults.
-        if(MainApp.getUser_2().siteCurrent != null) {
-        	String name = MainApp.getUser_2().siteCurrent.getName();
+        if(MainApp.getCurrentUser().siteCurrent != null) {
+        	String name = MainApp.getCurrentUser().siteCurrent.getName();
 			if (getString(R.string.app_code).equals("bestwestern")) {
 				name = name.replace("\n", " ");
 			}
         	tvName.setText(name);
-        	tvAddress.setText(MainApp.getUser_2().siteCurrent.getAddress());
+        	tvAddress.setText(MainApp.getCurrentUser().siteCurrent.getAddress());
         
-        	Picasso.with(ctx).load(MainApp.getUser_2().siteCurrent.getImage().replace("himg.", "img.")).into(ivPhoto);
+        	Picasso.with(ctx).load(MainApp.getCurrentUser().siteCurrent.getImage().replace("himg.", "img.")).into(ivPhoto);
         }
         
 		// The login key is shown only when a user pass exists and the home screen has a login key.
 		// Every "{KEY}" in the layout text is replaced with that pass.
-		if (MainApp.getUser_2().getUserPass() != null && MainActivity.getHomeScreen().hasLoginKey) {        
+		if (MainApp.getCurrentUser().getUserPass() != null && MainActivity.getHomeScreen().hasLoginKey) {        
 			otherDeviceId.setVisibility(View.VISIBLE);
-			otherDeviceId.setText(otherDeviceId.getText().toString().replace("{KEY}", MainApp.getUser_2().getUserPass()));
+			otherDeviceId.setText(otherDeviceId.getText().toString().replace("{KEY}", MainApp.getCurrentUser().getUserPass()));
 		} else {
 			otherDeviceId.setVisibility(View.GONE);
 		}
@@ -130,13 +130,13 @@ public class SiteCurrentDialogFragment extends DialogFragment {
   			@Override
   			public void onClick(View v) {
           		// Without a current site there is no stay to visit.
-          		if (MainApp.getUser_2().siteCurrent == null) {
+          		if (MainApp.getCurrentUser().siteCurrent == null) {
           			return;
           		}
           		if (Utils.isTablet(getActivity())) {
           			getDialog().hide();
           		}
-          		MainApp.getUser_2().startVisit(getActivity(), MainApp.getUser_2().siteCurrent.getKey().toString().trim(), "current");
+          		MainApp.getCurrentUser().startVisit(getActivity(), MainApp.getCurrentUser().siteCurrent.getKey().toString().trim(), "current");
   			}
   		});
   		
@@ -166,7 +166,7 @@ public class SiteCurrentDialogFragment extends DialogFragment {
     	 JSONObject json = new JSONObject();
 	        
     	 try {
-    		 json.put("auth" , MainApp.getUser_2().getAuth());
+    		 json.put("auth" , MainApp.getCurrentUser().getAuth());
 					
     		 TypedByteArray typedByte=new TypedByteArray("application/json",json.toString().getBytes("UTF-8"));
     		 
@@ -182,7 +182,7 @@ public class SiteCurrentDialogFragment extends DialogFragment {
  	      	        		 // A null name with POP_BACK_STACK_INCLUSIVE pops every entry.
  	      	        		 getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
  	            			}
- 		      	        	MainApp.getUser_2().userSites(false);
+ 		      	        	MainApp.getCurrentUser().userSites(false);
  	            		}
  	            		else {
  	                   	 	Toast toast = Toast.makeText(MainActivity.act, MainActivity.act.getString(R.string.error_logout_failed) + " #1", Toast.LENGTH_LONG);

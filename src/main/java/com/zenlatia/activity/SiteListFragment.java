@@ -51,7 +51,7 @@ public class SiteListFragment extends Fragment {
         ctx = v.getContext();
         
         ListView lvResults = (ListView) v.findViewById(R.id.user_sites_list);
-		List<UserSite> sitesList = MainApp.getUser_2().sitesList;
+		List<UserSite> sitesList = MainApp.getCurrentUser().sitesList;
 
 		FragmentManager fragmentManager = getFragmentManager();
 		adapter = new AdapterSearchSite(ctx, sitesList, fragmentManager);
@@ -92,7 +92,7 @@ public class SiteListFragment extends Fragment {
 			            // Header and footer rows have no tvName, so taps on them are ignored. The
 			            // tag on tvName holds the site key passed to startVisit.
 			            if (tvName != null) {
-			            	MainApp.getUser_2().startVisit(SiteListFragment.this.getActivity(), tvName.getTag().toString().trim(), "current");
+			            	MainApp.getCurrentUser().startVisit(SiteListFragment.this.getActivity(), tvName.getTag().toString().trim(), "current");
 			            }
 				}
 			});

@@ -79,7 +79,7 @@ public class WelcomeSliderActivity extends Activity {
       viewPager.setAdapter(adapter);
       
       // First use is cleared as soon as the carousel opens, not when it is finished.
-      MainApp.getUser_2().setFirstUse(false);
+      MainApp.getCurrentUser().setFirstUse(false);
   }
 	
 	public void showSliderNext(View v) {

@@ -168,7 +168,7 @@ public class AdapterSearchSite extends BaseAdapter {
 
                             } else {
 
-                                MainApp.getUser_2().startVisit(MainActivity.act, site.getKey().trim(), "current");
+                                MainApp.getCurrentUser().startVisit(MainActivity.act, site.getKey().trim(), "current");
 
                             }
 

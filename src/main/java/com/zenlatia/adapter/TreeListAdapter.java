@@ -99,11 +99,11 @@ public class TreeListAdapter extends PagerAdapter {
             Iterator<?> keys = tree.keys();
             while (keys.hasNext()) {
                 String key = (String) keys.next();
-                String value = MainApp.getUser_2().searchTree.get(key).toString();
+                String value = MainApp.getCurrentUser().searchTree.get(key).toString();
 
                 // The flag marks values that are nested objects, meaning they lead to another
                 // level.
-                items.add(new TreeItem(key, value, MainApp.getUser_2().searchTree.get(key) instanceof JSONObject));
+                items.add(new TreeItem(key, value, MainApp.getCurrentUser().searchTree.get(key) instanceof JSONObject));
             }
 
         } catch (JSONException e) {
@@ -135,7 +135,7 @@ public class TreeListAdapter extends PagerAdapter {
                 // key.
                 AdapterSearchSite.ViewHolder userSite = ((AdapterSearchSite.ViewHolder) view.getTag());
 
-                MainApp.getUser_2().startVisit(MainActivity.act, userSite.tvName.getTag().toString(), "current");
+                MainApp.getCurrentUser().startVisit(MainActivity.act, userSite.tvName.getTag().toString(), "current");
             }
         });
     }
@@ -259,7 +259,7 @@ public class TreeListAdapter extends PagerAdapter {
         //get hotels
         JSONObject json = new JSONObject();
         try {
-            json.put("auth", MainApp.getUser_2().getAuth());
+            json.put("auth", MainApp.getCurrentUser().getAuth());
             json.put("tree", item);
 
             // The request body is UTF-8 JSON containing the auth value and the chosen tree value.

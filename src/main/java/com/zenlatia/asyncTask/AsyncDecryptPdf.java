@@ -81,8 +81,8 @@ public class AsyncDecryptPdf extends AsyncTask<Integer, Integer, Intent> {
             FileOutputStream fos = new FileOutputStream(tmp_file);
             
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding"); 
-            IvParameterSpec ivspec = new IvParameterSpec(MainApp.getUser_2().getIv());
-            cipher.init(Cipher.DECRYPT_MODE, MainApp.getUser_2().getSecretKey(), ivspec); 
+            IvParameterSpec ivspec = new IvParameterSpec(MainApp.getCurrentUser().getIv());
+            cipher.init(Cipher.DECRYPT_MODE, MainApp.getCurrentUser().getSecretKey(), ivspec); 
 
 
             // The output buffer is 4096 bytes, but each read takes at most half of it. An update

@@ -55,10 +55,10 @@ public class OfflineFragment extends Fragment {
                 // Retry asks for the user's sites again; a UserNotRegisteredException from
                 // userSites starts registration with this fragment's activity instead.
                 try {
-                    MainApp.getUser_2();
+                    MainApp.getCurrentUser();
                     User.userSites(false);
                 } catch (UserNotRegisteredException e) {
-                    MainApp.getUser_2().register(getActivity());
+                    MainApp.getCurrentUser().register(getActivity());
                 }
             }
         });

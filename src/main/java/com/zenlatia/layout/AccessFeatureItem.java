@@ -54,10 +54,10 @@ public class AccessFeatureItem extends LinearLayout {
             switch (action) {
                 case "searchGeo": active = screen.hasSearchGeo; break;
                 case "searchText": active = screen.hasSearchText; break;
-                case "searchTree": active = MainApp.getUser_2().searchTree != null; break;
-                case "sitesList": active = MainApp.getUser_2().sitesList.size() > 0; break;
+                case "searchTree": active = MainApp.getCurrentUser().searchTree != null; break;
+                case "sitesList": active = MainApp.getCurrentUser().sitesList.size() > 0; break;
                 case "loginKey": active = screen.hasLoginKey; break;
-                case "poststay": active = MainApp.getUser_2().sitesVisited.size() > 0; break;
+                case "poststay": active = MainApp.getCurrentUser().sitesVisited.size() > 0; break;
             }
         }
         setVisibility(active ? VISIBLE : GONE);

@@ -147,9 +147,9 @@ public class ScreenConfig {
             case "searchTree":
                 fragment = new SearchTreeFragment();
                 // The tree is passed as the "tree" string argument only when the user has one.
-                if (MainApp.getUser_2().searchTree != null) {
+                if (MainApp.getCurrentUser().searchTree != null) {
                     Bundle args = new Bundle();
-                    args.putString("tree", MainApp.getUser_2().searchTree.toString());
+                    args.putString("tree", MainApp.getCurrentUser().searchTree.toString());
                     fragment.setArguments(args);
                 }
                 break;

@@ -273,7 +273,7 @@ public class User implements Serializable {
 		
 		
 		try {
-			MainApp.getUser_2();
+			MainApp.getCurrentUser();
 			params.put("auth", User.getAuth());
 			TypedInput body = new TypedByteArray("application/json",params.toString().getBytes("UTF-8"));
 			
@@ -291,7 +291,7 @@ public class User implements Serializable {
 						setRawKey(Utils.hexToBytes(r.getString("rawKey").toCharArray()));
 						setIv(Utils.hexToBytes(r.getString("iv").toCharArray()));
 						setSecretKey( new SecretKeySpec(getRawKey(), "AES") );
-						MainApp.getUser_2().setName(r.getString("username"));
+						MainApp.getCurrentUser().setName(r.getString("username"));
 
                         // On first use with the carousel flag set to "true", the carousel is shown
                         // and sites are not loaded here. Otherwise sites load without auto-login.
@@ -390,8 +390,8 @@ public class User implements Serializable {
 							try {
 								// Id and secret must be set before registerDevice and registerGCM,
 								// because both build their request from getAuth.
-								MainApp.getUser_2().setId(r.getString("id"));
-								MainApp.getUser_2().setSecret(r.getString("secret"));
+								MainApp.getCurrentUser().setId(r.getString("id"));
+								MainApp.getCurrentUser().setSecret(r.getString("secret"));
 								registered=true;
 								registerDevice();
 								registerGCM(MainActivity.act);
@@ -422,10 +422,10 @@ public class User implements Serializable {
 			}
 			
 		} else {
-			MainApp.getUser_2().setFirstUse(false);
-			MainApp.getUser_2().setId(savedId);
-			MainApp.getUser_2().setSecret(Utils.readInternalStoragePrivate("secret"));
-			MainApp.getUser_2().registerDevice();
+			MainApp.getCurrentUser().setFirstUse(false);
+			MainApp.getCurrentUser().setId(savedId);
+			MainApp.getCurrentUser().setSecret(Utils.readInternalStoragePrivate("secret"));
+			MainApp.getCurrentUser().registerDevice();
 			registered=true;
 		}
 		
@@ -468,17 +468,17 @@ public class User implements Serializable {
 	 */
 	public void updateDevice(final String type){
 		
-		if(MainApp.getUser_2() != null ){
+		if(MainApp.getCurrentUser() != null ){
 			JSONObject params = new JSONObject();
 			
 			
 			try {
-				MainApp.getUser_2();
+				MainApp.getCurrentUser();
 				params.put("auth", User.getAuth());
-				if(MainApp.getUser_2().getAccessToken()!= null)
-					params.put("facebook", MainApp.getUser_2().getAccessToken());
-				if(MainApp.getUser_2().getGcmId()!= null)
-					params.put("c2dmid", MainApp.getUser_2().getGcmId());
+				if(MainApp.getCurrentUser().getAccessToken()!= null)
+					params.put("facebook", MainApp.getCurrentUser().getAccessToken());
+				if(MainApp.getCurrentUser().getGcmId()!= null)
+					params.put("c2dmid", MainApp.getCurrentUser().getGcmId());
 				
 				final JSONObject par = params;
 				TypedInput body = new TypedByteArray("application/json",par.toString().getBytes("UTF-8"));
@@ -539,7 +539,7 @@ public class User implements Serializable {
                         JSONObject params = new JSONObject();
 						
 						try {
-							MainApp.getUser_2();
+							MainApp.getCurrentUser();
 							params.put("auth", User.getAuth());
 							final JSONObject par = params;
 							TypedInput body = new TypedByteArray("application/json",par.toString().getBytes("UTF-8"));
@@ -560,7 +560,7 @@ public class User implements Serializable {
                                     MainApp.setUser(new User(MainActivity.act));
 									AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
 										public void run() {
-											MainApp.getUser_2().register(act);
+											MainApp.getCurrentUser().register(act);
 										}
 									});
 
@@ -670,7 +670,7 @@ public class User implements Serializable {
                             // With autoLogin, a visit to the current site starts as soon as the
                             // response is parsed, from the main screen or, when it is closed, the portal.
                             if (autoLogin)
-                                MainApp.getUser_2().startVisit(MainActivity.act != null ? MainActivity.act : PortalActivity.act, siteCurrent.getKey(), "current");
+                                MainApp.getCurrentUser().startVisit(MainActivity.act != null ? MainActivity.act : PortalActivity.act, siteCurrent.getKey(), "current");
                         } else {
                             Log.d("ok current", "not ok");
                             siteCurrent = null;
@@ -709,8 +709,8 @@ public class User implements Serializable {
 
 
                         JSONObject user = r.getJSONObject("user");
-                        MainApp.getUser_2().setAvatar(user.getString("avatar"));
-                        MainApp.getUser_2().setName(user.getString("name"));
+                        MainApp.getCurrentUser().setAvatar(user.getString("avatar"));
+                        MainApp.getCurrentUser().setName(user.getString("name"));
 
                         // If MainActivity.act is null, the parsed lists never reach sitesList or
                         // sitesVisited.

@@ -168,7 +168,7 @@ public class UserVisit implements Serializable {
                             if(PortalActivity.act!=null) PortalActivity.act.finish();
                             if(ExternalActivity.act!=null) ExternalActivity.act.finish();
                             if(MuPDFActivity.act!=null) MuPDFActivity.act.finish();
-                            MainApp.getUser_2();
+                            MainApp.getCurrentUser();
                             json.put("auth", User.getAuth());
                             TypedInput in = new TypedByteArray("application/json", json.toString().getBytes("UTF-8"));
                             // The server's answer is ignored both ways, because local data was
@@ -202,7 +202,7 @@ public class UserVisit implements Serializable {
         }
         try {
             JSONObject json = new JSONObject();
-            json.put("auth", MainApp.getUser_2().getAuth());
+            json.put("auth", MainApp.getCurrentUser().getAuth());
             TypedInput in = new TypedByteArray("application/json", json.toString().getBytes("UTF-8"));
             MainApp.apiService.mapData(in, new retrofit.Callback<Response>() {
 
@@ -287,7 +287,7 @@ public class UserVisit implements Serializable {
         // the user sees no message.
         try {
             JSONObject json = new JSONObject();
-            json.put("auth", MainApp.getUser_2().getAuth());
+            json.put("auth", MainApp.getCurrentUser().getAuth());
             if (location != null) json.put("location", location);
             if (identity != null) json.put("identity", identity);
 
@@ -360,9 +360,9 @@ public class UserVisit implements Serializable {
                         if (!"poststay".equals(type)) {
                             if (location != null && !location.contains("*")) Utils.writeInternalStoragePrivate("key", location);
                         }
-                        MainApp.getUser_2().getVisit().setUrl(url);
-                        MainApp.getUser_2().getVisit().setLocation(location);
-                        MainApp.getUser_2().getVisit();
+                        MainApp.getCurrentUser().getVisit().setUrl(url);
+                        MainApp.getCurrentUser().getVisit().setLocation(location);
+                        MainApp.getCurrentUser().getVisit();
                         // The expiration timer restarts from the new expires value, replacing any
                         // pending one.
                         setSessionExpiration(expires);

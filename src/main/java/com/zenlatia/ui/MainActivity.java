@@ -170,7 +170,7 @@ public class MainActivity extends AppCompatActivity {
                 break;
             case "logout":
                 // Clear user and logout
-                MainApp.getUser_2().clearUser(currentActivity);
+                MainApp.getCurrentUser().clearUser(currentActivity);
                 break;
             case "showCarrousel":
                 // Show the carrousel
@@ -265,7 +265,7 @@ public class MainActivity extends AppCompatActivity {
 				} catch (PackageManager.NameNotFoundException e) {}
 				android.support.v7.app.AlertDialog versionDialog = new android.support.v7.app.AlertDialog.Builder(currentActivity, R.style.Theme_AlertDialog)
 						.setTitle(getString(R.string.label_settings_version))
-						.setMessage("e-Concierge : " + Build.VERSION.SDK_INT +  "-" + versionName + "\n© Example Studio & Example Partner\n" + MainApp.getUser_2().getId())
+						.setMessage("e-Concierge : " + Build.VERSION.SDK_INT +  "-" + versionName + "\n© Example Studio & Example Partner\n" + MainApp.getCurrentUser().getId())
 						.setPositiveButton(R.string.button_close, (dialog, id) -> {
 							dialog.dismiss();
 						})
@@ -282,7 +282,7 @@ public class MainActivity extends AppCompatActivity {
 				break;
 
 			case R.id.clear_user:
-				MainApp.getUser_2().clearUser(currentActivity);
+				MainApp.getCurrentUser().clearUser(currentActivity);
 				break;
 
 			case R.id.it_booking_cancel:
@@ -323,7 +323,7 @@ public class MainActivity extends AppCompatActivity {
 	}
 
 	public static void startCurrentStayVisit(UserSite site, View view) {
-		MainApp.getUser_2().startVisit(currentActivity, site.getKey().trim(), "current");
+		MainApp.getCurrentUser().startVisit(currentActivity, site.getKey().trim(), "current");
 	}
 
 	private void handleCloseStayResponse(Object result) throws Exception {
@@ -340,7 +340,7 @@ public class MainActivity extends AppCompatActivity {
 		if (currentStayBanner.getTag().equals("current")) {
 			JSONObject jsonObject = new JSONObject();
 			try {
-				jsonObject.put("auth", MainApp.getUser_2().getAuth());
+				jsonObject.put("auth", MainApp.getCurrentUser().getAuth());
 				TypedByteArray request = new TypedByteArray("application/json", jsonObject.toString().getBytes("UTF-8"));
 				api.closeStay(request, new Callback<Response>() {
 						@Override
@@ -374,7 +374,7 @@ public class MainActivity extends AppCompatActivity {
 			if (child instanceof AccessFeatureItem) {
 				AccessFeatureItem feature = (AccessFeatureItem) child;
 
-				MainApp.getUser_2().accessFeatures.put(feature.getAction(), feature);
+				MainApp.getCurrentUser().accessFeatures.put(feature.getAction(), feature);
 			} else if (child instanceof ViewGroup) {
 				registerAccessFeatures((ViewGroup) child);
 			}
@@ -424,7 +424,7 @@ public class MainActivity extends AppCompatActivity {
 
             FragmentManager fm = currentFragmentManager();
 			if (targetFragment != null) {
-				if (MainApp.getUser_2().siteCurrent != null && MainApp.getUser_2().siteCurrent.getKey() != null) {
+				if (MainApp.getCurrentUser().siteCurrent != null && MainApp.getCurrentUser().siteCurrent.getKey() != null) {
 					Crashlytics.setString("csid", csid);
 					Crashlytics.setString("udid", udid);
 					Crashlytics.setString("notification", "true");
@@ -461,7 +461,7 @@ public class MainActivity extends AppCompatActivity {
 		if (m.matches()) {
 			String key = m.group(2);
 
-			MainApp.getUser_2().startVisit(this, key, "current");
+			MainApp.getCurrentUser().startVisit(this, key, "current");
 		}
 	}
 
@@ -479,7 +479,7 @@ public class MainActivity extends AppCompatActivity {
 
 		// Count active access features
 		int activeFeatures = 0;
-		for (Map.Entry<String, AccessFeatureItem> entry : MainApp.getUser_2().accessFeatures.entrySet()) {
+		for (Map.Entry<String, AccessFeatureItem> entry : MainApp.getCurrentUser().accessFeatures.entrySet()) {
 			if (entry.getValue().isActive() && entry.getValue().getAction() != null) {
 				activeFeatures++;
 			}
@@ -568,7 +568,7 @@ public class MainActivity extends AppCompatActivity {
 
     public final void updateCurrentStayBanner() {
         currentStayBanner.setTag("current");
-        UserSite site = MainApp.getUser_2().siteCurrent;
+        UserSite site = MainApp.getCurrentUser().siteCurrent;
 
         if(getString(R.string.app_code).equals("yooma")){
             backToText.setText(String.format("%s %s", getString(R.string.label_back_to), site.getName().toUpperCase()));
@@ -628,7 +628,7 @@ public class MainActivity extends AppCompatActivity {
 		// The program's User and screens reach the main screen, its fragments and home state through
 		// activity.MainActivity's fields, and size the site images by Api's imgWidth and imgHeight
 		fragmentManager = com.zenlatia.activity.MainActivity.fm = getFragmentManager();
-		if (MainApp.getUser_2() == null) MainApp.setUser(new User(this));
+		if (MainApp.getCurrentUser() == null) MainApp.setUser(new User(this));
 		com.zenlatia.activity.MainActivity.homeScreen = new ScreenConfig(this, fragmentManager);
 		if (com.zenlatia.activity.MainActivity.act != null) { // one main screen at a time
 			EventBus.getDefault().unregister(com.zenlatia.activity.MainActivity.act);
@@ -701,20 +701,20 @@ public class MainActivity extends AppCompatActivity {
 		// Setup fragment change listener
 		fragmentManager.addOnBackStackChangedListener(this::updateToolbar);
 
-		if (!MainApp.getUser_2().isRegistered()) {
-			MainApp.getUser_2().register(MainActivity.this);
+		if (!MainApp.getCurrentUser().isRegistered()) {
+			MainApp.getCurrentUser().register(MainActivity.this);
 		} else if ((savedInstanceState == null) && (fragmentManager.getBackStackEntryCount() == 0)
-				&& (MainApp.getUser_2().isRegistered() || MainApp.getInstance().getString(R.string.auto_login).equals("false"))) {
+				&& (MainApp.getCurrentUser().isRegistered() || MainApp.getInstance().getString(R.string.auto_login).equals("false"))) {
 			try {
 				User.userSites(false);
-				Crashlytics.setString("User id", MainApp.getUser_2().getId());
+				Crashlytics.setString("User id", MainApp.getCurrentUser().getId());
 			} catch (UserNotRegisteredException e) {
-				MainApp.getUser_2().register(MainActivity.this);
+				MainApp.getCurrentUser().register(MainActivity.this);
 			}
 		}
 
 		// Initialise the push listener
-		MainApp.getUser_2().registerGCM(this);
+		MainApp.getCurrentUser().registerGCM(this);
 
 		// Check connectivity, as activity.MainActivity does
 		try {
@@ -853,7 +853,7 @@ public class MainActivity extends AppCompatActivity {
 		try {
 			User.userSites(false);
 		} catch (UserNotRegisteredException e) {
-			MainApp.getUser_2().register(MainActivity.this);
+			MainApp.getCurrentUser().register(MainActivity.this);
 		}
 	}
 
@@ -904,16 +904,16 @@ public class MainActivity extends AppCompatActivity {
 	}
 
 	public void onEventMainThread(UserInfoEvent event) {
-		if (MainApp.getUser_2() != null && optionsMenu != null) {
+		if (MainApp.getCurrentUser() != null && optionsMenu != null) {
 			if (getString(R.string.show_user_name).equals("true") && optionsMenu.findItem(R.id.user_name).getActionView() != null) {
 				TextView tvUserName = optionsMenu.findItem(R.id.user_name).getActionView().findViewById(R.id.tvUserName);
-				tvUserName.setText(MainApp.getUser_2().getName());
+				tvUserName.setText(MainApp.getCurrentUser().getName());
 			}
 
-            if (MainApp.getUser_2().getAvatar() != null) {
-                Picasso.with(this).load(MainApp.getUser_2().getAvatar()).transform(new AvatarTransformation()).into((ImageView) optionsMenu.findItem(R.id.user_avatar).getActionView().findViewById(R.id.ivUserAvatar));
+            if (MainApp.getCurrentUser().getAvatar() != null) {
+                Picasso.with(this).load(MainApp.getCurrentUser().getAvatar()).transform(new AvatarTransformation()).into((ImageView) optionsMenu.findItem(R.id.user_avatar).getActionView().findViewById(R.id.ivUserAvatar));
             }
-			optionsMenu.findItem(R.id.user_avatar).setVisible(MainApp.getUser_2().getName() != null);
+			optionsMenu.findItem(R.id.user_avatar).setVisible(MainApp.getCurrentUser().getName() != null);
 		}
 	}
 
@@ -923,19 +923,19 @@ public class MainActivity extends AppCompatActivity {
 
     public void onEventMainThread(StartupEvent configEvent) {
 		// Display the proper status banner
-        UserSite site = MainApp.getUser_2().siteCurrent;
+        UserSite site = MainApp.getCurrentUser().siteCurrent;
         if (site != null && site.getKey() != null) {
-            String siteKey = MainApp.getUser_2().siteCurrent.getKey();
+            String siteKey = MainApp.getCurrentUser().siteCurrent.getKey();
 			if (!currentFragmentManager().isStateSaved()) {
                 String userId = null;
                 if (!PortalActivity.hasLoggedOut && userId==null) {
-                    if (!siteKey.equals("")) { MainApp.getUser_2().startVisit(this, siteKey, "current"); return; }
+                    if (!siteKey.equals("")) { MainApp.getCurrentUser().startVisit(this, siteKey, "current"); return; }
                 } else {
                     EventBus.getDefault().post(new ShowCurrentEvent());
                 }
 			}
 		}
-		if (MainApp.getUser_2().siteOnSite != null && MainApp.getUser_2().siteOnSite.getKey() != null) {
+		if (MainApp.getCurrentUser().siteOnSite != null && MainApp.getCurrentUser().siteOnSite.getKey() != null) {
 			EventBus.getDefault().post(new ShowAroundEvent());
 			currentStayBanner.setTag("onsite");
 			backToText.setText(getString(R.string.label_go_to));
@@ -968,10 +968,10 @@ public class MainActivity extends AppCompatActivity {
 					.setCustomAnimations(R.animator.left_to_right, R.animator.go_left, R.animator.go_right, R.animator.right_to_left)
 					.addToBackStack("preaccess_screen").commitAllowingStateLoss();
 		} else {
-			Boolean poststay = MainApp.getUser_2().accessFeatures.containsKey("poststay") && MainApp.getUser_2().accessFeatures.get("poststay").isActive() && MainApp.getUser_2().accessFeatures.get("poststay").getExtras().getBoolean("visited+key", false);
+			Boolean poststay = MainApp.getCurrentUser().accessFeatures.containsKey("poststay") && MainApp.getCurrentUser().accessFeatures.get("poststay").isActive() && MainApp.getCurrentUser().accessFeatures.get("poststay").getExtras().getBoolean("visited+key", false);
 			int count = 0;
 			String accessFeature = "";
-			for (Map.Entry<String, AccessFeatureItem> entry : MainApp.getUser_2().accessFeatures.entrySet()) {
+			for (Map.Entry<String, AccessFeatureItem> entry : MainApp.getCurrentUser().accessFeatures.entrySet()) {
 				entry.getValue().invalidate();
 				if ((entry.getValue().isActive() && entry.getKey() != null) && ((accessFeature == null) || !accessFeature.equals(entry.getKey()))) {
 					count++;
@@ -1023,7 +1023,7 @@ public class MainActivity extends AppCompatActivity {
         Fragment fragment = null;
 
 		// Select the selected button
-		for(Map.Entry<String, AccessFeatureItem> entry : MainApp.getUser_2().accessFeatures.entrySet()) {
+		for(Map.Entry<String, AccessFeatureItem> entry : MainApp.getCurrentUser().accessFeatures.entrySet()) {
 			entry.getValue().setSelected((entry.getKey() == null || fragmentTag.equals(entry.getKey())));
 		}
 
@@ -1065,9 +1065,9 @@ public class MainActivity extends AppCompatActivity {
 				break;
 			case "searchTree":
 				fragment = new SearchTreeFragment();
-				if (MainApp.getUser_2().searchTree != null) {
+				if (MainApp.getCurrentUser().searchTree != null) {
 					Bundle bundle = new Bundle();
-					bundle.putString("tree", MainApp.getUser_2().searchTree.toString());
+					bundle.putString("tree", MainApp.getCurrentUser().searchTree.toString());
 					fragment.setArguments(bundle);
 				}
 				break;
@@ -1158,8 +1158,8 @@ public class MainActivity extends AppCompatActivity {
 		if (!currentFragmentManager().isStateSaved()) {
 			String userId = null;
 			if (!PortalActivity.hasLoggedOut && userId==null) {
-				String siteKey = MainApp.getUser_2().siteCurrent.getKey();
-				if (!siteKey.equals("")) { MainApp.getUser_2().startVisit(this, siteKey, "current"); }
+				String siteKey = MainApp.getCurrentUser().siteCurrent.getKey();
+				if (!siteKey.equals("")) { MainApp.getCurrentUser().startVisit(this, siteKey, "current"); }
 			} else {
 				if(getString(R.string.app_code).equals("balcons") || getString(R.string.app_code).equals("riviera") || getString(R.string.app_code).equals("collectionrivage") || (getString(R.string.app_code).equals("yooma") && userId==null)) {
 					updateCurrentStayBanner();

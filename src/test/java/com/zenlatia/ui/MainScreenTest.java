@@ -40,7 +40,7 @@ public class MainScreenTest {
 
 	/** Launches the screen on a registered device: the app's first start registers it and shows the carousel. */
 	private Activity launch(Intent intent) {
-		if (MainApp.getUser_2() == null) host.start(com.zenlatia.activity.MainActivity.class);
+		if (MainApp.getCurrentUser() == null) host.start(com.zenlatia.activity.MainActivity.class);
 		return host.start(intent.setClassName(RuntimeEnvironment.getApplication(), MainActivity.class.getName()));
 	}
 
@@ -116,7 +116,7 @@ public class MainScreenTest {
 	@Test
 	public void backOfflineAroundAndUser() {
 		launch(new Intent());
-		assertEquals(MainApp.getUser_2().getName(), ((TextView) host.find("user_name").findViewById(R.id.tvUserName)).getText().toString());
+		assertEquals(MainApp.getCurrentUser().getName(), ((TextView) host.find("user_name").findViewById(R.id.tvUserName)).getText().toString());
 		assertTrue(((ImageView) host.find("ivUserAvatar")).getDrawable().getClass().getSimpleName().startsWith("Picasso"));
 		host.tap("feature_search_text");
 		host.back();
