@@ -75,7 +75,7 @@ public class AsyncDownloadTiles extends AsyncTask<Integer, Integer, Boolean> {
 		String sql = "INSERT INTO tiles (zoom_level, tile_column, tile_row, tile_data) VALUES(?, ?, ?, ?)";
 		byte[] byteChunk = new byte[4096]; 
 	    URL url_mb;
-		Cursor c2;
+		Cursor cursor;
 		Tile tmp_tile;
 		StringBuilder query = new StringBuilder();
 	    // On cancellation the loop stops, but the database is still closed and true is returned.
@@ -94,10 +94,10 @@ public class AsyncDownloadTiles extends AsyncTask<Integer, Integer, Boolean> {
 	    		query.append(tmp_tile.getX());
 	    		query.append(" AND tile_row=");
 	    		query.append(tmp_tile.getY());
-	    		c2 = db.rawQuery(query.toString(), null);
+	    		cursor = db.rawQuery(query.toString(), null);
 	    		
 	    		
-	    		if (!c2.moveToFirst()){
+	    		if (!cursor.moveToFirst()){
 	    			
 	    			/* Download Tile */
 		    		query.setLength(0); 
@@ -142,7 +142,7 @@ public class AsyncDownloadTiles extends AsyncTask<Integer, Integer, Boolean> {
 	    				    			
 	    		}
 
-			    c2.close();
+			    cursor.close();
 	    		
 	    	} catch (SQLiteConstraintException | IOException e) {
 	    		
