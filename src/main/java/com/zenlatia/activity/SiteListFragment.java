@@ -86,9 +86,9 @@ public class SiteListFragment extends Fragment {
 		if (getString(R.string.booking_engine).equals("false")) {
 			lvResults.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			            // Récupère les views pour le clic
-			            TextView tvName = (TextView) arg1.findViewById(R.id.tvName);
+			            TextView tvName = (TextView) view.findViewById(R.id.tvName);
 			            // Header and footer rows have no tvName, so taps on them are ignored. The
 			            // tag on tvName holds the site key passed to startVisit.
 			            if (tvName != null) {
