@@ -56,7 +56,7 @@ public class SiteListFragment extends Fragment {
 		FragmentManager fragmentManager = getFragmentManager();
 		adapter = new AdapterSearchSite(ctx, sitesList, fragmentManager);
 
-		View header = (View)inflater.inflate(R.layout.list_title, lvResults, false);
+		View header = inflater.inflate(R.layout.list_title, lvResults, false);
 		// Before API 19, headers and footers must be added before setAdapter, so they are all
 		// added first.
 		lvResults.addHeaderView(header);
@@ -64,7 +64,7 @@ public class SiteListFragment extends Fragment {
 		// The powered-by footer needs show_poweredby set to "true", and either a non-tablet device
 		// or the tiara app code.
 		if (getString(R.string.show_poweredby).equals("true") && ((!Utils.isTablet) || getString(R.string.app_code).equals("tiara"))) {
-			View footer = (View)inflater.inflate(R.layout.powered_by, lvResults, false);
+			View footer = inflater.inflate(R.layout.powered_by, lvResults, false);
 			footer.findViewById(R.id.powered_by).setVisibility(View.VISIBLE);
 			lvResults.addFooterView(footer);
 		}
