@@ -51,7 +51,7 @@ public class ExternalWebsiteFragment extends Fragment {
         mSite = (UserSite)getArguments().getSerializable("userSite");
         wvExternalWebsite = (WebView)v.findViewById(R.id.wvExternalWebsite);
         ((AppCompatActivity)MainActivity.act).getSupportActionBar().setTitle(mSite.getName());
-        Animations.showTextToolbar(MainActivity.toolbar,2);
+        Animations.showTextToolbar(MainActivity.toolbar,Animations.DIRECTION_UP);
         Button bookingButton = (Button)v.findViewById(R.id.btnExternalBooking);
         pageLoader = v.findViewById(R.id.page_loader);
         // The flag is static and shared by every instance, so it is reset here for each new view.

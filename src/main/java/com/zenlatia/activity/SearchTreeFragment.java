@@ -76,7 +76,7 @@ public class SearchTreeFragment extends Fragment {
 
                         // update toolbar text
                         ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(adapter.treeHistory.get(adapter.treeHistory.size() - 1));
-                        Animations.showTextToolbar(MainActivity.toolbar, 1);
+                        Animations.showTextToolbar(MainActivity.toolbar, Animations.DIRECTION_DOWN);
                         return false;
                     }
                     // viewpager still has history
@@ -87,7 +87,7 @@ public class SearchTreeFragment extends Fragment {
                         adapter.treeHistory.remove(adapter.treeHistory.size() - 1);
                         ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(adapter.treeHistory.get(adapter.treeHistory.size() - 1));
 
-                        Animations.showTextToolbar(MainActivity.toolbar, 1);
+                        Animations.showTextToolbar(MainActivity.toolbar, Animations.DIRECTION_DOWN);
 
                         // do not show back icon in toolbar if on first fragment and cannot go back
                         if(getActivity().getFragmentManager().getBackStackEntryCount() < 2 && pager.getCurrentItem() == 0){
