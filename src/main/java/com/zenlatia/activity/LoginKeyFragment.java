@@ -41,11 +41,11 @@ public class LoginKeyFragment extends Fragment {
 		userKey = (EditText)v.findViewById(R.id.userKey);
 
 
-		Bundle mySavedInstanceState = getArguments();
-		if (mySavedInstanceState != null) {
+		Bundle args = getArguments();
+		if (args != null) {
 			// The saved key is only logged as present or absent; the field is not refilled from
 			// it.
-			String persistentVariable = mySavedInstanceState.getString("state:userKey");
+			String persistentVariable = args.getString("state:userKey");
 			Log.d("persistentVariable", "ok" + (persistentVariable != null));
 		}
 
