@@ -191,12 +191,10 @@ public class EventIdentityDialogFragment extends DialogFragment {
             MainActivity.internalBack = null;
         }
 
-        final EventIdentityDialogFragment that = this;
-
         btnEventIdentity.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                that.eventIdentity(getActivity(), mIdentityFirstname.getText().toString(), mIdentityLastname.getText().toString(), mIdentityEmail.getText().toString(), mIdentityPhone.getText().toString(), mIdentityCompany.getText().toString());
+                eventIdentity(getActivity(), mIdentityFirstname.getText().toString(), mIdentityLastname.getText().toString(), mIdentityEmail.getText().toString(), mIdentityPhone.getText().toString(), mIdentityCompany.getText().toString());
             }
         });
 
