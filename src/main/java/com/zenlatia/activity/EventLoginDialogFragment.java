@@ -230,9 +230,9 @@ public class EventLoginDialogFragment extends android.app.DialogFragment{
                         // sent to the server.
                         args.putString("location", key);
 
-                        EventIdentityDialogFragment elf = new EventIdentityDialogFragment();
+                        EventIdentityDialogFragment eidf = new EventIdentityDialogFragment();
 
-                        elf.setArguments(args);
+                        eidf.setArguments(args);
 
                         // On a tablet this dialog is swapped for the identity dialog. On a phone
                         // the main fragment is replaced with a back stack entry, so Back returns
@@ -240,12 +240,12 @@ public class EventLoginDialogFragment extends android.app.DialogFragment{
                         // callback arrives after the activity saved its state.
                         if (Utils.isTablet) {
                             getDialog().dismiss();
-                            elf.show(getFragmentManager().beginTransaction(), "eventLogin");
+                            eidf.show(getFragmentManager().beginTransaction(), "eventLogin");
                         } else {
                             MainActivity.act.getFragmentManager()
                                     .beginTransaction()
                                     .setCustomAnimations(R.animator.left_to_right, R.animator.go_left, R.animator.go_right, R.animator.right_to_left)
-                                    .replace(R.id.fragment_main, elf)
+                                    .replace(R.id.fragment_main, eidf)
                                     .addToBackStack("eventIdentity")
                                     .commitAllowingStateLoss();
                         }
