@@ -36,8 +36,8 @@ public class SearchTreeFragment extends Fragment {
 
 	// Creates a new fragment; the position is not used
 	public static SearchTreeFragment newInstance(int position) {
-		SearchTreeFragment fragmentFirst = new SearchTreeFragment();
-		return fragmentFirst;
+		SearchTreeFragment f = new SearchTreeFragment();
+		return f;
 	}
 
 	@Override
