@@ -56,7 +56,7 @@ public class SiteListFragment extends Fragment {
 		FragmentManager fragmentManager = getFragmentManager();
 		adapter = new AdapterSearchSite(ctx, sitesList, fragmentManager);
 
-		View header = (View)inflater.inflate(R.layout.list_title, lvResults, false);
+		View header = inflater.inflate(R.layout.list_title, lvResults, false);
 		// Before API 19, headers and footers must be added before setAdapter, so they are all
 		// added first.
 		lvResults.addHeaderView(header);
@@ -64,7 +64,7 @@ public class SiteListFragment extends Fragment {
 		// The powered-by footer needs show_poweredby set to "true", and either a non-tablet device
 		// or the tiara app code.
 		if (getString(R.string.show_poweredby).equals("true") && ((!Utils.isTablet) || getString(R.string.app_code).equals("tiara"))) {
-			View footer = (View)inflater.inflate(R.layout.powered_by, lvResults, false);
+			View footer = inflater.inflate(R.layout.powered_by, lvResults, false);
 			footer.findViewById(R.id.powered_by).setVisibility(View.VISIBLE);
 			lvResults.addFooterView(footer);
 		}
@@ -86,9 +86,9 @@ public class SiteListFragment extends Fragment {
 		if (getString(R.string.booking_engine).equals("false")) {
 			lvResults.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			            // Récupère les views pour le clic
-			            TextView tvName = (TextView) arg1.findViewById(R.id.tvName);
+			            TextView tvName = (TextView) view.findViewById(R.id.tvName);
 			            // Header and footer rows have no tvName, so taps on them are ignored. The
 			            // tag on tvName holds the site key passed to startVisit.
 			            if (tvName != null) {
