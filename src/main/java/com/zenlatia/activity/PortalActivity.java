@@ -290,8 +290,7 @@ public class PortalActivity extends AppCompatActivity {
 
                 access_token = shared_preferences.getString("access_token", null);
 
-                User user2 = MainApp.getCurrentUser();
-                user2.setAccessToken(access_token, access_expires.getTime());
+                MainApp.getCurrentUser().setAccessToken(access_token, access_expires.getTime());
             } catch (ParseException e) {
                 e.printStackTrace();
             }
@@ -375,10 +374,10 @@ public class PortalActivity extends AppCompatActivity {
     public static void saveFacebook(String access_token, Date access_expires) {
         portalWv.clearCache(true);
 
-        User user2 = MainApp.getCurrentUser();
+        User user = MainApp.getCurrentUser();
 
-        user2.setAccessToken(access_token, access_expires.getTime());
-        user2.updateDevice("facebook");
+        user.setAccessToken(access_token, access_expires.getTime());
+        user.updateDevice("facebook");
 
         mPrefs = act.getPreferences(MODE_PRIVATE);
         editor = mPrefs.edit();
@@ -513,8 +512,7 @@ public class PortalActivity extends AppCompatActivity {
                     portalWv.clearCache(true);
 
                     // update former visit
-                    User user2 = MainApp.getCurrentUser();
-                    user2.endVisit(act);
+                    MainApp.getCurrentUser().endVisit(act);
 
                     needRestore = false;
                     needRefresh = true;
