@@ -312,7 +312,7 @@ public class PortalActivity extends AppCompatActivity {
         }
 
         if (!mCurrentSession.isOpened()) {
-            Crashlytics.log(3, "PortalActivity.signInWithFacebook", "session is not opened");
+            Crashlytics.log(Log.DEBUG, "PortalActivity.signInWithFacebook", "session is not opened");
             Session.OpenRequest openRequest = new Session.OpenRequest(act);
             if (openRequest != null) {
                 openRequest.setDefaultAudience(SessionDefaultAudience.FRIENDS);
@@ -322,7 +322,7 @@ public class PortalActivity extends AppCompatActivity {
             }
 
         } else {
-            Crashlytics.log(3, "PortalActivity.signInWithFacebook", "saving session");
+            Crashlytics.log(Log.DEBUG, "PortalActivity.signInWithFacebook", "saving session");
             saveFacebook(Session.getActiveSession().getAccessToken(),
                     Session.getActiveSession().getExpirationDate());
         }
@@ -356,11 +356,11 @@ public class PortalActivity extends AppCompatActivity {
                 }
                 mUploadMessageMultiple = null;
             }
-        } else if (requestCode == 20) {
+        } else if (requestCode == Beacons.BEACONS_REQUEST_CODE) {
             Beacons.start(false, act);
         } else {
             Session.getActiveSession().onActivityResult(this, requestCode, resultCode, intent);
-            Crashlytics.log(3, "PortalActivity", "onActivity result");
+            Crashlytics.log(Log.DEBUG, "PortalActivity", "onActivity result");
 
             if (mCurrentSession.isOpened()) {
                 saveFacebook(Session.getActiveSession().getAccessToken(),
