@@ -185,10 +185,10 @@ public class PortalActivity extends AppCompatActivity {
 
                 portalWv = (WebView) findViewById(R.id.webview);
 
-                portalWv.addJavascriptInterface(new JsObject4(), "androidJ");
-                portalWv.addJavascriptInterface(new JsObject3(), "androidOffline");
-                portalWv.addJavascriptInterface(new JsObject5(), "androidPreloadQueue");
-                portalWv.addJavascriptInterface(new JsObject7(), "androidLocation");
+                portalWv.addJavascriptInterface(new LoadJsInterface(), "androidJ");
+                portalWv.addJavascriptInterface(new OfflineJsInterface(), "androidOffline");
+                portalWv.addJavascriptInterface(new PreloadQueueJsInterface(), "androidPreloadQueue");
+                portalWv.addJavascriptInterface(new LocationJsInterface(), "androidLocation");
 
                 portalWv.setWebViewClient(initWebview());
                 CookieManager.getInstance().setAcceptCookie(true);
@@ -734,7 +734,7 @@ public class PortalActivity extends AppCompatActivity {
         return i == KeyEvent.KEYCODE_BACK || super.onKeyDown(i, keyEvent);
     }
 
-    public class JsObject3 {
+    public class OfflineJsInterface {
 
         @JavascriptInterface
         public int navigatorOffline() {
@@ -747,10 +747,10 @@ public class PortalActivity extends AppCompatActivity {
         }
     }
 
-    public class JsObject4 {
+    public class LoadJsInterface {
         @JavascriptInterface
         public void loadFinished() {
-            Crashlytics.log(Log.DEBUG, "JsObject4", "Js Interface : loading webview is finished");
+            Crashlytics.log(Log.DEBUG, "LoadJsInterface", "Js Interface : loading webview is finished");
 
             MainActivity.needRefresh = true;
 
@@ -771,7 +771,7 @@ public class PortalActivity extends AppCompatActivity {
         }
     }
 
-    public class JsObject5 {
+    public class PreloadQueueJsInterface {
         @JavascriptInterface
         public void get(String ValuesToPreLoad) {
             try {
@@ -784,7 +784,7 @@ public class PortalActivity extends AppCompatActivity {
                     }
                 });
                 ari.execute(1);
-                Crashlytics.log(Log.DEBUG, "JsObject5", "Js Interface : get offline value");
+                Crashlytics.log(Log.DEBUG, "PreloadQueueJsInterface", "Js Interface : get offline value");
 
             } catch (JSONException e) {
                 Log.d("json error", e.toString());
@@ -792,7 +792,7 @@ public class PortalActivity extends AppCompatActivity {
         }
     }
 
-    public class JsObject7 {
+    public class LocationJsInterface {
         @JavascriptInterface
         public void getLocation( ) {
             locationListener = new LocationListener() {
