@@ -229,7 +229,7 @@ public class PortalActivity extends AppCompatActivity {
                     }
 
                     @SuppressWarnings("all")
-                    public boolean onShowFileChooser(WebView uploadMsg, ValueCallback<Uri[]> callback, FileChooserParams f) {
+                    public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> callback, FileChooserParams f) {
                         mUploadMessageMultiple = callback;
                         Intent i = new Intent(Intent.ACTION_GET_CONTENT);
                         i.addCategory(Intent.CATEGORY_OPENABLE);
@@ -660,13 +660,13 @@ public class PortalActivity extends AppCompatActivity {
                 Crashlytics.getInstance().core.log(Log.DEBUG, "class PortalActivity", "external native link : " + url);
                 // check if app is installed
                 try {
-                    String url_fb = url.substring(url.toLowerCase().indexOf("#native=") + 8);
-                    if (url_fb.startsWith("wiidii")) {
-                        url_fb = "com.wiidii.wiidii";
+                    String nativePackage = url.substring(url.toLowerCase().indexOf("#native=") + 8);
+                    if (nativePackage.startsWith("wiidii")) {
+                        nativePackage = "com.wiidii.wiidii";
                     }
 
-                    act.getPackageManager().getPackageInfo(url_fb, 0);
-                    MainApp.getInstance().startActivity(MainApp.getInstance().getPackageManager().getLaunchIntentForPackage(url_fb));
+                    act.getPackageManager().getPackageInfo(nativePackage, 0);
+                    MainApp.getInstance().startActivity(MainApp.getInstance().getPackageManager().getLaunchIntentForPackage(nativePackage));
                 } catch (Exception e) {
                     // handle external url via WebView
                     intent = new Intent(act, ExternalActivity.class);
@@ -726,12 +726,12 @@ public class PortalActivity extends AppCompatActivity {
 
     }
     @Override
-    public boolean onKeyDown(int i, KeyEvent keyEvent) {
-        if (keyEvent != null && i == KeyEvent.KEYCODE_BACK) {
+    public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
+        if (keyEvent != null && keyCode == KeyEvent.KEYCODE_BACK) {
             Crashlytics.log(Log.DEBUG, "class PortalActivity", "Physical Back button pressed : ");
             portalWv.loadUrl("javascript:ZenlaTia.Navigation.goBack();");
         }
-        return i == KeyEvent.KEYCODE_BACK || super.onKeyDown(i, keyEvent);
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, keyEvent);
     }
 
     public class OfflineJsInterface {
