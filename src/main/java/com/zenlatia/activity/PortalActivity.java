@@ -532,7 +532,7 @@ public class PortalActivity extends AppCompatActivity {
                         Crashlytics.log(Log.DEBUG, "PortalActivity", "start Map activity" + url);
                         Intent intent;
                         String[] datas;
-                        String src = URLDecoder.decode(url).toString().replace("::", ":").replace(":", "/").replace("//", "/");
+                        String src = URLDecoder.decode(url).replace("::", ":").replace(":", "/").replace("//", "/");
                         datas = src.split("/");
                         intent = new Intent(act, MapActivity.class);
                         try {
