@@ -116,8 +116,8 @@ public class MapActivity extends AppCompatActivity {
         // e.g. 48.85 and 2.35 give "48.85,2.35".
         if (extras != null && extras.containsKey("poi_name") && extras.getString("poi_name").length() > 0) {
             String poi_title = extras.getString("poi_name");
-            String poi_desc = extras.getDouble("gps_lat") + "," + extras.getDouble("gps_long");
-            mapPoi = new MapPOI(poi_title, poi_desc);
+            String poi_location = extras.getDouble("gps_lat") + "," + extras.getDouble("gps_long");
+            mapPoi = new MapPOI(poi_title, poi_location);
         }
 
 
@@ -127,7 +127,7 @@ public class MapActivity extends AppCompatActivity {
             mapView.setOnTouchListener(new View.OnTouchListener() {
 
                 @Override
-                public boolean onTouch(View arg0, MotionEvent arg1) {
+                public boolean onTouch(View v, MotionEvent event) {
                     if (showCategories && !mIsAnimating) {
                         showCategories = false;
                         hideCategories();
@@ -217,10 +217,10 @@ public class MapActivity extends AppCompatActivity {
 
         // The hotel marker is added only when the visit does not mask the location.
         if (!MainApp.getCurrentUser().getVisit().maskLocation) {
-            Marker m1 = new Marker(mapView, MainApp.getCurrentUser().getVisit().hotelDatas.get("name"), MainApp.getCurrentUser().getVisit().hotelDatas.get("address"), new LatLng(hLat, hLong));
-            m1.setMarker(ImageHelper.iconDrawable('H', Color.BLACK, Utils.getDensity(getApplicationContext())));
-            m1.setToolTip(new PoiCustomInfoWindow(mapView, haveDirectionService()));
-            fixes.add(m1);
+            Marker hotelMarker = new Marker(mapView, MainApp.getCurrentUser().getVisit().hotelDatas.get("name"), MainApp.getCurrentUser().getVisit().hotelDatas.get("address"), new LatLng(hLat, hLong));
+            hotelMarker.setMarker(ImageHelper.iconDrawable('H', Color.BLACK, Utils.getDensity(getApplicationContext())));
+            hotelMarker.setToolTip(new PoiCustomInfoWindow(mapView, haveDirectionService()));
+            fixes.add(hotelMarker);
         }
 
         // The POI marker is added only when its coordinates exactly equal (double ==) a category
@@ -233,11 +233,11 @@ public class MapActivity extends AppCompatActivity {
                     if (mapPoi.getLongitude() == poi.getLongitude() && mapPoi.getLatitude() == poi.getLatitude()) {
 
 
-                        Marker m2 = new Marker(mapView, mapPoi.getTitle(), mapPoi.getAddress(), new LatLng(mapPoi.getLatitude(), mapPoi.getLongitude()));
-                        m2.setMarker(ImageHelper.iconDrawable(MainApp.getCurrentUser().getVisit().getMapCategories().get(i).getLetter(), MainApp.getCurrentUser().getVisit().getMapCategories().get(i).getPinColor(), Utils.getDensity(getApplicationContext())));
-                        m2.setToolTip(new PoiCustomInfoWindow(mapView, haveDirectionService()));
+                        Marker poiMarker = new Marker(mapView, mapPoi.getTitle(), mapPoi.getAddress(), new LatLng(mapPoi.getLatitude(), mapPoi.getLongitude()));
+                        poiMarker.setMarker(ImageHelper.iconDrawable(MainApp.getCurrentUser().getVisit().getMapCategories().get(i).getLetter(), MainApp.getCurrentUser().getVisit().getMapCategories().get(i).getPinColor(), Utils.getDensity(getApplicationContext())));
+                        poiMarker.setToolTip(new PoiCustomInfoWindow(mapView, haveDirectionService()));
 
-                        fixes.add(m2);
+                        fixes.add(poiMarker);
                     }
                 }
             }
@@ -368,11 +368,11 @@ public class MapActivity extends AppCompatActivity {
      * switches the arrow icon.
      */
     public static void showCategories() {
-        ObjectAnimator moreInfoViewAnimator2 = ObjectAnimator.ofFloat(llMenuCategories, "translationY",
+        ObjectAnimator slideAnimator = ObjectAnimator.ofFloat(llMenuCategories, "translationY",
                 new float[]{height, 0});
         AnimatorSet s = new AnimatorSet();
         s.setDuration(150);
-        s.playTogether(moreInfoViewAnimator2);
+        s.playTogether(slideAnimator);
         s.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(final Animator animation) {
@@ -387,11 +387,11 @@ public class MapActivity extends AppCompatActivity {
      * Reverse of showCategories: slides from 0 back to height.
      */
     public static void hideCategories() {
-        ObjectAnimator moreInfoViewAnimator2 = ObjectAnimator.ofFloat(llMenuCategories, "translationY",
+        ObjectAnimator slideAnimator = ObjectAnimator.ofFloat(llMenuCategories, "translationY",
                 new float[]{0, height});
         AnimatorSet s = new AnimatorSet();
         s.setDuration(150);
-        s.playTogether(moreInfoViewAnimator2);
+        s.playTogether(slideAnimator);
         s.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(final Animator animation) {
