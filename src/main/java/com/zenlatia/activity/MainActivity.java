@@ -224,7 +224,7 @@ public class MainActivity extends AppCompatActivity {
                             }
 
                             // externalWebsite is left out of the toolbar text animation.
-                            if(currentFragment.equals("externalWebsite")==false) Animations.showTextToolbar(toolbar, 2);
+                            if(currentFragment.equals("externalWebsite")==false) Animations.showTextToolbar(toolbar, Animations.DIRECTION_UP);
                         } else { // Fragments outside the list above
                             getSupportActionBar().setTitle(getString(R.string.main_activity_title));
                             //if user active, check the separated logo with title int the action bar usecase
