@@ -72,9 +72,9 @@ public class WelcomeSliderActivity extends Activity {
            	WelcomeSliderActivity.this.back.setVisibility((position == 0) ? View.INVISIBLE : View.VISIBLE);
         }
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {}
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
         @Override
-        public void onPageScrollStateChanged(int arg0) {}
+        public void onPageScrollStateChanged(int state) {}
       });
       viewPager.setAdapter(adapter);
       
