@@ -185,10 +185,10 @@ public class PortalActivity extends AppCompatActivity {
 
                 portalWv = (WebView) findViewById(R.id.webview);
 
-                portalWv.addJavascriptInterface(new JsObject4(), "androidJ");
-                portalWv.addJavascriptInterface(new JsObject3(), "androidOffline");
-                portalWv.addJavascriptInterface(new JsObject5(), "androidPreloadQueue");
-                portalWv.addJavascriptInterface(new JsObject7(), "androidLocation");
+                portalWv.addJavascriptInterface(new LoadJsInterface(), "androidJ");
+                portalWv.addJavascriptInterface(new OfflineJsInterface(), "androidOffline");
+                portalWv.addJavascriptInterface(new PreloadQueueJsInterface(), "androidPreloadQueue");
+                portalWv.addJavascriptInterface(new LocationJsInterface(), "androidLocation");
 
                 portalWv.setWebViewClient(initWebview());
                 CookieManager.getInstance().setAcceptCookie(true);
@@ -229,7 +229,7 @@ public class PortalActivity extends AppCompatActivity {
                     }
 
                     @SuppressWarnings("all")
-                    public boolean onShowFileChooser(WebView uploadMsg, ValueCallback<Uri[]> callback, FileChooserParams f) {
+                    public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> callback, FileChooserParams f) {
                         mUploadMessageMultiple = callback;
                         Intent i = new Intent(Intent.ACTION_GET_CONTENT);
                         i.addCategory(Intent.CATEGORY_OPENABLE);
@@ -290,8 +290,7 @@ public class PortalActivity extends AppCompatActivity {
 
                 access_token = shared_preferences.getString("access_token", null);
 
-                User user2 = MainApp.getCurrentUser();
-                user2.setAccessToken(access_token, access_expires.getTime());
+                MainApp.getCurrentUser().setAccessToken(access_token, access_expires.getTime());
             } catch (ParseException e) {
                 e.printStackTrace();
             }
@@ -313,7 +312,7 @@ public class PortalActivity extends AppCompatActivity {
         }
 
         if (!mCurrentSession.isOpened()) {
-            Crashlytics.log(3, "PortalActivity.signInWithFacebook", "session is not opened");
+            Crashlytics.log(Log.DEBUG, "PortalActivity.signInWithFacebook", "session is not opened");
             Session.OpenRequest openRequest = new Session.OpenRequest(act);
             if (openRequest != null) {
                 openRequest.setDefaultAudience(SessionDefaultAudience.FRIENDS);
@@ -323,7 +322,7 @@ public class PortalActivity extends AppCompatActivity {
             }
 
         } else {
-            Crashlytics.log(3, "PortalActivity.signInWithFacebook", "saving session");
+            Crashlytics.log(Log.DEBUG, "PortalActivity.signInWithFacebook", "saving session");
             saveFacebook(Session.getActiveSession().getAccessToken(),
                     Session.getActiveSession().getExpirationDate());
         }
@@ -357,11 +356,11 @@ public class PortalActivity extends AppCompatActivity {
                 }
                 mUploadMessageMultiple = null;
             }
-        } else if (requestCode == 20) {
+        } else if (requestCode == Beacons.BEACONS_REQUEST_CODE) {
             Beacons.start(false, act);
         } else {
             Session.getActiveSession().onActivityResult(this, requestCode, resultCode, intent);
-            Crashlytics.log(3, "PortalActivity", "onActivity result");
+            Crashlytics.log(Log.DEBUG, "PortalActivity", "onActivity result");
 
             if (mCurrentSession.isOpened()) {
                 saveFacebook(Session.getActiveSession().getAccessToken(),
@@ -375,10 +374,10 @@ public class PortalActivity extends AppCompatActivity {
     public static void saveFacebook(String access_token, Date access_expires) {
         portalWv.clearCache(true);
 
-        User user2 = MainApp.getCurrentUser();
+        User user = MainApp.getCurrentUser();
 
-        user2.setAccessToken(access_token, access_expires.getTime());
-        user2.updateDevice("facebook");
+        user.setAccessToken(access_token, access_expires.getTime());
+        user.updateDevice("facebook");
 
         mPrefs = act.getPreferences(MODE_PRIVATE);
         editor = mPrefs.edit();
@@ -513,8 +512,7 @@ public class PortalActivity extends AppCompatActivity {
                     portalWv.clearCache(true);
 
                     // update former visit
-                    User user2 = MainApp.getCurrentUser();
-                    user2.endVisit(act);
+                    MainApp.getCurrentUser().endVisit(act);
 
                     needRestore = false;
                     needRefresh = true;
@@ -534,7 +532,7 @@ public class PortalActivity extends AppCompatActivity {
                         Crashlytics.log(Log.DEBUG, "PortalActivity", "start Map activity" + url);
                         Intent intent;
                         String[] datas;
-                        String src = URLDecoder.decode(url).toString().replace("::", ":").replace(":", "/").replace("//", "/");
+                        String src = URLDecoder.decode(url).replace("::", ":").replace(":", "/").replace("//", "/");
                         datas = src.split("/");
                         intent = new Intent(act, MapActivity.class);
                         try {
@@ -662,13 +660,13 @@ public class PortalActivity extends AppCompatActivity {
                 Crashlytics.getInstance().core.log(Log.DEBUG, "class PortalActivity", "external native link : " + url);
                 // check if app is installed
                 try {
-                    String url_fb = url.substring(url.toLowerCase().indexOf("#native=") + 8);
-                    if (url_fb.startsWith("wiidii")) {
-                        url_fb = "com.wiidii.wiidii";
+                    String nativePackage = url.substring(url.toLowerCase().indexOf("#native=") + 8);
+                    if (nativePackage.startsWith("wiidii")) {
+                        nativePackage = "com.wiidii.wiidii";
                     }
 
-                    act.getPackageManager().getPackageInfo(url_fb, 0);
-                    MainApp.getInstance().startActivity(MainApp.getInstance().getPackageManager().getLaunchIntentForPackage(url_fb));
+                    act.getPackageManager().getPackageInfo(nativePackage, 0);
+                    MainApp.getInstance().startActivity(MainApp.getInstance().getPackageManager().getLaunchIntentForPackage(nativePackage));
                 } catch (Exception e) {
                     // handle external url via WebView
                     intent = new Intent(act, ExternalActivity.class);
@@ -728,15 +726,15 @@ public class PortalActivity extends AppCompatActivity {
 
     }
     @Override
-    public boolean onKeyDown(int i, KeyEvent keyEvent) {
-        if (keyEvent != null && i == KeyEvent.KEYCODE_BACK) {
+    public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
+        if (keyEvent != null && keyCode == KeyEvent.KEYCODE_BACK) {
             Crashlytics.log(Log.DEBUG, "class PortalActivity", "Physical Back button pressed : ");
             portalWv.loadUrl("javascript:ZenlaTia.Navigation.goBack();");
         }
-        return i == KeyEvent.KEYCODE_BACK || super.onKeyDown(i, keyEvent);
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, keyEvent);
     }
 
-    public class JsObject3 {
+    public class OfflineJsInterface {
 
         @JavascriptInterface
         public int navigatorOffline() {
@@ -749,10 +747,10 @@ public class PortalActivity extends AppCompatActivity {
         }
     }
 
-    public class JsObject4 {
+    public class LoadJsInterface {
         @JavascriptInterface
         public void loadFinished() {
-            Crashlytics.log(Log.DEBUG, "JsObject4", "Js Interface : loading webview is finished");
+            Crashlytics.log(Log.DEBUG, "LoadJsInterface", "Js Interface : loading webview is finished");
 
             MainActivity.needRefresh = true;
 
@@ -773,7 +771,7 @@ public class PortalActivity extends AppCompatActivity {
         }
     }
 
-    public class JsObject5 {
+    public class PreloadQueueJsInterface {
         @JavascriptInterface
         public void get(String ValuesToPreLoad) {
             try {
@@ -786,7 +784,7 @@ public class PortalActivity extends AppCompatActivity {
                     }
                 });
                 ari.execute(1);
-                Crashlytics.log(Log.DEBUG, "JsObject5", "Js Interface : get offline value");
+                Crashlytics.log(Log.DEBUG, "PreloadQueueJsInterface", "Js Interface : get offline value");
 
             } catch (JSONException e) {
                 Log.d("json error", e.toString());
@@ -794,7 +792,7 @@ public class PortalActivity extends AppCompatActivity {
         }
     }
 
-    public class JsObject7 {
+    public class LocationJsInterface {
         @JavascriptInterface
         public void getLocation( ) {
             locationListener = new LocationListener() {
