@@ -3,8 +3,6 @@ package com.brivono.fs.trframework;
 import com.google.protobuf.MessageLite;
 import com.google.protobuf.MessageLiteOrBuilder;
 
-import unnamed.BuilderTag;
-
 /**
  * Message and enum types of the device protocol.
  */
@@ -576,10 +574,6 @@ public final class NextGenProtocol {
         com.google.protobuf.GeneratedMessageLite.Builder<
           RequestDevicePublicInfoResponse, Builder> implements
         RequestDevicePublicInfoResponseOrBuilder {
-      public Builder(BuilderTag tag) {
-        this();
-      }
-
       private Builder() {
         super(DEFAULT_INSTANCE);
       }
@@ -675,7 +669,7 @@ public final class NextGenProtocol {
           return new RequestDevicePublicInfoResponse();
         }
         case NEW_BUILDER: {
-          return new Builder(null);
+          return new Builder();
         }
         case BUILD_MESSAGE_INFO: {
             Object[] objects = new Object[] {
