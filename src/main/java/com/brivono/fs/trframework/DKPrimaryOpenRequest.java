@@ -23,9 +23,9 @@ public class DKPrimaryOpenRequest extends DKOperationRequest {
      *
      * @param device                Non-null device to open.
      * @param authentication        Non-null authentication method.
-     * @param shouldIncludeInventory Value for {@link #updateRtc}.
+     * @param updateRtc             Value for {@link #updateRtc}.
      */
-    public DKPrimaryOpenRequest(TRDevice device, DKOperationAuthentication authentication, boolean shouldIncludeInventory) {
+    public DKPrimaryOpenRequest(TRDevice device, DKOperationAuthentication authentication, boolean updateRtc) {
 
         // super runs resetDefaults, which sets back reads to false, so the override to true must
         // come after it. Calling resetDefaults again later sets it back to false.
@@ -39,7 +39,7 @@ public class DKPrimaryOpenRequest extends DKOperationRequest {
         /*
          * Should update time.
          */
-        this.updateRtc = shouldIncludeInventory;
+        this.updateRtc = updateRtc;
 
     }
 
