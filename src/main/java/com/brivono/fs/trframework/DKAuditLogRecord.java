@@ -269,10 +269,10 @@ public final class DKAuditLogRecord implements Parcelable {
      * Compatibility with I/O mechanisms.
      *
      * @param outgoingParcel Write data out to this parcel.
-     * @param iDoNotKnow Parcel flags, passed along as is.
+     * @param flags Parcel flags, passed along as is.
      */
     @Override
-    public void writeToParcel(Parcel outgoingParcel, int iDoNotKnow) {
-        JSON_CONVERTER.toParcel(this, outgoingParcel, iDoNotKnow);
+    public void writeToParcel(Parcel outgoingParcel, int flags) {
+        JSON_CONVERTER.toParcel(this, outgoingParcel, flags);
     }
 }

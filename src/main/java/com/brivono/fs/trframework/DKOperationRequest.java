@@ -361,11 +361,11 @@ public class DKOperationRequest implements Parcelable {
      * Compatibility with Parcel mechanism.
      *
      * @param outgoingParcel Writes object to this parcel.
-     * @param iHaveNoIdea    Passed along as is.
+     * @param flags          Passed along as is.
      */
     @Override
-    public void writeToParcel(Parcel outgoingParcel, int iHaveNoIdea) {
-        JSON_CONVERTER.toParcel(this, outgoingParcel, iHaveNoIdea);
+    public void writeToParcel(Parcel outgoingParcel, int flags) {
+        JSON_CONVERTER.toParcel(this, outgoingParcel, flags);
     }
 
     /**
