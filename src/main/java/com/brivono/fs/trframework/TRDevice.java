@@ -195,10 +195,8 @@ public final class TRDevice implements Parcelable {
             public int compare(TRDevice lhs, TRDevice rhs) {
                 if (lhs == null || rhs == null) return 0;
 
-                int rssiComparison = compareRssiValues(lhs.getAverageRssiValue(),
+                return compareRssiValues(lhs.getAverageRssiValue(),
                         rhs.getAverageRssiValue(), rssiIsGreaterDescending);
-
-                return rssiComparison;
             }
         };
     }
