@@ -138,7 +138,6 @@ public final class TRDeviceFlashRequest extends DKOperationRequest {
 
     public TRDeviceFlashRequest() {
         super(null, null);
-        new ArrayList<>();
         resetDefaults();
     }
 
