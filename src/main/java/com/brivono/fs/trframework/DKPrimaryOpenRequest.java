@@ -90,10 +90,10 @@ public class DKPrimaryOpenRequest extends DKOperationRequest {
     public static final Parcelable.Creator<DKPrimaryOpenRequest> CREATOR = new Parcelable.Creator<DKPrimaryOpenRequest>() {
         @Override
         public DKPrimaryOpenRequest createFromParcel(Parcel source) {
-            // Must use JSON_CONVERTER2. The inherited JSON_CONVERTER builds a plain
+            // Must use PRIMARY_OPEN_JSON_CONVERTER. The inherited JSON_CONVERTER builds a plain
             // DKOperationRequest, so the result would not be this type and would have no
             // updateRtc.
-            return JSON_CONVERTER2.fromParcel(source);
+            return PRIMARY_OPEN_JSON_CONVERTER.fromParcel(source);
         }
 
         @Override
@@ -105,7 +105,7 @@ public class DKPrimaryOpenRequest extends DKOperationRequest {
     /**
      * JSON conversion mechanism.
      */
-    public static final JsonConverter<DKPrimaryOpenRequest> JSON_CONVERTER2 = new JsonConverter<DKPrimaryOpenRequest>() {
+    public static final JsonConverter<DKPrimaryOpenRequest> PRIMARY_OPEN_JSON_CONVERTER = new JsonConverter<DKPrimaryOpenRequest>() {
 
         @Override
         public JSONObject toJsonObject(DKPrimaryOpenRequest request) {
@@ -126,7 +126,7 @@ public class DKPrimaryOpenRequest extends DKOperationRequest {
 
     @Override public void writeToParcel(Parcel dest, int flags) {
         // Writes through the same converter that CREATOR reads with.
-        JSON_CONVERTER2.toParcel(this, dest, flags);
+        PRIMARY_OPEN_JSON_CONVERTER.toParcel(this, dest, flags);
     }
 
     @Override public TRError validate() {

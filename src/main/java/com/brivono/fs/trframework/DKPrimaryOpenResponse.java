@@ -32,7 +32,7 @@ public class DKPrimaryOpenResponse extends DKOperationResponse {
     /**
      * Association to JSON.
      */
-    public static final JsonConverter<DKPrimaryOpenResponse> JSON_CONVERTER3 = new JsonConverter<DKPrimaryOpenResponse>() {
+    public static final JsonConverter<DKPrimaryOpenResponse> PRIMARY_OPEN_JSON_CONVERTER = new JsonConverter<DKPrimaryOpenResponse>() {
 
         @Override
         public JSONObject toJsonObject(DKPrimaryOpenResponse dkPrimaryOpenResponse) {
@@ -49,7 +49,7 @@ public class DKPrimaryOpenResponse extends DKOperationResponse {
             if (request instanceof DKPrimaryOpenRequest) {
 
                 DKPrimaryOpenRequest primaryOpenRequest = (DKPrimaryOpenRequest) request;
-                JsonHelper.put(obj, "request", DKPrimaryOpenRequest.JSON_CONVERTER2.toJsonObject(primaryOpenRequest));
+                JsonHelper.put(obj, "request", DKPrimaryOpenRequest.PRIMARY_OPEN_JSON_CONVERTER.toJsonObject(primaryOpenRequest));
 
             }
 
@@ -63,7 +63,7 @@ public class DKPrimaryOpenResponse extends DKOperationResponse {
             final JSONObject objRequest = JsonHelper.getTyped(JSONObject.class, jsonObject, "request");
             // Always builds a DKPrimaryOpenRequest, whatever type was stored, so a plain request
             // comes back with updateRtc false.
-            final DKPrimaryOpenRequest request = DKPrimaryOpenRequest.JSON_CONVERTER2.fromJsonObject(objRequest);
+            final DKPrimaryOpenRequest request = DKPrimaryOpenRequest.PRIMARY_OPEN_JSON_CONVERTER.fromJsonObject(objRequest);
 
             // Mirrors DKOperationResponse.fromJsonObject; keys and defaults must stay in step with
             // it.
@@ -96,9 +96,9 @@ public class DKPrimaryOpenResponse extends DKOperationResponse {
     public static final Parcelable.Creator<DKPrimaryOpenResponse> CREATOR = new Parcelable.Creator<DKPrimaryOpenResponse>() {
         @Override
         public DKPrimaryOpenResponse createFromParcel(Parcel source) {
-            // Uses JSON_CONVERTER3 so parceling keeps the subclass. The inherited converter would
-            // return a plain DKOperationResponse.
-            return JSON_CONVERTER3.fromParcel(source);
+            // Uses PRIMARY_OPEN_JSON_CONVERTER so parceling keeps the subclass. The inherited
+            // converter would return a plain DKOperationResponse.
+            return PRIMARY_OPEN_JSON_CONVERTER.fromParcel(source);
         }
 
         @Override
@@ -111,7 +111,7 @@ public class DKPrimaryOpenResponse extends DKOperationResponse {
 
     @Override public void writeToParcel(Parcel dest, int flags) {
         // Must match the converter that CREATOR reads with.
-        JSON_CONVERTER3.toParcel(this, dest, flags);
+        PRIMARY_OPEN_JSON_CONVERTER.toParcel(this, dest, flags);
     }
 
     //endregion
