@@ -618,13 +618,13 @@ public class StubServer {
         byte[] body = Files.readAllBytes(paper);
         send(ex, 200, "application/pdf", new byte[0], Files.getLastModifiedTime(paper).toMillis(), body.length);
         // the paper goes out in pieces, as over a slow line, so a download can be followed and cancelled
-        for (int at = 0; at < body.length; at += 4096) {
+        for (int at = 0; at < body.length; at += 1024) {
             try {
                 if (at > 0) Thread.sleep(300);
             } catch (InterruptedException e) {
                 return;
             }
-            ex.getResponseBody().write(body, at, Math.min(4096, body.length - at));
+            ex.getResponseBody().write(body, at, Math.min(1024, body.length - at));
             ex.getResponseBody().flush();
         }
     }
