@@ -19,10 +19,10 @@ import android.graphics.drawable.Drawable;
  */
 public class ImageHelper {
 
-	static Paint pain;
-	static Paint paint_2;
-	static Paint paint3;
-	static Paint paint4;
+	static Paint textPaint;
+	static Paint stemPaint;
+	static Paint fillPaint;
+	static Paint ringPaint;
 	static Bitmap output;
 	static final Canvas canvas = new Canvas();
 	static final Rect rect = new Rect();
@@ -56,39 +56,39 @@ public class ImageHelper {
 	{float size = 3.0f * scale;
 		// The side is 75*scale px. At scale 1, size is 3, the bitmap is 75 px, and the circles
 		// have radius 30 (white) and 27 (colored).
-		int dp50 = (int) (25.0f * size);
+		int side = (int) (25.0f * size);
 		
-		Bitmap bm = Bitmap.createBitmap(dp50,dp50, Bitmap.Config.ARGB_8888);
+		Bitmap bm = Bitmap.createBitmap(side,side, Bitmap.Config.ARGB_8888);
 		canvasBm = new Canvas(bm);
 		// The paints are built once, so the text size fixed by the first call's scale applies to
 		// every later call.
-		if(pain == null)
+		if(textPaint == null)
 		{
-			pain = new Paint();
-			pain.setStyle(Paint.Style.FILL);
-			pain.setColor(Color.WHITE);
-			pain.setFakeBoldText(true);
-			pain.setTextSize((int) (7.0f * size));
-			pain.setTextAlign(Paint.Align.CENTER);
-			paint_2 = new Paint();
-			paint_2.setStyle(Paint.Style.FILL_AND_STROKE);
-			paint_2.setColor(Color.BLACK);
-			paint3 = new Paint();
-			paint3.setAntiAlias(true);
-			paint3.setStyle(Paint.Style.FILL);
-			paint4 = new Paint();
-			paint4.setAntiAlias(true);
-			paint4.setStyle(Paint.Style.FILL);
-			paint4.setColor(Color.WHITE);
+			textPaint = new Paint();
+			textPaint.setStyle(Paint.Style.FILL);
+			textPaint.setColor(Color.WHITE);
+			textPaint.setFakeBoldText(true);
+			textPaint.setTextSize((int) (7.0f * size));
+			textPaint.setTextAlign(Paint.Align.CENTER);
+			stemPaint = new Paint();
+			stemPaint.setStyle(Paint.Style.FILL_AND_STROKE);
+			stemPaint.setColor(Color.BLACK);
+			fillPaint = new Paint();
+			fillPaint.setAntiAlias(true);
+			fillPaint.setStyle(Paint.Style.FILL);
+			ringPaint = new Paint();
+			ringPaint.setAntiAlias(true);
+			ringPaint.setStyle(Paint.Style.FILL);
+			ringPaint.setColor(Color.WHITE);
 		}
-		paint3.setColor(color);
+		fillPaint.setColor(color);
 		// A black stem, about 1.5*size wide and 5*size tall, is drawn at the bottom center beneath
 		// the circles.
 		canvasBm.drawRect(bm.getWidth()/2 - Math.round(size * 0.75), bm.getHeight() - (5f * size), bm.getWidth()/2 + Math.round(size * 0.75),
-				bm.getHeight(), paint_2);
-		canvasBm.drawCircle(bm.getWidth()/2, bm.getHeight()/2, (int) (10.0f * size), paint4);
-		canvasBm.drawCircle(bm.getWidth()/2, bm.getHeight()/2, (int) (9.0f * size), paint3);
-		canvasBm.drawText(String.valueOf(letter), bm.getWidth()/2, bm.getHeight()/2 + (2.0f * size),pain);
+				bm.getHeight(), stemPaint);
+		canvasBm.drawCircle(bm.getWidth()/2, bm.getHeight()/2, (int) (10.0f * size), ringPaint);
+		canvasBm.drawCircle(bm.getWidth()/2, bm.getHeight()/2, (int) (9.0f * size), fillPaint);
+		canvasBm.drawText(String.valueOf(letter), bm.getWidth()/2, bm.getHeight()/2 + (2.0f * size),textPaint);
 		
 		return new BitmapDrawable(Resources.getSystem(), bm);
 	}
