@@ -15,6 +15,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.view.Surface;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.CookieManager;
@@ -196,11 +197,11 @@ public class Utils {
 			}
 		
 		} catch (FileNotFoundException e) {
-			Crashlytics.getInstance().core.log(6,	"ZenlaTia", "File not found Exception on readInternalStoragePrivate");
+			Crashlytics.getInstance().core.log(Log.ERROR,	"ZenlaTia", "File not found Exception on readInternalStoragePrivate");
 			Crashlytics.getInstance().core.logException(e);
 			e.printStackTrace();
 		} catch (IOException e) {
-			Crashlytics.getInstance().core.log(6, "ZenlaTia", "IOException on readInternalStoragePrivate");
+			Crashlytics.getInstance().core.log(Log.ERROR, "ZenlaTia", "IOException on readInternalStoragePrivate");
 			Crashlytics.getInstance().core.logException(e);
 			e.printStackTrace();
 		}
@@ -355,11 +356,11 @@ public class Utils {
 				}
 			}
 			} catch (FileNotFoundException e) {
-				Crashlytics.getInstance().core.log(6,	"ZenlaTia", "File Not Found Exception on writeInternalStoragePrivate");
+				Crashlytics.getInstance().core.log(Log.ERROR,	"ZenlaTia", "File Not Found Exception on writeInternalStoragePrivate");
 				Crashlytics.getInstance().core.logException(e);
 				e.printStackTrace();
 			} catch (IOException e) {
-				Crashlytics.getInstance().core.log(6,	"ZenlaTia", "IOException on writeInternalStoragePrivate / folder : /files/ ; params :"+ params.toString());
+				Crashlytics.getInstance().core.log(Log.ERROR,	"ZenlaTia", "IOException on writeInternalStoragePrivate / folder : /files/ ; params :"+ params.toString());
 				Crashlytics.getInstance().core.logException(e);
 				e.printStackTrace();
 			}
@@ -467,11 +468,11 @@ public class Utils {
 			int current_rotation = rawdata.getDefaultDisplay().getRotation();
 			switch (current_rotation)
 			{
-				case 0: 	act.setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+				case Surface.ROTATION_0: 	act.setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 					break;
-				case 1: 	act.setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+				case Surface.ROTATION_90: 	act.setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 					break;
-				case 3: 	act.setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
+				case Surface.ROTATION_270: 	act.setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
 					break;
 
 			}
@@ -532,7 +533,7 @@ String[] packages = {"com.zenlatia"};
 	public static void clearCookies(){
 		// Releases before 22 use CookieSyncManager, which needs the application context from
 		// MainApp.
-		if (android.os.Build.VERSION.SDK_INT >= 22) {
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
 			android.webkit.CookieManager.getInstance().removeAllCookies(null);
 			android.webkit.CookieManager.getInstance().flush();
 		} else {
