@@ -89,8 +89,8 @@ public class Utils {
 		if (MainApp.getCurrentUser() != null) Crashlytics.log(Log.DEBUG, "user data", " : " + MainApp.getCurrentUser().toString());
 	}
 	
-	static Integer pxHeight = 0;
-	static Integer pxWidth = 0;
+	static Integer dpHeight = 0;
+	static Integer dpWidth = 0;
 	public static Boolean isTablet = null;
 
 	/**
@@ -113,13 +113,13 @@ public class Utils {
 	 */
 	public static Integer getDeviceHeight(Activity act)
 	{
-		if (pxHeight == 0)
+		if (dpHeight == 0)
 		{
 			DisplayMetrics displaymetrics = new DisplayMetrics();
 			act.getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
-			pxHeight = Math.round(((float) Math.min(displaymetrics.heightPixels, displaymetrics.widthPixels) / displaymetrics.densityDpi) * DisplayMetrics.DENSITY_DEFAULT);
+			dpHeight = Math.round(((float) Math.min(displaymetrics.heightPixels, displaymetrics.widthPixels) / displaymetrics.densityDpi) * DisplayMetrics.DENSITY_DEFAULT);
 		}
-		return pxHeight;
+		return dpHeight;
 	}
 	
 
@@ -128,13 +128,13 @@ public class Utils {
 	 */
 	public static Integer getDeviceWidth(Activity act)
 	{
-		if (pxWidth == 0)
+		if (dpWidth == 0)
 		{
 			DisplayMetrics displaymetrics = new DisplayMetrics();
 			act.getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
-			pxWidth = Math.round(((float) Math.max(displaymetrics.heightPixels, displaymetrics.widthPixels) / displaymetrics.densityDpi) * DisplayMetrics.DENSITY_DEFAULT);
+			dpWidth = Math.round(((float) Math.max(displaymetrics.heightPixels, displaymetrics.widthPixels) / displaymetrics.densityDpi) * DisplayMetrics.DENSITY_DEFAULT);
 		}
-		return pxWidth;
+		return dpWidth;
 	}
 	
 	/**
@@ -464,8 +464,8 @@ public class Utils {
 		if (!Utils.isTablet(act)) act.setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		else
 		{
-			WindowManager rawdata = (WindowManager) act.getSystemService(Context.WINDOW_SERVICE);
-			int current_rotation = rawdata.getDefaultDisplay().getRotation();
+			WindowManager windowManager = (WindowManager) act.getSystemService(Context.WINDOW_SERVICE);
+			int current_rotation = windowManager.getDefaultDisplay().getRotation();
 			switch (current_rotation)
 			{
 				case Surface.ROTATION_0: 	act.setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
