@@ -36,10 +36,10 @@ public class DownloaderThread extends Thread
 	
 	private final static  int DOWNLOAD_BUFFER_SIZE = 8 * 1024;
 
-	public DownloaderThread(DownloadReadPdf inParentActivity, String inUrl, String title2, String path2)
+	public DownloaderThread(DownloadReadPdf inParentActivity, String inUrl, String inTitle, String inPath)
 	{
-		title = title2;
-		path = path2;
+		title = inTitle;
+		path = inPath;
 		if (inUrl != null)
 		{
 			downloadUrl = inUrl;
@@ -153,7 +153,7 @@ public class DownloaderThread extends Thread
 						{
 							// Percent is KiB read times 100 over total KiB, e.g. 2560 of 5120
 							// gives 50. Integer division happens before round.
-							message = Message.obtain(parentActivity.activityHandler, DownloadReadPdf.MESSAGE_UPDATE_PROGRESS_BAR, (int) (Math.round(((percentileVal * 100) / max))), 0);
+							message = Message.obtain(parentActivity.activityHandler, DownloadReadPdf.MESSAGE_UPDATE_PROGRESS_BAR, Math.round(((percentileVal * 100) / max)), 0);
 							parentActivity.activityHandler.sendMessage(message);
 						}
 
