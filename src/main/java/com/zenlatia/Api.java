@@ -48,7 +48,6 @@ public class Api {
 	public static void checkUpdates(final Activity activity)
 	{
 		JSONObject params = new JSONObject();
-		MainApp.getCurrentUser();
 		try {
 			params.put("auth", User.getAuth());
 			params.put("systemName", activity.getString(R.string.systemName))

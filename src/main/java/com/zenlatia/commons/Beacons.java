@@ -213,7 +213,6 @@ public class Beacons {
     }
 
     try {
-      MainApp.getCurrentUser();
       json.put("auth", User.getAuth());
       json.put("in", jIn);
       json.put("out", jOut);
@@ -228,7 +227,6 @@ public class Beacons {
             // A "new_stay": true reply reloads the user's sites.
             if (r.has("new_stay") && r.getBoolean("new_stay")) {
               try {
-                MainApp.getCurrentUser();
                 User.userSites(true);
               } catch (UserNotRegisteredException unre) {}
             }

@@ -55,7 +55,6 @@ public class OfflineFragment extends Fragment {
                 // Retry asks for the user's sites again; a UserNotRegisteredException from
                 // userSites starts registration with this fragment's activity instead.
                 try {
-                    MainApp.getCurrentUser();
                     User.userSites(false);
                 } catch (UserNotRegisteredException e) {
                     MainApp.getCurrentUser().register(getActivity());

@@ -273,7 +273,6 @@ public class User implements Serializable {
 		
 		
 		try {
-			MainApp.getCurrentUser();
 			params.put("auth", User.getAuth());
 			TypedInput body = new TypedByteArray("application/json",params.toString().getBytes("UTF-8"));
 			
@@ -473,7 +472,6 @@ public class User implements Serializable {
 			
 			
 			try {
-				MainApp.getCurrentUser();
 				params.put("auth", User.getAuth());
 				if(MainApp.getCurrentUser().getAccessToken()!= null)
 					params.put("facebook", MainApp.getCurrentUser().getAccessToken());
@@ -539,7 +537,6 @@ public class User implements Serializable {
                         JSONObject params = new JSONObject();
 						
 						try {
-							MainApp.getCurrentUser();
 							params.put("auth", User.getAuth());
 							final JSONObject par = params;
 							TypedInput body = new TypedByteArray("application/json",par.toString().getBytes("UTF-8"));
@@ -619,7 +616,6 @@ public class User implements Serializable {
 			final JSONObject par = params;
 			TypedInput body = new TypedByteArray("application/json",par.toString().getBytes("UTF-8"));
 			
-			MainActivity.getHomeScreen();
 			ScreenConfig.screenUpdated = false;
 			
 			if (MainActivity.act != null)

@@ -168,7 +168,6 @@ public class UserVisit implements Serializable {
                             if(PortalActivity.act!=null) PortalActivity.act.finish();
                             if(ExternalActivity.act!=null) ExternalActivity.act.finish();
                             if(MuPDFActivity.act!=null) MuPDFActivity.act.finish();
-                            MainApp.getCurrentUser();
                             json.put("auth", User.getAuth());
                             TypedInput in = new TypedByteArray("application/json", json.toString().getBytes("UTF-8"));
                             // The server's answer is ignored both ways, because local data was
@@ -362,7 +361,6 @@ public class UserVisit implements Serializable {
                         }
                         MainApp.getCurrentUser().getVisit().setUrl(url);
                         MainApp.getCurrentUser().getVisit().setLocation(location);
-                        MainApp.getCurrentUser().getVisit();
                         // The expiration timer restarts from the new expires value, replacing any
                         // pending one.
                         setSessionExpiration(expires);
