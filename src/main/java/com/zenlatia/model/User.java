@@ -376,8 +376,7 @@ public class User implements Serializable {
 				.put("rawKey",Utils.bytesToHex(getRawKey()))
 				.put("build", activity.getString(R.string.build_version));
 	
-				final JSONObject par = params;
-				TypedInput body = new TypedByteArray("application/json",par.toString().getBytes("UTF-8"));
+				TypedInput body = new TypedByteArray("application/json",params.toString().getBytes("UTF-8"));
 				
 		
 				MainApp.apiService.register(body, new Callback<Response>(){
@@ -478,8 +477,7 @@ public class User implements Serializable {
 				if(MainApp.getCurrentUser().getGcmId()!= null)
 					params.put("c2dmid", MainApp.getCurrentUser().getGcmId());
 				
-				final JSONObject par = params;
-				TypedInput body = new TypedByteArray("application/json",par.toString().getBytes("UTF-8"));
+				TypedInput body = new TypedByteArray("application/json",params.toString().getBytes("UTF-8"));
 				
 				
 				MainApp.apiService.deviceUpdate(body, new Callback<Response>(){
@@ -538,8 +536,7 @@ public class User implements Serializable {
 						
 						try {
 							params.put("auth", User.getAuth());
-							final JSONObject par = params;
-							TypedInput body = new TypedByteArray("application/json",par.toString().getBytes("UTF-8"));
+							TypedInput body = new TypedByteArray("application/json",params.toString().getBytes("UTF-8"));
 							
 							
 							MainApp.apiService.clearUser(body, new Callback<Response>(){
@@ -613,8 +610,7 @@ public class User implements Serializable {
 			if (User.getAuth() == null)
 				throw new UserNotRegisteredException();
 			params.put("auth", User.getAuth());
-			final JSONObject par = params;
-			TypedInput body = new TypedByteArray("application/json",par.toString().getBytes("UTF-8"));
+			TypedInput body = new TypedByteArray("application/json",params.toString().getBytes("UTF-8"));
 			
 			ScreenConfig.screenUpdated = false;
 			
