@@ -181,7 +181,7 @@ public class ScreenConfig {
             // Reached only when the back stack is empty or its top entry is named differently, so
             // asking again for the current screen pushes nothing. isDestroyed exists from API 17,
             // so older versions skip that check.
-            if(Build.VERSION.SDK_INT < 17 || !act.isDestroyed()) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 || !act.isDestroyed()) {
                 // The back stack name is the type, which the check above compares against.
                 // commitAllowingStateLoss lets this run after state is saved, and the transaction
                 // may then be lost on restore.
