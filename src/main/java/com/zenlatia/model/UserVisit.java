@@ -335,15 +335,14 @@ public class UserVisit implements Serializable {
                         if (response.has("map")) {
                             JSONObject map = response.getJSONObject("map");
                             JSONObject boundaries = map.getJSONObject("boundaries");
-                            JSONObject bNE = map.getJSONObject("boundaries");
                             // Each corner is a "lat,long" string. Index 0 is latitude and index 1
                             // is longitude.
-                            String[] latS = boundaries.get("SW").toString().split(",");
-                            String[] latNe = bNE.get("NE").toString().split(",");
-                            latNE = Double.parseDouble(latNe[0]);
-                            longNE = Double.parseDouble(latNe[1]);
-                            latSW = Double.parseDouble(latS[0]);
-                            longSW = Double.parseDouble(latS[1]);
+                            String[] swCorner = boundaries.get("SW").toString().split(",");
+                            String[] neCorner = boundaries.get("NE").toString().split(",");
+                            latNE = Double.parseDouble(neCorner[0]);
+                            longNE = Double.parseDouble(neCorner[1]);
+                            latSW = Double.parseDouble(swCorner[0]);
+                            longSW = Double.parseDouble(swCorner[1]);
                         }
 
                         if(response.has("theme")) {
