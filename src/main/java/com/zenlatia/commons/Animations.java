@@ -88,12 +88,12 @@ public class Animations {
 
                 // The inflated view is appended at the end, so index i still points at this
                 // ImageButton.
-                ImageButton tv = ((ImageButton)toolbar.getChildAt(i));
+                ImageButton navButton = ((ImageButton)toolbar.getChildAt(i));
 
                 // MULTIPLY with black darkens the navigation icon to suit the white background set
                 // above.
                 PorterDuffColorFilter colorFilter = new PorterDuffColorFilter(MainApp.getInstance().getResources().getColor(R.color.black), PorterDuff.Mode.MULTIPLY);
-                tv.getDrawable().setColorFilter(colorFilter);
+                navButton.getDrawable().setColorFilter(colorFilter);
 
                 ((TextView)elt.findViewById(R.id.tvName)).setText(title);
                 ((TextView) elt.findViewById(R.id.tvAddress)).setText(subtitle);
@@ -108,15 +108,15 @@ public class Animations {
         toolbar.setTitleTextColor(MainApp.getInstance().getResources().getColor(R.color.white));
 
         // Only the first view with this id is found, so each call removes one inflated logo.
-        View llLogo = (View)toolbar.findViewById(R.id.llLogoToolbar);
+        View llLogo = toolbar.findViewById(R.id.llLogoToolbar);
         toolbar.removeView(llLogo);
 
         for(int i = 0; i < toolbar.getChildCount(); i++) {
             if (toolbar.getChildAt(i).getClass().getName().equals("android.widget.ImageButton")) {
-                ImageButton tv = ((ImageButton) toolbar.getChildAt(i));
+                ImageButton navButton = ((ImageButton) toolbar.getChildAt(i));
 
                 // Clearing the filter undoes the black tint added by addLogo.
-                tv.getDrawable().setColorFilter(null);
+                navButton.getDrawable().setColorFilter(null);
             }
         }
     }
