@@ -10,7 +10,6 @@ import android.widget.TextView;
 import com.zenlatia.R;
 import com.zenlatia.activity.MapActivity;
 import com.zenlatia.model.MapCategory;
-import com.mapbox.mapboxsdk.overlay.Marker;
 
 import java.util.List;
 
@@ -75,12 +74,12 @@ public class AdapterMapCategory extends BaseAdapter {
                     if (category.isSelected()) {
                         v.setBackgroundColor(category.getPinColor());
                         for (int i=0; i<category.getMarker().size(); i++) {
-                            MapActivity.mapView.addMarker((Marker) category.getMarker().get(i));
+                            MapActivity.mapView.addMarker(category.getMarker().get(i));
                         }
                     } else {
                         v.setBackgroundColor(0);
                         for (int i=0; i<category.getMarker().size(); i++) {
-                            MapActivity.mapView.removeMarker((Marker) category.getMarker().get(i));
+                            MapActivity.mapView.removeMarker(category.getMarker().get(i));
                         }
                     }
                     // Redraws the map once after the whole batch of marker changes.
