@@ -1,6 +1,7 @@
 package com.zenlatia.adapter;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -77,7 +78,7 @@ public class AdapterMapCategory extends BaseAdapter {
                             MapActivity.mapView.addMarker(category.getMarker().get(i));
                         }
                     } else {
-                        v.setBackgroundColor(0);
+                        v.setBackgroundColor(Color.TRANSPARENT);
                         for (int i=0; i<category.getMarker().size(); i++) {
                             MapActivity.mapView.removeMarker(category.getMarker().get(i));
                         }
@@ -103,7 +104,7 @@ public class AdapterMapCategory extends BaseAdapter {
 
         // This is set on every bind, so a recycled row never keeps the selection color of the
         // category it showed before.
-        holder.tvName.setBackgroundColor((category.isSelected()) ? category.getPinColor() : 0);
+        holder.tvName.setBackgroundColor((category.isSelected()) ? category.getPinColor() : Color.TRANSPARENT);
 
         return convertView;
     }
