@@ -176,7 +176,7 @@ public class TreeListAdapter extends PagerAdapter {
                     String item = (String) vh.tvName.getTag();
                     ((AppCompatActivity) MainActivity.act).getSupportActionBar().setTitle(vh.tvName.getText());
 
-                    Animations.showTextToolbar(MainActivity.toolbar, 2);
+                    Animations.showTextToolbar(MainActivity.toolbar, Animations.DIRECTION_UP);
 
                     // A value without "{" is a leaf and triggers a search. Any other value is
                     // parsed as a JSON object to fill the next page.

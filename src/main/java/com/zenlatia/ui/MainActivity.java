@@ -548,7 +548,7 @@ public class MainActivity extends AppCompatActivity {
 				}
 
 				if (!name.equals("externalWebsite")) {
-					Animations.showTextToolbar(toolbar, 2);
+					Animations.showTextToolbar(toolbar, Animations.DIRECTION_UP);
 				}
 			}
 
