@@ -147,7 +147,7 @@ public class TreeListAdapter extends PagerAdapter {
 
     @Override
     public boolean isViewFromObject(View view, Object object) {
-        return view == ((View) object);
+        return view == object;
     }
 
     @Override
@@ -237,7 +237,7 @@ public class TreeListAdapter extends PagerAdapter {
         int current = 0;
         String t = tree.toString();
 
-        for (int i = 0; i < t.toString().length(); i++) {
+        for (int i = 0; i < t.length(); i++) {
             if (t.charAt(i) == '{') {
                 if (++current > max) {
                     max = current;
