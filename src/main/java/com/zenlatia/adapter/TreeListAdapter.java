@@ -133,9 +133,9 @@ public class TreeListAdapter extends PagerAdapter {
 
                 // Each row's tag is the AdapterSearchSite holder, and tvName's tag is the site
                 // key.
-                AdapterSearchSite.ViewHolder userSite = ((AdapterSearchSite.ViewHolder) view.getTag());
+                AdapterSearchSite.ViewHolder holder = ((AdapterSearchSite.ViewHolder) view.getTag());
 
-                MainApp.getCurrentUser().startVisit(MainActivity.act, userSite.tvName.getTag().toString(), "current");
+                MainApp.getCurrentUser().startVisit(MainActivity.act, holder.tvName.getTag().toString(), "current");
             }
         });
     }
