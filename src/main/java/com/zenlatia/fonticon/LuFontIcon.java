@@ -49,7 +49,7 @@ public class LuFontIcon extends TextView {
             if (theme != null) {
                 TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.LuFontIcon);
                 if (ta != null) {
-                    String utfCode = ta.getString(0);
+                    String utfCode = ta.getString(R.styleable.LuFontIcon_utfCode);
 
                     Typeface tf = TypefaceHolder.getTypeface();
                     textView.setTypeface(tf);

@@ -26,8 +26,8 @@ public class MaxWidthLinearLayout extends LinearLayout {
         TypedArray a = getContext().obtainStyledAttributes(
                 attrs, R.styleable.MaxWidth);
         // Indices 0 and 1 of R.styleable.MaxWidth; an absent attribute keeps Integer.MAX_VALUE.
-        mMaxWidth = a.getDimensionPixelSize(0, Integer.MAX_VALUE);
-        mMaxHeight = a.getDimensionPixelSize(1, Integer.MAX_VALUE);
+        mMaxWidth = a.getDimensionPixelSize(R.styleable.MaxWidth_android_maxWidth, Integer.MAX_VALUE);
+        mMaxHeight = a.getDimensionPixelSize(R.styleable.MaxWidth_android_maxHeight, Integer.MAX_VALUE);
         a.recycle();
     }
 

@@ -25,7 +25,7 @@ public class MaxWidthListView extends ListView {
 
         TypedArray a = getContext().obtainStyledAttributes(
                 attrs, R.styleable.MaxWidth);
-        mMaxWidth = a.getDimensionPixelSize(0, Integer.MAX_VALUE);
+        mMaxWidth = a.getDimensionPixelSize(R.styleable.MaxWidth_android_maxWidth, Integer.MAX_VALUE);
         a.recycle();
     }
 
