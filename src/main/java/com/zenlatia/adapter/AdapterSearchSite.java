@@ -262,8 +262,6 @@ public class AdapterSearchSite extends BaseAdapter {
             // by Api.imgHeight with centerInside, which keeps the aspect ratio.
             if (site.getImage().replace("himg.", "img.").length() > 0) {
 
-                int margin = Math.round(Utils.getDensity(context) * 80);
-
                 Picasso.with(context).load(site.getImage().replace("himg.", "img.")).resize(Api.imgWidth, Api.imgHeight).centerInside().into(holder.ivImage);
             } else {
                 // a recycled row drops the picture of the site it showed before
