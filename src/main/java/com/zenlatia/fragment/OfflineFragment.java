@@ -32,9 +32,7 @@ public class OfflineFragment extends Fragment {
     //---------------------------------------------------------------------------------------------
 	{
 		// The index argument is ignored and no arguments are set.
-		final OfflineFragment f = new OfflineFragment();
-
-		return f;
+		return new OfflineFragment();
 	}
 
 
