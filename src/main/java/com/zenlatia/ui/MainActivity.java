@@ -1191,7 +1191,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void onEventMainThread(ShowEventsLoginEvent event) {
 		if (!currentFragmentManager().isStateSaved()) {
-			Fragment nearestHabourFragment = new EventLoginDialogFragment();
+			Fragment eventsLoginFragment = new EventLoginDialogFragment();
 		}
 	}
 
