@@ -739,11 +739,11 @@ public class MainActivity extends AppCompatActivity {
 					item.setClickable(true);
 					item.setOnClickListener(this::onToolbarItemClick);
 				}
-				boolean backFragmentsList = fragmentManager.getBackStackEntryCount() == 0 || (fragmentManager.getBackStackEntryAt(fragmentManager.getBackStackEntryCount() - 1).getName().equals("preaccess_screen"));
+				boolean atHome = fragmentManager.getBackStackEntryCount() == 0 || (fragmentManager.getBackStackEntryAt(fragmentManager.getBackStackEntryCount() - 1).getName().equals("preaccess_screen"));
 				if(getString(R.string.app_code).equals("riviera") && !getString(R.string.app_code).equals("collectionrivage")){
 					menu.getItem(i).setVisible(true);
 				} else {
-					menu.getItem(i).setVisible(item.isVisible(backFragmentsList));
+					menu.getItem(i).setVisible(item.isVisible(atHome));
 				}
 			}
 		}
