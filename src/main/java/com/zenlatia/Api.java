@@ -81,7 +81,7 @@ public class Api {
 								.setMessage(R.string.update_text)
 								.setPositiveButton(R.string.update_title, new DialogInterface.OnClickListener() {
 									@Override
-									public void onClick(DialogInterface arg0, int arg1) {
+									public void onClick(DialogInterface dialog, int which) {
 										Intent intent = new Intent(Intent.ACTION_VIEW,
 												Uri.parse(activity.getString(R.string.market_url)));
 										// NO_HISTORY keeps the store screen out of this task's
