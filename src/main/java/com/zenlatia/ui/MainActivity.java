@@ -199,17 +199,17 @@ public class MainActivity extends AppCompatActivity {
 		switch (item.getItemId()) {
 			case R.id.it_advisor:
 				// Show an AlertDialog for advisor information
-				android.support.v7.app.AlertDialog providersDialog = new android.support.v7.app.AlertDialog.Builder(currentActivity, R.style.Theme_AlertDialog)
+				android.support.v7.app.AlertDialog advisorDialog = new android.support.v7.app.AlertDialog.Builder(currentActivity, R.style.Theme_AlertDialog)
                         .setTitle(getString(R.string.label_settings_advisor))
                         .setMessage(Html.fromHtml(getString(R.string.label_menu_bw_advisor)))
                         .setPositiveButton(R.string.button_close, (dialog, id) -> {
                             dialog.dismiss();
                         })
                         .create();
-				providersDialog.show();
+				advisorDialog.show();
 
 				// Make links clickable
-				TextView msgTxt = providersDialog.findViewById(android.R.id.message);
+				TextView msgTxt = advisorDialog.findViewById(android.R.id.message);
 				msgTxt.setMovementMethod(LinkMovementMethod.getInstance());
 				msgTxt.setLinksClickable(true);
 
