@@ -15,6 +15,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.view.Surface;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.CookieManager;
@@ -88,8 +89,8 @@ public class Utils {
 		if (MainApp.getCurrentUser() != null) Crashlytics.log(Log.DEBUG, "user data", " : " + MainApp.getCurrentUser().toString());
 	}
 	
-	static Integer pxHeight = 0;
-	static Integer pxWidth = 0;
+	static Integer dpHeight = 0;
+	static Integer dpWidth = 0;
 	public static Boolean isTablet = null;
 
 	/**
@@ -112,13 +113,13 @@ public class Utils {
 	 */
 	public static Integer getDeviceHeight(Activity act)
 	{
-		if (pxHeight == 0)
+		if (dpHeight == 0)
 		{
 			DisplayMetrics displaymetrics = new DisplayMetrics();
 			act.getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
-			pxHeight = Math.round(((float) Math.min(displaymetrics.heightPixels, displaymetrics.widthPixels) / displaymetrics.densityDpi) * DisplayMetrics.DENSITY_DEFAULT);
+			dpHeight = Math.round(((float) Math.min(displaymetrics.heightPixels, displaymetrics.widthPixels) / displaymetrics.densityDpi) * DisplayMetrics.DENSITY_DEFAULT);
 		}
-		return pxHeight;
+		return dpHeight;
 	}
 	
 
@@ -127,13 +128,13 @@ public class Utils {
 	 */
 	public static Integer getDeviceWidth(Activity act)
 	{
-		if (pxWidth == 0)
+		if (dpWidth == 0)
 		{
 			DisplayMetrics displaymetrics = new DisplayMetrics();
 			act.getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
-			pxWidth = Math.round(((float) Math.max(displaymetrics.heightPixels, displaymetrics.widthPixels) / displaymetrics.densityDpi) * DisplayMetrics.DENSITY_DEFAULT);
+			dpWidth = Math.round(((float) Math.max(displaymetrics.heightPixels, displaymetrics.widthPixels) / displaymetrics.densityDpi) * DisplayMetrics.DENSITY_DEFAULT);
 		}
-		return pxWidth;
+		return dpWidth;
 	}
 	
 	/**
@@ -196,11 +197,11 @@ public class Utils {
 			}
 		
 		} catch (FileNotFoundException e) {
-			Crashlytics.getInstance().core.log(6,	"ZenlaTia", "File not found Exception on readInternalStoragePrivate");
+			Crashlytics.getInstance().core.log(Log.ERROR,	"ZenlaTia", "File not found Exception on readInternalStoragePrivate");
 			Crashlytics.getInstance().core.logException(e);
 			e.printStackTrace();
 		} catch (IOException e) {
-			Crashlytics.getInstance().core.log(6, "ZenlaTia", "IOException on readInternalStoragePrivate");
+			Crashlytics.getInstance().core.log(Log.ERROR, "ZenlaTia", "IOException on readInternalStoragePrivate");
 			Crashlytics.getInstance().core.logException(e);
 			e.printStackTrace();
 		}
@@ -355,11 +356,11 @@ public class Utils {
 				}
 			}
 			} catch (FileNotFoundException e) {
-				Crashlytics.getInstance().core.log(6,	"ZenlaTia", "File Not Found Exception on writeInternalStoragePrivate");
+				Crashlytics.getInstance().core.log(Log.ERROR,	"ZenlaTia", "File Not Found Exception on writeInternalStoragePrivate");
 				Crashlytics.getInstance().core.logException(e);
 				e.printStackTrace();
 			} catch (IOException e) {
-				Crashlytics.getInstance().core.log(6,	"ZenlaTia", "IOException on writeInternalStoragePrivate / folder : /files/ ; params :"+ params.toString());
+				Crashlytics.getInstance().core.log(Log.ERROR,	"ZenlaTia", "IOException on writeInternalStoragePrivate / folder : /files/ ; params :"+ params.toString());
 				Crashlytics.getInstance().core.logException(e);
 				e.printStackTrace();
 			}
@@ -463,15 +464,15 @@ public class Utils {
 		if (!Utils.isTablet(act)) act.setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		else
 		{
-			WindowManager rawdata = (WindowManager) act.getSystemService(Context.WINDOW_SERVICE);
-			int current_rotation = rawdata.getDefaultDisplay().getRotation();
+			WindowManager windowManager = (WindowManager) act.getSystemService(Context.WINDOW_SERVICE);
+			int current_rotation = windowManager.getDefaultDisplay().getRotation();
 			switch (current_rotation)
 			{
-				case 0: 	act.setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+				case Surface.ROTATION_0: 	act.setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 					break;
-				case 1: 	act.setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+				case Surface.ROTATION_90: 	act.setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 					break;
-				case 3: 	act.setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
+				case Surface.ROTATION_270: 	act.setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
 					break;
 
 			}
@@ -532,7 +533,7 @@ String[] packages = {"com.zenlatia"};
 	public static void clearCookies(){
 		// Releases before 22 use CookieSyncManager, which needs the application context from
 		// MainApp.
-		if (android.os.Build.VERSION.SDK_INT >= 22) {
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
 			android.webkit.CookieManager.getInstance().removeAllCookies(null);
 			android.webkit.CookieManager.getInstance().flush();
 		} else {

@@ -1,6 +1,7 @@
 package com.zenlatia.adapter;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,7 +11,6 @@ import android.widget.TextView;
 import com.zenlatia.R;
 import com.zenlatia.activity.MapActivity;
 import com.zenlatia.model.MapCategory;
-import com.mapbox.mapboxsdk.overlay.Marker;
 
 import java.util.List;
 
@@ -75,12 +75,12 @@ public class AdapterMapCategory extends BaseAdapter {
                     if (category.isSelected()) {
                         v.setBackgroundColor(category.getPinColor());
                         for (int i=0; i<category.getMarker().size(); i++) {
-                            MapActivity.mapView.addMarker((Marker) category.getMarker().get(i));
+                            MapActivity.mapView.addMarker(category.getMarker().get(i));
                         }
                     } else {
-                        v.setBackgroundColor(0);
+                        v.setBackgroundColor(Color.TRANSPARENT);
                         for (int i=0; i<category.getMarker().size(); i++) {
-                            MapActivity.mapView.removeMarker((Marker) category.getMarker().get(i));
+                            MapActivity.mapView.removeMarker(category.getMarker().get(i));
                         }
                     }
                     // Redraws the map once after the whole batch of marker changes.
@@ -104,7 +104,7 @@ public class AdapterMapCategory extends BaseAdapter {
 
         // This is set on every bind, so a recycled row never keeps the selection color of the
         // category it showed before.
-        holder.tvName.setBackgroundColor((category.isSelected()) ? category.getPinColor() : 0);
+        holder.tvName.setBackgroundColor((category.isSelected()) ? category.getPinColor() : Color.TRANSPARENT);
 
         return convertView;
     }

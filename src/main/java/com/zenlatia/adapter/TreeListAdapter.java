@@ -133,9 +133,9 @@ public class TreeListAdapter extends PagerAdapter {
 
                 // Each row's tag is the AdapterSearchSite holder, and tvName's tag is the site
                 // key.
-                AdapterSearchSite.ViewHolder userSite = ((AdapterSearchSite.ViewHolder) view.getTag());
+                AdapterSearchSite.ViewHolder holder = ((AdapterSearchSite.ViewHolder) view.getTag());
 
-                MainApp.getCurrentUser().startVisit(MainActivity.act, userSite.tvName.getTag().toString(), "current");
+                MainApp.getCurrentUser().startVisit(MainActivity.act, holder.tvName.getTag().toString(), "current");
             }
         });
     }
@@ -147,7 +147,7 @@ public class TreeListAdapter extends PagerAdapter {
 
     @Override
     public boolean isViewFromObject(View view, Object object) {
-        return view == ((View) object);
+        return view == object;
     }
 
     @Override
@@ -176,7 +176,7 @@ public class TreeListAdapter extends PagerAdapter {
                     String item = (String) vh.tvName.getTag();
                     ((AppCompatActivity) MainActivity.act).getSupportActionBar().setTitle(vh.tvName.getText());
 
-                    Animations.showTextToolbar(MainActivity.toolbar, 2);
+                    Animations.showTextToolbar(MainActivity.toolbar, Animations.DIRECTION_UP);
 
                     // A value without "{" is a leaf and triggers a search. Any other value is
                     // parsed as a JSON object to fill the next page.
@@ -237,7 +237,7 @@ public class TreeListAdapter extends PagerAdapter {
         int current = 0;
         String t = tree.toString();
 
-        for (int i = 0; i < t.toString().length(); i++) {
+        for (int i = 0; i < t.length(); i++) {
             if (t.charAt(i) == '{') {
                 if (++current > max) {
                     max = current;

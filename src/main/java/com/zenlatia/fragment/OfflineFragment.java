@@ -32,9 +32,7 @@ public class OfflineFragment extends Fragment {
     //---------------------------------------------------------------------------------------------
 	{
 		// The index argument is ignored and no arguments are set.
-		final OfflineFragment f = new OfflineFragment();
-
-		return f;
+		return new OfflineFragment();
 	}
 
 
@@ -55,7 +53,6 @@ public class OfflineFragment extends Fragment {
                 // Retry asks for the user's sites again; a UserNotRegisteredException from
                 // userSites starts registration with this fragment's activity instead.
                 try {
-                    MainApp.getCurrentUser();
                     User.userSites(false);
                 } catch (UserNotRegisteredException e) {
                     MainApp.getCurrentUser().register(getActivity());

@@ -273,7 +273,6 @@ public class User implements Serializable {
 		
 		
 		try {
-			MainApp.getCurrentUser();
 			params.put("auth", User.getAuth());
 			TypedInput body = new TypedByteArray("application/json",params.toString().getBytes("UTF-8"));
 			
@@ -377,8 +376,7 @@ public class User implements Serializable {
 				.put("rawKey",Utils.bytesToHex(getRawKey()))
 				.put("build", activity.getString(R.string.build_version));
 	
-				final JSONObject par = params;
-				TypedInput body = new TypedByteArray("application/json",par.toString().getBytes("UTF-8"));
+				TypedInput body = new TypedByteArray("application/json",params.toString().getBytes("UTF-8"));
 				
 		
 				MainApp.apiService.register(body, new Callback<Response>(){
@@ -473,15 +471,13 @@ public class User implements Serializable {
 			
 			
 			try {
-				MainApp.getCurrentUser();
 				params.put("auth", User.getAuth());
 				if(MainApp.getCurrentUser().getAccessToken()!= null)
 					params.put("facebook", MainApp.getCurrentUser().getAccessToken());
 				if(MainApp.getCurrentUser().getGcmId()!= null)
 					params.put("c2dmid", MainApp.getCurrentUser().getGcmId());
 				
-				final JSONObject par = params;
-				TypedInput body = new TypedByteArray("application/json",par.toString().getBytes("UTF-8"));
+				TypedInput body = new TypedByteArray("application/json",params.toString().getBytes("UTF-8"));
 				
 				
 				MainApp.apiService.deviceUpdate(body, new Callback<Response>(){
@@ -539,10 +535,8 @@ public class User implements Serializable {
                         JSONObject params = new JSONObject();
 						
 						try {
-							MainApp.getCurrentUser();
 							params.put("auth", User.getAuth());
-							final JSONObject par = params;
-							TypedInput body = new TypedByteArray("application/json",par.toString().getBytes("UTF-8"));
+							TypedInput body = new TypedByteArray("application/json",params.toString().getBytes("UTF-8"));
 							
 							
 							MainApp.apiService.clearUser(body, new Callback<Response>(){
@@ -616,10 +610,8 @@ public class User implements Serializable {
 			if (User.getAuth() == null)
 				throw new UserNotRegisteredException();
 			params.put("auth", User.getAuth());
-			final JSONObject par = params;
-			TypedInput body = new TypedByteArray("application/json",par.toString().getBytes("UTF-8"));
+			TypedInput body = new TypedByteArray("application/json",params.toString().getBytes("UTF-8"));
 			
-			MainActivity.getHomeScreen();
 			ScreenConfig.screenUpdated = false;
 			
 			if (MainActivity.act != null)

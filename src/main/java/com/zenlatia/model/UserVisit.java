@@ -62,12 +62,12 @@ public class UserVisit implements Serializable {
     public static Timer timer;
     public static TimerTask timerTask;
     public static Handler timerHandler;
-    static Date today;
+    static Date expiryDate;
     public static Boolean stopTimer = false;
     /**
      * This is 1 from scheduling until the task's posted reset runs, and 0 otherwise.
      */
-    public static int int_timer = 0;
+    public static int timerPending = 0;
 
     /**
      * Every value is a string, so hasBeacons is stored as "true" or "false".
@@ -115,26 +115,26 @@ public class UserVisit implements Serializable {
         // Passing true makes this a daemon timer thread, which does not keep the process alive.
         timer = new Timer(true);
         // new Handler() binds to the calling thread's Looper. The task runs on the Timer thread
-        // and posts the int_timer reset back to that thread.
+        // and posts the timerPending reset back to that thread.
         timerHandler = new Handler();
         timerTask = new TimerTask() {
             @Override
             public void run() {
                 timerHandler.post(new Runnable() {
                     public void run() {
-                        int_timer = 0;
+                        timerPending = 0;
                     }
                 });
             }
         };
 
-        today = new Date();
+        expiryDate = new Date();
         // expires is in seconds and is scaled to milliseconds here. Because expires is a long, the
         // product is computed in long arithmetic, so large values don't wrap. For example, 3600
         // moves the fire time 3,600,000 ms ahead.
-        today.setTime(today.getTime()  + (1000 * expires));
-        timer.schedule(timerTask, today); // 1000 = 1 second
-        int_timer = 1;
+        expiryDate.setTime(expiryDate.getTime()  + (1000 * expires));
+        timer.schedule(timerTask, expiryDate); // 1000 = 1 second
+        timerPending = 1;
     }
 
     public static void cancelExpirationTimer() {
@@ -168,7 +168,6 @@ public class UserVisit implements Serializable {
                             if(PortalActivity.act!=null) PortalActivity.act.finish();
                             if(ExternalActivity.act!=null) ExternalActivity.act.finish();
                             if(MuPDFActivity.act!=null) MuPDFActivity.act.finish();
-                            MainApp.getCurrentUser();
                             json.put("auth", User.getAuth());
                             TypedInput in = new TypedByteArray("application/json", json.toString().getBytes("UTF-8"));
                             // The server's answer is ignored both ways, because local data was
@@ -336,15 +335,14 @@ public class UserVisit implements Serializable {
                         if (response.has("map")) {
                             JSONObject map = response.getJSONObject("map");
                             JSONObject boundaries = map.getJSONObject("boundaries");
-                            JSONObject bNE = map.getJSONObject("boundaries");
                             // Each corner is a "lat,long" string. Index 0 is latitude and index 1
                             // is longitude.
-                            String[] latS = boundaries.get("SW").toString().split(",");
-                            String[] latNe = bNE.get("NE").toString().split(",");
-                            latNE = Double.parseDouble(latNe[0]);
-                            longNE = Double.parseDouble(latNe[1]);
-                            latSW = Double.parseDouble(latS[0]);
-                            longSW = Double.parseDouble(latS[1]);
+                            String[] swCorner = boundaries.get("SW").toString().split(",");
+                            String[] neCorner = boundaries.get("NE").toString().split(",");
+                            latNE = Double.parseDouble(neCorner[0]);
+                            longNE = Double.parseDouble(neCorner[1]);
+                            latSW = Double.parseDouble(swCorner[0]);
+                            longSW = Double.parseDouble(swCorner[1]);
                         }
 
                         if(response.has("theme")) {
@@ -362,7 +360,6 @@ public class UserVisit implements Serializable {
                         }
                         MainApp.getCurrentUser().getVisit().setUrl(url);
                         MainApp.getCurrentUser().getVisit().setLocation(location);
-                        MainApp.getCurrentUser().getVisit();
                         // The expiration timer restarts from the new expires value, replacing any
                         // pending one.
                         setSessionExpiration(expires);

@@ -199,17 +199,17 @@ public class MainActivity extends AppCompatActivity {
 		switch (item.getItemId()) {
 			case R.id.it_advisor:
 				// Show an AlertDialog for advisor information
-				android.support.v7.app.AlertDialog providersDialog = new android.support.v7.app.AlertDialog.Builder(currentActivity, R.style.Theme_AlertDialog)
+				android.support.v7.app.AlertDialog advisorDialog = new android.support.v7.app.AlertDialog.Builder(currentActivity, R.style.Theme_AlertDialog)
                         .setTitle(getString(R.string.label_settings_advisor))
                         .setMessage(Html.fromHtml(getString(R.string.label_menu_bw_advisor)))
                         .setPositiveButton(R.string.button_close, (dialog, id) -> {
                             dialog.dismiss();
                         })
                         .create();
-				providersDialog.show();
+				advisorDialog.show();
 
 				// Make links clickable
-				TextView msgTxt = providersDialog.findViewById(android.R.id.message);
+				TextView msgTxt = advisorDialog.findViewById(android.R.id.message);
 				msgTxt.setMovementMethod(LinkMovementMethod.getInstance());
 				msgTxt.setLinksClickable(true);
 
@@ -548,7 +548,7 @@ public class MainActivity extends AppCompatActivity {
 				}
 
 				if (!name.equals("externalWebsite")) {
-					Animations.showTextToolbar(toolbar, 2);
+					Animations.showTextToolbar(toolbar, Animations.DIRECTION_UP);
 				}
 			}
 
@@ -739,11 +739,11 @@ public class MainActivity extends AppCompatActivity {
 					item.setClickable(true);
 					item.setOnClickListener(this::onToolbarItemClick);
 				}
-				boolean backFragmentsList = fragmentManager.getBackStackEntryCount() == 0 || (fragmentManager.getBackStackEntryAt(fragmentManager.getBackStackEntryCount() - 1).getName().equals("preaccess_screen"));
+				boolean atHome = fragmentManager.getBackStackEntryCount() == 0 || (fragmentManager.getBackStackEntryAt(fragmentManager.getBackStackEntryCount() - 1).getName().equals("preaccess_screen"));
 				if(getString(R.string.app_code).equals("riviera") && !getString(R.string.app_code).equals("collectionrivage")){
 					menu.getItem(i).setVisible(true);
 				} else {
-					menu.getItem(i).setVisible(item.isVisible(backFragmentsList));
+					menu.getItem(i).setVisible(item.isVisible(atHome));
 				}
 			}
 		}
@@ -1191,7 +1191,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void onEventMainThread(ShowEventsLoginEvent event) {
 		if (!currentFragmentManager().isStateSaved()) {
-			Fragment nearestHabourFragment = new EventLoginDialogFragment();
+			Fragment eventsLoginFragment = new EventLoginDialogFragment();
 		}
 	}
 
