@@ -60,7 +60,7 @@ public class StayLoginTest {
 		host.tap("submit");
 		assertEquals("Seaview Hotel", UserVisit.hotelDatas.get("name"));
 		assertEquals("43.695", UserVisit.hotelDatas.get("latitude"));
-		assertEquals(1, UserVisit.timerPending);
+		assertEquals(1, UserVisit.int_timer);
 		assertEquals("SEAVIEW", Utils.readInternalStoragePrivate("key"));
 		assertTrue(Utils.readInternalStoragePrivate("expires").matches("\\d+"));
 		assertTrue(host.current() instanceof PortalActivity);

@@ -67,7 +67,7 @@ public class UserVisit implements Serializable {
     /**
      * This is 1 from scheduling until the task's posted reset runs, and 0 otherwise.
      */
-    public static int timerPending = 0;
+    public static int int_timer = 0;
 
     /**
      * Every value is a string, so hasBeacons is stored as "true" or "false".
@@ -115,14 +115,14 @@ public class UserVisit implements Serializable {
         // Passing true makes this a daemon timer thread, which does not keep the process alive.
         timer = new Timer(true);
         // new Handler() binds to the calling thread's Looper. The task runs on the Timer thread
-        // and posts the timerPending reset back to that thread.
+        // and posts the int_timer reset back to that thread.
         timerHandler = new Handler();
         timerTask = new TimerTask() {
             @Override
             public void run() {
                 timerHandler.post(new Runnable() {
                     public void run() {
-                        timerPending = 0;
+                        int_timer = 0;
                     }
                 });
             }
@@ -134,7 +134,7 @@ public class UserVisit implements Serializable {
         // moves the fire time 3,600,000 ms ahead.
         expiryDate.setTime(expiryDate.getTime()  + (1000 * expires));
         timer.schedule(timerTask, expiryDate); // 1000 = 1 second
-        timerPending = 1;
+        int_timer = 1;
     }
 
     public static void cancelExpirationTimer() {
