@@ -62,7 +62,7 @@ public class UserVisit implements Serializable {
     public static Timer timer;
     public static TimerTask timerTask;
     public static Handler timerHandler;
-    static Date expiryDate;
+    static Date today;
     public static Boolean stopTimer = false;
     /**
      * This is 1 from scheduling until the task's posted reset runs, and 0 otherwise.
@@ -128,12 +128,12 @@ public class UserVisit implements Serializable {
             }
         };
 
-        expiryDate = new Date();
+        today = new Date();
         // expires is in seconds and is scaled to milliseconds here. Because expires is a long, the
         // product is computed in long arithmetic, so large values don't wrap. For example, 3600
         // moves the fire time 3,600,000 ms ahead.
-        expiryDate.setTime(expiryDate.getTime()  + (1000 * expires));
-        timer.schedule(timerTask, expiryDate); // 1000 = 1 second
+        today.setTime(today.getTime()  + (1000 * expires));
+        timer.schedule(timerTask, today); // 1000 = 1 second
         int_timer = 1;
     }
 
