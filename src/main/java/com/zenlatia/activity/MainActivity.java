@@ -186,8 +186,8 @@ public class MainActivity extends AppCompatActivity {
                                 if(!Utils.isTablet) {
                                     // Saves the visibility of item 0 before hiding it, so
                                     // returning to the root can restore it. isMenuVisible stays
-                                    // null until the first deeper navigation, and restores are
-                                    // skipped while it is null.
+                                    // null until the first deeper navigation or updateActionBar
+                                    // shows the user, and restores are skipped while it is null.
                                     isMenuVisible = abMenu.getItem(0).isVisible();
                                     abMenu.getItem(0).setVisible(false);
                                     if( act.getString(R.string.direct_user_logout).equals("true") ){
@@ -433,6 +433,7 @@ public class MainActivity extends AppCompatActivity {
             abUserAvatar.setVisibility(View.GONE);
         }else{
             supportAct.getSupportActionBar().show();
+            isMenuVisible = true; // returning to the root shows them, also when saved during first use
 
             if(abDirectUserLogout != null) abDirectUserLogout.setVisibility(View.GONE);
             if(abUser != null) abUser.setVisibility(View.VISIBLE);
